@@ -1,0 +1,195 @@
+package com.torvero.yst.utils.audio;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Vibrator;
+import android.widget.Toast;
+
+import com.kubility.demo.MP3Recorder;
+import com.torvero.yst.utils.Lg;
+import com.torvero.yst.utils.ToastUtils;
+
+import java.io.File;
+
+/**
+ * 发送语音
+ */
+public class AudioRecordUtils implements IAudioRecord {
+
+	Context context;
+	String mFileName;
+	File mf_FileName;
+	
+	AudioCallback mAudioCallback;
+	
+	/**
+	 * The activity supplies the main looper for the handlers and the vibrator service.
+	 */
+	public AudioRecordUtils(Activity context,AudioCallback audioCallback) {
+		this.context = context;
+		mAudioCallback = audioCallback;
+	}
+	
+	
+	/**
+	 * Call before beginRecord and onSend; both read mf_FileName and fail if it was never set.
+	 */
+	public void setAudiFile(File file){
+		this.mf_FileName = file;
+		this.mFileName = file.getAbsolutePath();
+	}
+	
+	public void beginRecord(){
+		debug("录制声音...");
+		startAudio();
+	}
+	
+	public void stopRecord(){
+	    if (mRecorder != null) {
+	        try{
+	        	mRecorder.stop();
+	            // Cleared only after a successful stop, so the next beginRecord builds a new
+	            // recorder. If stop throws, the old reference stays.
+	            mRecorder = null;
+	            debug("停止录音!");
+	        }catch(Exception e){
+	        	error(e);
+	        }
+	    }
+	}
+	
+	public void onSend(int playCnt){//发送语音
+		
+		debug("  send message:"+mFileName);
+		
+		long size = mf_FileName.length();
+		debug("  size="+size);
+		// Threshold is 1024 * 1.1 = 1126.4 bytes. For example, a 1100-byte file is reported
+		// through onFailed.
+		double minSize = 1024*1.1;
+		if (size<minSize){
+			debug("file is too small, size<"+minSize);
+			// Deletion is only requested for when the VM exits, not done now.
+			mf_FileName.deleteOnExit();
+			if (mAudioCallback!=null){
+				mAudioCallback.onFailed();
+			}
+		}else{
+			// The mode argument is always null here. The full path and the caller's play count are
+			// passed through.
+			mAudioCallback.onSucess(null, mFileName, playCnt);
+		}
+	}
+	
+	
+
+    public void playVibrator(){
+    	playVibrator(200);
+    }
+    
+	public void playVibrator(int minsec){
+	    Vibrator vib =(Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
+	    vib.vibrate(minsec);
+	}
+	
+	
+	
+	MP3Recorder mRecorder;
+	public static final Object lock1 = new Object();
+	private void startAudio() {
+		 
+		// Bound to the main looper, so the vibration, toast and callbacks run on the UI thread
+		// rather than the recording thread.
+		final Handler handler = new Handler(context.getMainLooper()) {
+			 @Override
+		     public void handleMessage(Message msg) {
+		    	 if (msg.what==0){
+		             playVibrator();
+		             mAudioCallback.onStart();
+		    	 }else{
+		    		 ToastUtils.show(context, "录音失败,请重新打开程序!");
+		    		 if (mAudioCallback!=null)
+		    			 mAudioCallback.onFailed();
+		    	 }
+		    }
+		};
+		
+		new Thread(){    
+			public void run() { 
+	    		try {
+	    	    	 if (mRecorder == null) {   
+	    	   	        // The second null check under the static lock1 ensures overlapping start
+	    	   	        // threads, even from different instances, start one recorder.
+	    	   	        synchronized (lock1) {   
+	    	   	            if (mRecorder == null) {
+	    	   	            	newMediaRec();        						
+	    	   	                mRecorder.start();
+	    	   	            }
+	    	   	        }
+	    	         }
+	    			// Sent even when a recorder already existed, so onStart fires on every
+	    			// beginRecord.
+	    			handler.sendMessage(handler.obtainMessage(0, null));
+	    		} catch (Exception e) {
+	    			 // Resetting the field lets a later beginRecord retry from scratch. Message 1
+	    			 // carries the exception text.
+	    			 mRecorder = null;
+	    			 error(e); 
+	    			 handler.sendMessage(handler.obtainMessage(1, e.toString()));
+	    		}
+			}
+	    }.start();
+	}
+	
+	
+	protected void newMediaRec(){
+		 
+		// 实例化对象
+		mRecorder = new MP3Recorder(mf_FileName, 8000, context);
+		
+		// 相互Handler传递标识信息
+		mRecorder.setHandle(new Handler(context.getMainLooper()) {
+
+		    public void handleMessage(Message msg) {
+
+		        switch (msg.what) {
+
+		            default:
+		                break;
+		        }
+
+		    }
+
+		});
+		
+	}
+	
+	protected void showMsg(String string){
+		
+		Toast.makeText(context, string, Toast.LENGTH_LONG).show();
+	}
+	
+	
+    protected void debug(String string){
+		
+		Lg.debug(string);
+	}
+	
+	protected void error(Exception e){
+		
+		Lg.error(e);
+	}
+
+    
+    public interface AudioCallback{
+
+		void onSucess(String mode,String fileName,int playCnt);
+		
+		void onStart();
+		
+		void onFailed();
+	}
+	
+}

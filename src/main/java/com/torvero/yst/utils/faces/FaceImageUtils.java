@@ -1,0 +1,97 @@
+package com.torvero.yst.utils.faces;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.text.SpannableString;
+import android.util.DisplayMetrics;
+
+import com.torvero.yst.utils.ResUtils;
+
+import java.lang.reflect.Field;
+
+public class FaceImageUtils {
+	
+	static private float mDs = 0;
+	
+	public static final String DRAWABLE = "drawable";
+	
+	public static float calcDs(Activity context) {
+
+		DisplayMetrics metric = new DisplayMetrics();
+		context.getWindowManager().getDefaultDisplay().getMetrics(metric);
+
+		mDs = metric.density;
+		return mDs;
+		
+	}
+
+	public static SpannableString getImageFromSDCARD(Context context,
+			String content) {
+
+		SpannableString ss = new SpannableString(content);
+		
+		int len = 0;
+		int starts = 0;
+		int end = 0;
+		// Density is read once. On that first call the context must be an Activity, or the cast
+		// throws.
+		if (mDs==0){
+			FaceImageUtils.calcDs((Activity)context);
+		}
+
+		while (len < content.length()) {
+
+			// Once no bracket pair remains, the scan advances one character per pass until end
+			// reaches the length.
+			if (content.indexOf("[", starts) == -1
+					|| content.indexOf("]", end) == -1) {
+				starts ++;
+				end ++;
+				len = end;
+				continue;
+			}
+			starts = content.indexOf("[", starts);
+
+			end = content.indexOf("]", end);
+
+			// Takes the text between the brackets, so "a[smile]b" gives "smile".
+			String imageName = content.substring(starts, end + 1);
+			imageName = imageName.replace("[", "").replace("]", "");
+
+			Drawable drawable = FaceCacheTool.getInstance().get(imageName);
+			 
+			if (drawable == null) {  
+
+				try {
+
+					Class clz = ResUtils.getClassByName(context, DRAWABLE,
+							imageName);
+					Field field = clz.getDeclaredField(imageName);
+					int id_value = field.getInt(clz);
+					drawable = context.getResources().getDrawable(id_value);
+					
+					FaceCacheTool.getInstance().put(imageName, drawable);
+ 
+					 // This is a 24x24 dp box shifted down 2 dp. At density 2 that is (0, 4, 48,
+					 // 52). Only freshly loaded drawables get bounds; cached ones keep theirs.
+					 drawable.setBounds(0, (int) (2 * mDs), (int) (24 * mDs),
+					 (int) (26 * mDs));
+	
+				} catch (Exception e) {
+					
+					System.out.println("ConvertFaceImage>>>表情没找到...." + imageName
+							+","+e.toString());
+				}
+			}
+
+			// The next '[' search starts at the previous ']', and the next ']' search starts just
+			// past it.
+			starts = end;
+			len = end;
+			end ++;
+		}
+
+		return ss;
+	}
+}
