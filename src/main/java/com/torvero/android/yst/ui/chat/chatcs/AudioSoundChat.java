@@ -5,9 +5,9 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.torvero.yst.api.Const;
-import com.torvero.yst.asyncHttp.AsyncHttpClient;
-import com.torvero.yst.asyncHttp.AsyncHttpResponseHandler;
-import com.torvero.yst.asyncHttp.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.torvero.yst.utils.FileUtils;
 import com.torvero.yst.utils.Lg;
 import com.torvero.yst.utils.NetUtils;

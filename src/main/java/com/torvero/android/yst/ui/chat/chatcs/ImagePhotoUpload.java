@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.torvero.yst.api.Const;
-import com.torvero.yst.asyncHttp.AsyncHttpClient;
-import com.torvero.yst.asyncHttp.AsyncHttpResponseHandler;
-import com.torvero.yst.asyncHttp.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.torvero.yst.utils.FileUtils;
 import com.torvero.yst.utils.ImagePhotoCommon;
 import com.torvero.yst.utils.Lg;
