@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.torvero.android.yst.ui.chat.ActivityChat;
+import com.torvero.android.yst.ui.tips.ActivityTips;
 import com.torvero.android.yst.ui.utils.NotificationManagerUtil;
 import com.torvero.yst.api.BaseApi;
 import com.torvero.yst.api.Const;
@@ -192,7 +193,22 @@ public class YoukeApi extends BaseApi {
         if (TipsListener.mActivityNotiCallbackList.size() > 0) {
             return;
         }
+        TipsListener.addActivityNotiCallback(new TipsListener.IActivityNotiCallback() {
+            @Override
+            public void onShowTips(String title, String description, String url) {
+                showTips("2", title, url, description);
+            }
 
+            @Override
+            public void onShowRegAct(String title, String description, String url) {
+                showTips("1", title, url, description);
+            }
+        });
+    }
+
+    private void showTips(String kind, String msg, String img, String pos) {
+        mContext.startActivity(new Intent(mContext, ActivityTips.class).putExtra("kind", kind).putExtra("msg", msg)
+                .putExtra("img", img).putExtra("pos", pos).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     protected boolean isEmpty(String val) {

@@ -573,6 +573,9 @@ public class BaseApi {
 	// -------------------------接收消息-聊天窗口小点点------------------------------------------------------
 
 	// ------当前非用户聊天消息（收消息界面的小点点）-------
+	public interface IDot2DotNewMessageListener {
+	}
+
 	private List<IDot2DotNewMessageListener> mDot2DotNewMessageListenerList = new ArrayList<BaseApi.IDot2DotNewMessageListener>();
 
 	/**

@@ -23,7 +23,7 @@ public class Chat_KCXPLoginDao extends Yst_BaseDao {
 
     @Override
     public void exec() throws Exception {
-        String url = "http://203.0.113.25/sphinx_api.php";
+        String url = UrlConst.LOGIN_KCXP;
         String maps = "funcid:410301,custid:,custorgid:,trdpwd:" + pwd
                 + ",orgid:,netaddr:192.168.20.20,operway:5,ext:0,custcert:,inputtype:Z,inputid:" + user;
         postData(maps, url);

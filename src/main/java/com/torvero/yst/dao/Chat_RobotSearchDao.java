@@ -39,7 +39,7 @@ public class Chat_RobotSearchDao extends Yst_BaseDao {
 
 	@Override
 	public void exec() throws Exception {
-		String url = "http://203.0.113.25/sphinx_api.php";
+		String url = UrlConst.ROBOT_SEARCH;
 		Map<String, String> maps = new HashMap<String, String>();
 		maps.put("index", XmlUtils.getFromXml(context, "robot_comId", "10003"));
 		maps.put("keyword", keyword);

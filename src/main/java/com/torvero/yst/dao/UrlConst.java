@@ -28,10 +28,10 @@ public class UrlConst {
      */
     public static final String OPEN_FIRE_URL = "chat.svc.example";
 
-    //培训中心搜索
-    public static final String ROBOT_SEARCH = "http://203.0.113.25/sphinx_api.php";
+    //培训中心搜索 (system property yst.sphinx.url overrides the address)
+    public static final String ROBOT_SEARCH = System.getProperty("yst.sphinx.url", "http://203.0.113.25/sphinx_api.php");
     //登陆
-    public static final String LOGIN_KCXP = "http://203.0.113.25/sphinx_api.php";
+    public static final String LOGIN_KCXP = System.getProperty("yst.sphinx.url", "http://203.0.113.25/sphinx_api.php");
     /**
      * 创新创意 发布
      */

@@ -52,7 +52,7 @@ public class LogPost {
 
 	public static void postMsgSync(String type, String msg) {
 		try {
-			String url = "http://203.0.113.1/" + "log_system/" + "log";
+			String url = System.getProperty("yst.log.url", "http://203.0.113.1/" + "log_system/" + "log");
 			HttpJsonUtils.isDebug = false;
 			HttpJsonUtils.getResultStr(
 					url + "?projectName=" + encode(mProjectName)

@@ -293,8 +293,9 @@ public class XmppLogin {
 
 			public void connectionClosedOnError(final Exception e) {
 				// A conflict is recognised only by the text of e.toString() and treated as the
-				// account being logged in elsewhere.
-				if (e != null && e.toString().indexOf("conflict") > 0) {
+				// account being logged in elsewhere. Smack 3.2.1 names a stream error after its last
+				// child, so a conflict that carries a <text> (prosody) reads "stream:error (text)".
+				if (e != null && (e.toString().indexOf("conflict") > 0 || e.toString().indexOf("stream:error (text)") >= 0)) {
 					// conflict 可能帐号在别的地方登录
 					error("--===========================");
 
@@ -644,7 +645,8 @@ public class XmppLogin {
 			} else {
 				// PWD_ERROR is kept by the failure paths instead of being overwritten with
 				// LOGIN_FAILED.
-				if (errMsg.indexOf("authentication failed") >= 0) {
+				// Smack 3.2.1 reports a refused SASL login as "SASL authentication <mechanism> failed: ...".
+				if (errMsg.indexOf("authentication failed") >= 0 || errMsg.indexOf("SASL authentication") >= 0) {
 					error("_________________>>>>>>>>>>>>>>>密码错误啦,估计被后台修改了!");
 					LOGIN_STATUS = XmppLogin.STATUS_PWD_ERROR;
 					XmlUtils.saveToXml(context, LOGIN_USER_PASSWORD, "");

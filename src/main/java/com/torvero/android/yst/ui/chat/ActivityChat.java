@@ -80,7 +80,7 @@ import com.torvero.yst.dao.Chat_putStatistics_firstmsgDao;
 import com.torvero.yst.dao.FaqListDao;
 import com.torvero.yst.dao.Faq_DtlDao;
 import com.torvero.yst.dao.Faq_TitleDao;
-import com.torvero.yst.dao.GetRecordCustomDao;
+import com.torvero.yst.dao.GetPerformanceDao;
 import com.torvero.yst.dao.ServiceUsersDao;
 import com.torvero.yst.dao.UserInfoDao;
 import com.torvero.yst.dao.Yst_BaseDao.IDaoCallback;
@@ -258,6 +258,10 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
         if(!YoukeApi.getInstance(this).hasInit()){
         	YoukeApi.getInstance(this).onAppStart("");
         }
+        // initCreate reads the schedule mode, so it is fetched first, off the main thread.
+        Thread scheduleLoad = new Thread(){ public void run(){ try{ dao_scheduleMode.exec(); }catch(Exception e){ Lg.error(e); } } };
+        scheduleLoad.start();
+        try{ scheduleLoad.join(); }catch(InterruptedException e){ Lg.error(e); }
 
         mToChatUserNo =  getIntent().getStringExtra(CONST_NO);
 		mToChatUserName =  getIntent().getStringExtra(CONST_NAME) ;
@@ -484,11 +488,11 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 			   
 		   String goodsId = XmlUtils.getFromXml(this, "GOODS_ID", "");
 		   if (isNotEmpty(goodsId)){
-			   GetRecordCustomDao.getIntance(this).postData(goodsId, "goods", null);
+			   GetPerformanceDao.getIntance(this).postData(goodsId, "goods", null);
 		   }else{
 			   String orderTitle = XmlUtils.getFromXml(this, "ORDER_TITLE", "");
 			   if (isNotEmpty(orderTitle)){
-				   GetRecordCustomDao.getIntance(this).postData(goodsId, "order", null);
+				   GetPerformanceDao.getIntance(this).postData(XmlUtils.getFromXml(this, "ORDER_ID", ""), "order", null);
 			   }
 		   }
 		   

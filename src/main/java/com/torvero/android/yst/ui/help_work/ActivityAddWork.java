@@ -176,7 +176,6 @@ public class ActivityAddWork extends BaseActivity {
         final String content = txt_content.getText().toString();
         final String tel = txt_tel.getText().toString();
         final String email = txt_email.getText().toString();
-        final String aid = getImgsNo();
         if (!NetUtils.getInstance(this).isNetworkConnected()) {
             showMsg(getMsg(ResUtils.getStringId(getApplicationContext(), "yst_netclose")));
             return;
@@ -212,7 +211,8 @@ public class ActivityAddWork extends BaseActivity {
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                sendFile(title,content,aid,tel,email);
+                // The ids are read here, after the wait, so uploads that finish during it are sent.
+                sendFile(title,content,getImgsNo(),tel,email);
             }
         };
         new Thread() {
@@ -294,7 +294,8 @@ public class ActivityAddWork extends BaseActivity {
     }
 
     /**
-     * Resets every slot's tag to "" and hides all six image views.
+     * Resets every slot's tag to "" and hides image views 2-6; slot 1 stays visible to add the
+     * first image.
      */
     private void initImgs() {
         iv_img1.setTag("");
@@ -303,7 +304,7 @@ public class ActivityAddWork extends BaseActivity {
         iv_img4.setTag("");
         iv_img5.setTag("");
         iv_img6.setTag("");
-        iv_img1.setVisibility(View.GONE);
+        iv_img1.setVisibility(View.VISIBLE);
         iv_img2.setVisibility(View.GONE);
         iv_img3.setVisibility(View.GONE);
         iv_img4.setVisibility(View.GONE);

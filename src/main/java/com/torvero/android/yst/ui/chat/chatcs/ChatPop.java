@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.text.ClipboardManager;
 import android.view.View;
 
-import com.torvero.android.yst.ui.base.BasePopWin;
+import com.torvero.android.yst.ui.utils.pop.BasePopWin;
 import com.torvero.yst.dao.beans.ChatMsgBean;
 import com.torvero.yst.utils.Lg;
 import com.torvero.yst.utils.ResUtils;

@@ -138,6 +138,9 @@ public class ImagePhotoChat {
 
 	// 拍小视频
 	public synchronized void takeVideo() {
+		debug("take video");
+		initFilePathVideo();
+		this.chatPhoImg.doTakeVideo(this.mImageFileName, this.sdcardTempFile);
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

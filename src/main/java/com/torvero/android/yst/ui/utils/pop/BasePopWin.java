@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torvero.yst.utils.Lg;
 import com.torvero.yst.utils.ResUtils;
@@ -127,6 +128,31 @@ public abstract class BasePopWin {
 	public void showUp(View view,int xoff,int yoff){
 		int vH=view.getHeight();
 		showDropDown(view,0, -(int)(yoff*getDs())-(int)(vH*getDs()));
+	}
+
+	/**
+	 * Shows the window at the left of the screen: its right edge x px in from the screen's right
+	 * edge, its top y px below the anchor's top. Offsets are raw pixels, not dp; the window is
+	 * kept on screen.
+	 */
+	public void showLeft(View anchor, int x, int y) {
+		int[] loc = new int[2];
+		anchor.getLocationOnScreen(loc);
+		pwMyPopWindow.showAtLocation(anchor, Gravity.RIGHT | Gravity.TOP, x, loc[1] + y);
+	}
+
+	/**
+	 * Shows the window with its left edge x px right of the anchor's right edge and its top y px
+	 * below the anchor's top. Offsets are raw pixels, not dp; the window is kept on screen.
+	 */
+	public void showRight(View anchor, int x, int y) {
+		int[] loc = new int[2];
+		anchor.getLocationOnScreen(loc);
+		pwMyPopWindow.showAtLocation(anchor, Gravity.LEFT | Gravity.TOP, loc[0] + anchor.getWidth() + x, loc[1] + y);
+	}
+
+	protected void showMsg(Context context, String msg) {
+		Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 	}
 	/**
 	 * 关闭
