@@ -11,8 +11,10 @@ import com.torvero.yst.api.app.AppExceptionHandler;
 import com.torvero.yst.api.app.DevTool;
 import com.torvero.yst.api.app.RegServer;
 import com.torvero.yst.dao.PutTmtDao;
+import com.torvero.yst.dao.ServiceUsersDao;
 import com.torvero.yst.dao.Yst_BaseDao;
 import com.torvero.yst.dao.beans.SendHideChatTools;
+import com.torvero.yst.dao.goods.GoodsInfoDao;
 import com.torvero.yst.dao.sys.AppConnDao;
 import com.torvero.yst.dao.sys.AppStartInfoDao;
 import com.torvero.yst.db.DBHelper;
@@ -480,22 +482,56 @@ public class BaseApi {
 	// -------------------------消息回调------------------------------------------------------
 
 	// -----个人----------------
-	public void getServiceUserList(ServiceUserList callback){
+	/**
+	 * Refreshes the agent list (serviceList) into the ServiceUsers table, then calls onSucess; the
+	 * host reads it with new ServiceUsersDao(ctx).getData(0). A failed request gives onFailed(1, reason).
+	 * Call it on the main thread.
+	 */
+	public void getServiceUserList(final ServiceUserList callback){
 		if (!hasInit()) {
 			showMsg("没初始化AppKey");
 			callback.onFailed(0, "没初始化AppKey");
-		} 
+		} else {
+			new ServiceUsersDao(mContext).loadData(new Yst_BaseDao.IDaoCallback() {
+				@Override
+				public void exec(boolean ok, Object obj) {
+					if (ok) callback.onSucess(); else callback.onFailed(1, "" + obj);
+				}
+			});
+		}
 	}
 	
+	/**
+	 * The goods the user is viewing: recorded in the goods track (GoodsInfo) and sent to the agent as a
+	 * goods card when the next agent chat opens (ActivityChat).
+	 * @param trackMessage keys goodsId, goodsTitle, goodsPrice, goodsImg (image URL); no card without goodsTitle
+	 */
 	public void sendTrackMessage(Map<String, String> trackMessage){
 		if (!hasInit()) {
 			showMsg("没初始化AppKey");
-		} 
+		} else {
+			XmlUtils.saveToXml(mContext, "GOODS_ID", trackMessage.get("goodsId"));
+			XmlUtils.saveToXml(mContext, "GOODS_TITLE", trackMessage.get("goodsTitle"));
+			XmlUtils.saveToXml(mContext, "GOODS_PRICE", trackMessage.get("goodsPrice"));
+			XmlUtils.saveToXml(mContext, "GOODS_IMG", trackMessage.get("goodsImg"));
+			GoodsInfoDao.getInstance(mContext).insert(trackMessage.get("goodsId"), trackMessage.get("goodsTitle"), trackMessage.get("goodsPrice"), trackMessage.get("goodsImg"));
+		}
 	}
+	/**
+	 * The order the user asks about: sent to the agent as an order card when the next agent chat opens
+	 * (ActivityChat).
+	 * @param order keys orderId, orderTitle, orderPrice, orderImg (image URL), orderTime; no card without orderTitle
+	 */
 	public void sendOrderMessage(Map<String, String> order){
 		if (!hasInit()) {
 			showMsg("没初始化AppKey");
-		} 
+		} else {
+			XmlUtils.saveToXml(mContext, "ORDER_ID", order.get("orderId"));
+			XmlUtils.saveToXml(mContext, "ORDER_TITLE", order.get("orderTitle"));
+			XmlUtils.saveToXml(mContext, "ORDER_PRICE", order.get("orderPrice"));
+			XmlUtils.saveToXml(mContext, "ORDER_IMG", order.get("orderImg"));
+			XmlUtils.saveToXml(mContext, "ORDER_TIME", order.get("orderTime"));
+		}
 	}
 	// -----当前用户聊天消息----------------
 
