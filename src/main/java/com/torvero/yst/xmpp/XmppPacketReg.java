@@ -3,12 +3,16 @@ package com.torvero.yst.xmpp;
 import android.content.Context;
 import android.os.Handler;
 
+import com.torvero.yst.api.BaseApi;
 import com.torvero.yst.api.Const;
 import com.torvero.yst.dao.ChatMsgListDao;
+import com.torvero.yst.dao.PutTmtDao;
 import com.torvero.yst.dao.ServiceUsersDao;
 import com.torvero.yst.dao.UserInfoDao;
 import com.torvero.yst.dao.Yst_BaseDao;
+import com.torvero.yst.dao.beans.SendHideChatTools;
 import com.torvero.yst.dao.beans.ServiceUserBean;
+import com.torvero.yst.dao.goods.GoodsInfoDao;
 import com.torvero.yst.listener.ListenerManager;
 import com.torvero.yst.listener.NotiListener;
 import com.torvero.yst.utils.Lg;
@@ -123,6 +127,14 @@ public class XmppPacketReg {
 		} else if (ChatProtocol.CHAT_PRO_ONLINE.equals(body) || ChatProtocol.CHAT_PRO_OFFLINE.equals(body)) {
 			type = "online";
 			new ServiceUsersDao(context).updateOnline(sendUser, ChatProtocol.CHAT_PRO_ONLINE.equals(body));
+		} else if (ChatProtocol.isGetTrack(body) || ChatProtocol.isGetPositionTrack(body)
+				|| ChatProtocol.isGetLocal(body) || ChatProtocol.isGetAppTotal(body)) {
+			post(new Runnable() {
+				public void run() {
+					answerAgent(sendUser, body);
+				}
+			});
+			return;
 		} else if (ChatProtocol.isHideProtocol(body)) {
 			debug("隐藏协议:" + body);
 			return;
@@ -160,6 +172,36 @@ public class XmppPacketReg {
 						fromMD5.length() == 0 ? NotiListener.Noti_type.CHAT_SERVER : NotiListener.Noti_type.CHAT_DOT2DOT);
 			}
 		});
+	}
+
+	/**
+	 * 坐席的查询: 商品浏览轨迹(track)、APP统计(total)上传; 位置由主程序的 LocalListener 取得,
+	 * getLocation 以隐藏消息回给坐席, getPositionTrack 上传(map)。
+	 */
+	private void answerAgent(final String sendUser, final String body) {
+		try {
+			if (ChatProtocol.isGetTrack(body)) {
+				PutTmtDao.getIntance(context).postData(PutTmtDao.TmtType.track, GoodsInfoDao.getInstance(context).getListData(1, 20).toString(), null);
+			} else if (ChatProtocol.isGetAppTotal(body)) {
+				PutTmtDao.getIntance(context).postData(PutTmtDao.TmtType.total, SendHideChatTools.getIntance(context).getAppStartInfo(), null);
+			} else if (BaseApi.instance.getListenerLocal() != null) {
+				BaseApi.instance.getListenerLocal().onExec(new BaseApi.LocalListener() {
+					public void onExec(BaseApi.LocalListener listener) {
+					}
+
+					public void onSucess(double lat, double lng, String addr) {
+						String local = String.format(ChatProtocol.CHAT_PRO_LOCAL, lat, lng);
+						if (ChatProtocol.isGetLocal(body)) {
+							BaseApi.instance.sendHideMsg(sendUser, local);
+						} else {
+							PutTmtDao.getIntance(context).postData(PutTmtDao.TmtType.map, local, null);
+						}
+					}
+				});
+			}
+		} catch (Exception e) {
+			error(e);
+		}
 	}
 
 	/**
