@@ -48,6 +48,7 @@ public class ImagePhotoUpload {
 	 * 点击从相册取图片
 	 */
 	public void doTakeImage(String mImageFileName, final File sdcardTempFile) {
+		phoTool = null;// ImagePhotoChat gives results to phoTool while it is set
 		mTakePhoImg = new TakePhoImg(context, new TakePhoImg.ITakePhoImg() {
 
 			public void onTakePhoto(File imgFile, String imageName) {
@@ -85,6 +86,7 @@ public class ImagePhotoUpload {
 	}
 
 	public void doTakePhoto(String mImageFileName, final File sdcardTempFile) {
+		phoTool = null;
 		mTakePhoImg = new TakePhoImg(context, new TakePhoImg.ITakePhoImg() {
 
 			public void onTakePhoto(File imgFile, String imgName) {
