@@ -408,25 +408,26 @@ public class ActivityAddWork extends BaseActivity {
     }
 
     /**
-     * Clears the current slot, moves later paths left to close the gap, then redraws the slots.
+     * Clears the current slot, moves later paths and their attachment ids left to close the gap,
+     * then redraws the slots.
      */
     protected void deleteImgs() {
         mImages[mIndex-1] = "";
+        mImageNos[mIndex-1] = null;
         int cnt=0;
         String nextImg = "";
         boolean flag = false;
         // Example: [a, b, c, "", "", ""] with slot 2 deleted becomes [a, "", c, ...], and this
         // loop turns it into [a, c, "", "", "", ""]. Once a gap is found, every later entry takes
-        // its right neighbour's value.
+        // its right neighbour's value, and the last one becomes empty.
         for (String currimg : mImages) {
-            if(cnt+1 < mImages.length){
-                nextImg = mImages[cnt+1];
-            }
+            nextImg = cnt+1 < mImages.length ? mImages[cnt+1] : "";
             if(isEmpty(currimg) && ! isEmpty(nextImg)){
                 flag = true;
             }
             if(flag){
                 mImages[cnt] = nextImg;
+                mImageNos[cnt] = cnt+1 < mImageNos.length ? mImageNos[cnt+1] : null;
             }
             cnt++;
         }
