@@ -93,7 +93,7 @@ public class Faq_work_replyDao extends Yst_BaseDao {
 
     public void setRead(final String pid, String id) {
         try {
-            execSQL("update workReply set hasRead=1 Where pid=? and id=?", new Object[]{pid, id});
+            execSQL("update workReply set hasRead=1 Where pid=" + quote(pid) + " and id=" + quote(id));
         } catch (Exception e) {
             error(e);
         }
@@ -101,10 +101,14 @@ public class Faq_work_replyDao extends Yst_BaseDao {
 
     public void setRead(final String pid) {
         try {
-            execSQL("update workReply set hasRead=1 Where pid=?", new Object[]{pid});
+            execSQL("update workReply set hasRead=1 Where pid=" + quote(pid));
         } catch (Exception e) {
             error(e);
         }
+    }
+
+    private static String quote(String value) {
+        return "'" + String.valueOf(value).replace("'", "''") + "'";
     }
 
     public int getNoReadCnt() {
@@ -119,7 +123,7 @@ public class Faq_work_replyDao extends Yst_BaseDao {
     public List<WorkReplyBean> getData(String faqId) {
         List<WorkReplyBean> res = new ArrayList<WorkReplyBean>();
 
-        List<HashMap<String, String>> list = db.querySqlToList("Select * from workReply Where pid=?", new String[]{faqId});
+        List<HashMap<String, String>> list = findListSqlWhere("pid='" + String.valueOf(faqId).replace("'", "''") + "'");
         for (HashMap<String, String> maps : list) {
             String id = db.getFieldValue(maps, "id");
             String content = db.getFieldValue(maps, "content");
