@@ -1,0 +1,85 @@
+package com.torvero.android.yst.ui.tips;
+
+import static com.torvero.android.yst.ui.users.ActivityUserInfoTest.id;
+import static com.torvero.android.yst.ui.users.ActivityUserInfoTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.torvero.android.yst.YoukeApi;
+import com.torvero.yst.SdkTestBase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import stubs.Servers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityTipsTest extends SdkTestBase {
+
+	private Application app;
+
+	@Before
+	public void start() {
+		app = RuntimeEnvironment.getApplication();
+		YoukeApi api = YoukeApi.getInstance(app);
+		api.onAppStart(Servers.appKey);
+		idleUntil("register", api::hasRegSucess, 20000);
+	}
+
+	private ActivityTips tip(String kind, String msg, String img) {
+		return Robolectric.buildActivity(ActivityTips.class, new Intent(app, ActivityTips.class)
+				.putExtra("kind", kind).putExtra("msg", msg).putExtra("img", img).putExtra("pos", "3")).setup().get();
+	}
+
+	private static int counted(String tableType) {
+		return (int) Servers.backend.calls("putRemindSum").stream().filter(p -> tableType.equals(p.get("tableType"))).count();
+	}
+
+	@Test
+	public void hostTipShowsTheServedImageCountsTheRemindAndATapCloses() throws Exception {
+		byte[] png = Files.readAllBytes(new File(System.getProperty("yst.stubs.dir", "stubs"), "files/op2.png").toPath());
+		String url = Servers.backend.addFile("tip.png", png);
+		int before = counted("remind");
+
+		ActivityTips tips = tip("2", "新品上架", url);
+		assertEquals("新品上架", text(tips, "yst_title"));
+		ImageView img = tips.findViewById(id("layout_small_img"));
+		idleUntil("image", () -> img.getVisibility() == View.VISIBLE, 10000);
+		assertNotNull(img.getDrawable());
+		assertEquals("", text(tips, "yst_title"));
+		idleUntil("putRemindSum", () -> counted("remind") == before + 1, 10000);
+
+		tips.findViewById(id("layout_full_img")).performClick();
+		assertTrue(tips.isFinishing());
+	}
+
+	@Test
+	public void oneTipAtATimeAndAnEmptyTipOnlyCounts() {
+		int before = counted("register");
+		ActivityTips first = tip("1", "欢迎", null);
+		assertTrue(tip("1", "第二条", null).isFinishing());
+		first.findViewById(id("yst_btn_call")).performClick();
+		assertTrue(first.isFinishing());
+
+		ActivityTips empty = tip("1", "", null);
+		assertTrue(empty.isFinishing());
+		idleUntil("putRemindSum", () -> counted("register") == before + 2, 10000);
+		ActivityTips next = tip("2", "下一条", null);
+		assertFalse(next.isFinishing());
+		next.findViewById(id("layout_full_img")).performClick();
+	}
+}
