@@ -56,11 +56,10 @@ public class ActivityTipsTest extends SdkTestBase {
 		int before = counted("remind");
 
 		ActivityTips tips = tip("2", "新品上架", url);
-		assertEquals("新品上架", text(tips, "yst_title"));
 		ImageView img = tips.findViewById(id("layout_small_img"));
 		idleUntil("image", () -> img.getVisibility() == View.VISIBLE, 10000);
 		assertNotNull(img.getDrawable());
-		assertEquals("", text(tips, "yst_title"));
+		assertEquals("the image replaces the text", "", text(tips, "yst_title"));
 		idleUntil("putRemindSum", () -> counted("remind") == before + 1, 10000);
 
 		tips.findViewById(id("layout_full_img")).performClick();
@@ -71,6 +70,7 @@ public class ActivityTipsTest extends SdkTestBase {
 	public void oneTipAtATimeAndAnEmptyTipOnlyCounts() {
 		int before = counted("register");
 		ActivityTips first = tip("1", "欢迎", null);
+		assertEquals("欢迎", text(first, "yst_title"));
 		assertTrue(tip("1", "第二条", null).isFinishing());
 		first.findViewById(id("yst_btn_call")).performClick();
 		assertTrue(first.isFinishing());

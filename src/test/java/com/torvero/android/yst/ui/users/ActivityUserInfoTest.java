@@ -16,7 +16,9 @@ import com.torvero.android.yst.YoukeApi;
 import com.torvero.android.yst.ui.chat.ActivityChat;
 import com.torvero.android.yst.ui.chat.chatcs.CallPhoneDialog;
 import com.torvero.yst.SdkTestBase;
+import com.torvero.yst.dao.Chat_BindDao;
 import com.torvero.yst.utils.ResUtils;
+import com.torvero.yst.xmpp.XmppConnUtils;
 import com.torvero.yst.xmpp.XmppLogin;
 
 import org.junit.Test;
@@ -34,8 +36,10 @@ public class ActivityUserInfoTest extends SdkTestBase {
 	public void settingsAndAvatarShowTheAgentsProfileFromTheBackendAndCallIt() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		YoukeApi api = YoukeApi.getInstance(app);
+		XmppConnUtils.getInstance(app).closeConnect(); // a connection left by an earlier test belongs to another guest
+		XmppLogin.LOGIN_STATUS = 0;
 		api.onAppStart(Servers.appKey);
-		idleUntil("login", api::isConnect, 20000);
+		idleUntil("login", () -> XmppLogin.getInstance(app).hasLogin(), 20000);
 		ActivityChat chat = Robolectric.buildActivity(ActivityChat.class, new Intent(app, ActivityChat.class)
 				.putExtra("no", "op1").putExtra("name", "Alice").putExtra("img", "http://api.service.example/files/op1.png"))
 				.setup().get();
@@ -65,6 +69,22 @@ public class ActivityUserInfoTest extends SdkTestBase {
 		Intent dial = shadowOf(dialog).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:4000000001", dial.getDataString());
+	}
+
+	@Test
+	public void aDirectUsersProfileComesFromTheirBinding() {
+		Application app = RuntimeEnvironment.getApplication();
+		YoukeApi api = YoukeApi.getInstance(app);
+		api.onAppStart(Servers.appKey);
+		idleUntil("register", api::hasRegSucess, 20000);
+		boolean[] bound = new boolean[1];
+		api.bindUid("dave-1", "Dave", "", "4000000009", "", "", "", (ok, o) -> bound[0] = ok);
+		idleUntil("bind", () -> bound[0], 10000);
+
+		ActivityUserInfo info = Robolectric.buildActivity(ActivityUserInfo.class, new Intent(app, ActivityUserInfo.class)
+				.putExtra("no", "someone").putExtra("mToMD5UID", Chat_BindDao.getMyMD5UID(app)).putExtra("isServiceUsers", "0"))
+				.setup().get();
+		idleUntil("getOpinfo", () -> "Dave".equals(text(info, "yst_txt_name")), 10000);
 	}
 
 	public static int id(String name) {
