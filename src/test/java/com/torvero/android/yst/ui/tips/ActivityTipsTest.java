@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 
 import com.torvero.android.yst.YoukeApi;
 import com.torvero.yst.SdkTestBase;
+import com.torvero.yst.listener.TipsListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,12 +52,15 @@ public class ActivityTipsTest extends SdkTestBase {
 	}
 
 	@Test
-	public void hostTipShowsTheServedImageCountsTheRemindAndATapCloses() throws Exception {
+	public void tipShowsTheServedImageCountsTheRemindAndATapCloses() throws Exception {
 		byte[] png = Files.readAllBytes(new File(System.getProperty("yst.stubs.dir", "stubs"), "files/op2.png").toPath());
 		String url = Servers.backend.addFile("tip.png", png);
 		int before = counted("remind");
 
-		ActivityTips tips = tip("2", "新品上架", url);
+		TipsListener.showActivityNotiTips("新品上架", "3", url);
+		Intent shown = shadowOf(app).getNextStartedActivity();
+		assertEquals("2", shown.getStringExtra("kind"));
+		ActivityTips tips = Robolectric.buildActivity(ActivityTips.class, shown).setup().get();
 		ImageView img = tips.findViewById(id("layout_small_img"));
 		idleUntil("image", () -> img.getVisibility() == View.VISIBLE, 10000);
 		assertNotNull(img.getDrawable());
