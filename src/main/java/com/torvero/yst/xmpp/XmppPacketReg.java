@@ -87,9 +87,10 @@ public class XmppPacketReg {
 		debug("rec:" + msg.getType() + "," + from + "," + msgId + "," + body);
 
 		if (msg.getType() == Message.Type.error) {
-			new ChatMsgListDao(context).updateErrorMsg(msgId);
 			post(new Runnable() {
 				public void run() {
+					// On the main thread: after the sender has stored the message (XmppSendMsg stores it once sent).
+					new ChatMsgListDao(context).updateErrorMsg(msgId);
 					ListenerManager.getInstance().onFailed(msgId, fullMsg);
 				}
 			});
@@ -113,7 +114,6 @@ public class XmppPacketReg {
 		String type = null;
 		if ("[已收到]".equals(body)) {
 			type = "receipt";
-			new ChatMsgListDao(context).updateSucessMsgToDb(msgId);
 		} else if (ChatProtocol.isInvite(body)) {
 			type = "invite";
 		} else if (ChatProtocol.isTransfer(body)) {
@@ -133,6 +133,10 @@ public class XmppPacketReg {
 			final String otherType = type;
 			post(new Runnable() {
 				public void run() {
+					if ("receipt".equals(otherType)) {
+						// As for errors: after the sender has stored the message.
+						new ChatMsgListDao(context).updateSucessMsgToDb(msgId);
+					}
 					ListenerManager.getInstance().onOtherMsg(otherType, sendUser, msgId, body, stamp, fullMsg);
 				}
 			});
