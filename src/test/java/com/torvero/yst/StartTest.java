@@ -330,6 +330,7 @@ public class StartTest extends SdkTestBase {
 	@Test
 	public void statusEventsAndLoggedInOnAnotherDevice() throws Exception {
 		String user = start();
+		newProcess();
 		api.addListenerNetworkStatus(new ListenerManager.ListenerNetworkStatus() {
 			public void onNetworkOpen() { events.add("open"); }
 			public void onNetworkClose() { events.add("close"); }
@@ -341,7 +342,6 @@ public class StartTest extends SdkTestBase {
 			public void onLoginFailed() { events.add("login failed"); }
 		});
 		api.setLoginOnOtherDeviceListener((e, message) -> events.add("other device: " + message));
-		newProcess();
 		api.login(user, Servers.backend.guests.get(user).openfireP, null, null);
 		idleUntil("login event", () -> events.contains("login"), 20000);
 
