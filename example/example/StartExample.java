@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.torvero.android.yst.YoukeApi;
 import com.torvero.android.yst.ui.chat.ActivityChat;
 import com.torvero.yst.dao.ServiceUsersDao;
+import com.torvero.yst.listener.ServiceUserList;
 import com.torvero.yst.dao.beans.ChatMsgBean;
 import com.torvero.yst.xmpp.XmppLogin;
 
@@ -49,11 +50,19 @@ public class StartExample {
 		idleUntil("bind", () -> bound[0] != null, 10000);
 		say("  bound: " + bound[0] + ", backend binds: " + Servers.backend.binds.keySet());
 
-		// The agent list the chat reads its agent (name, photo, greeting) from; the host API for it, getServiceUserList,
-		// is job J9.
+		say("getServiceUserList(...)");
 		boolean[] listed = new boolean[1];
-		new ServiceUsersDao(app).loadData((ok, obj) -> listed[0] = ok);
+		api.getServiceUserList(new ServiceUserList() {
+			public void onSucess() {
+				listed[0] = true;
+			}
+
+			public void onFailed(int code, String msg) {
+				say("  failed: " + code + " " + msg);
+			}
+		});
 		idleUntil("agent list", () -> listed[0], 10000);
+		say("  agents: " + new ServiceUsersDao(app).getData(0).stream().map(a -> a.openfireId + " " + a.name + (("1".equals(a.online)) ? " (online)" : "")).collect(java.util.stream.Collectors.toList()));
 
 		say("open ActivityChat with agent op1, as the host or the SDK's notification opens it");
 		Intent intent = new Intent(app, ActivityChat.class).putExtra("no", "op1").putExtra("name", "Alice")
