@@ -796,6 +796,10 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 			timer = null;
 			task = null;
 		} catch (Exception e) {}
+		// The idle timer would otherwise end this closed chat later, or is already gone.
+		try {
+			lastTimer.cancel();
+		} catch (Exception e) {}
 		// A robot chat always records a closing entry with state "2" when the screen is destroyed.
 		if (mRobotModel) {
 			mRobotModel = true;
@@ -2493,6 +2497,8 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 					transfer(msgBody);
 				}else if (ChatProtocol.isEndSession(msgBody)){//结束会话消息
 					if (!mRobotModel){
+						// End mode 1 marks a session ended by a server message.
+						end_mode = 1;
 						updateOnEnd("0");
 						yst_chat_container_correlation.setVisibility(View.GONE);
 						if (isShowKeyBoard())
@@ -2506,9 +2512,6 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 							mList.add(endBean);
 						}
 						mChatAdapter.notifyDataSetChanged();
-						// End mode 1 marks a session ended by a server message. This runs after
-						// updateOnEnd has already read the previous end_mode.
-						end_mode = 1;
 						yst_btn_send.setClickable(false);
 						yst_ed_msg.setFocusable(false);
 						yst_ed_msg.setHint("会话已结束");
@@ -2516,10 +2519,13 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 						yk_btn_more_audio.setClickable(false);
 						yst_chatnew_btn_more.setClickable(false);
 						yk_btn_imgbq.setClickable(false);
-						lastTask.cancel();
-						lastTimer.cancel();
-						lastTask = null;
-						lastTimer= null;
+						// The idle timer is gone after a timeout or an earlier end message.
+						try{
+							lastTask.cancel();
+							lastTimer.cancel();
+							lastTask = null;
+							lastTimer= null;
+						}catch(Exception e){}
 					}
 				} else if (ChatProtocol.isInvite(msgBody)){
 					try{
