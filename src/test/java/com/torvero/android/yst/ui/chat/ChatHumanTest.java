@@ -310,7 +310,9 @@ public class ChatHumanTest extends SdkTestBase {
 		int calls = Servers.backend.calls("getPerformance").size();
 		open("op1", "Alice");
 
-		assertEquals(1, chat.mList.stream().filter(b -> b.isGoods == 1).count());
+		ChatMsgBean goods = chat.mList.stream().filter(b -> b.isGoods == 1).findFirst().get();
+		View card = chat.mChatAdapter.getView(chat.mList.indexOf(goods), null, chat.mListView);
+		assertEquals("Tea cup", ((TextView) card.findViewById(ResUtils.getId(chat, "yst_txt_goods_title"))).getText().toString());
 		assertEquals(1, chat.mList.stream().filter(b -> b.isGoods == 2).count());
 		AgentStandIn op1 = Servers.agents.get("op1");
 		assertNotNull(await(op1, "{\"type\":\"goods\",\"data\":{\"title\":\"Tea cup\",\"image\":\"http:\\/\\/api.service.example\\/files\\/op1.png\",\"price\":\"12.50\"}}"));
