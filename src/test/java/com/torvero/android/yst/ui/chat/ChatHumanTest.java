@@ -416,15 +416,14 @@ public class ChatHumanTest extends SdkTestBase {
 	@Test
 	public void longPressCopiesOrDeletesAMessage() throws Exception {
 		open("op1", "Alice");
-		type("copy me");
-		view("yst_btn_send").performClick();
 		type("delete me");
 		view("yst_btn_send").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		longPress("copy me");
+		String hello = "您好，我是Alice，很高兴为您服务";
+		longPress(hello); // the agent's greeting, a received row
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(ResUtils.getId(chat, "yst_btn_copy")).performClick();
-		assertEquals("copy me", ((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+		assertEquals(hello, ((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 		assertEquals("已复制", ShadowToast.getTextOfLatestToast());
 
 		ChatMsgBean del = row("delete me");
@@ -434,17 +433,20 @@ public class ChatHumanTest extends SdkTestBase {
 		assertFalse(new ChatMsgListDao(app).existsMsgId(del.msgId));
 	}
 
+	/** Holds a finger on the bubble text of the row showing msg. */
 	void longPress(String msg) {
 		ListView list = chat.mListView;
 		for (int i = 0; i < list.getChildCount(); i++) {
-			Object w = list.getChildAt(i).getTag();
-			if (w instanceof ChatAdapter.AdaWrap && ((ChatAdapter.AdaWrap) w).yst_txt_right.getText().toString().equals(msg)
-					&& ((ChatAdapter.AdaWrap) w).yst_layout_right.getVisibility() == View.VISIBLE) {
-				View t = ((ChatAdapter.AdaWrap) w).yst_txt_right;
-				touch(t, MotionEvent.ACTION_DOWN, 5, 5);
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
-				touch(t, MotionEvent.ACTION_UP, 5, 5);
-				return;
+			Object tag = list.getChildAt(i).getTag();
+			if (!(tag instanceof ChatAdapter.AdaWrap)) continue;
+			ChatAdapter.AdaWrap w = (ChatAdapter.AdaWrap) tag;
+			for (TextView t : new TextView[] { w.yst_txt_left, w.yst_txt_right }) {
+				if (t.isShown() && t.getText().toString().equals(msg)) {
+					touch(t, MotionEvent.ACTION_DOWN, 5, 5);
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+					touch(t, MotionEvent.ACTION_UP, 5, 5);
+					return;
+				}
 			}
 		}
 		fail("no row " + msg);
