@@ -37,7 +37,11 @@ public class FileUtils {
 
 	/** Copies src over dst; any failure is thrown. */
 	public static void copyFile(String src, String dst) throws IOException {
-		InputStream in = new FileInputStream(src);
+		copy(new FileInputStream(src), new File(dst));
+	}
+
+	/** Writes the stream into dst and closes it; any failure is thrown. */
+	public static void copy(InputStream in, File dst) throws IOException {
 		try {
 			OutputStream out = new FileOutputStream(dst);
 			try {

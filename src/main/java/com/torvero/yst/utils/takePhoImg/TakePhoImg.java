@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.torvero.yst.utils.FileUtils;
 import com.torvero.yst.utils.ImageFileUtils;
 import com.torvero.yst.utils.Lg;
 
@@ -133,19 +134,6 @@ public class TakePhoImg {
 		if (dir != null && !dir.exists()) dir.mkdirs();
 		InputStream in = mActivity.getContentResolver().openInputStream(uri);
 		if (in == null) throw new java.io.FileNotFoundException(uri.toString());
-		try {
-			OutputStream out = new FileOutputStream(target);
-			try {
-				byte[] buf = new byte[8192];
-				int len;
-				while ((len = in.read(buf)) != -1) {
-					out.write(buf, 0, len);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
+		FileUtils.copy(in, target);
 	}
 }
