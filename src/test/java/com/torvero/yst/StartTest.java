@@ -7,15 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import com.torvero.android.yst.YoukeApi;
 import com.torvero.yst.api.BaseApi;
 import com.torvero.yst.api.Const;
-import com.torvero.yst.api.app.RegServer;
 import com.torvero.yst.dao.Chat_BindDao;
 import com.torvero.yst.db.Yst_DbUtil;
 import com.torvero.yst.listener.ListenerManager;
@@ -28,13 +25,10 @@ import com.torvero.yst.xmpp.XmppLogin;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,54 +41,12 @@ import stubs.Servers;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends SdkTestBase {
 
-	Application app;
-	YoukeApi api;
 	final List<String> events = new CopyOnWriteArrayList<>();
 
-	String start() {
-		app = RuntimeEnvironment.getApplication();
-		api = YoukeApi.getInstance(app);
-		return start(api);
-	}
-
-	/** The host app starts the SDK; returns the guest account the backend registered and the app logged in with. */
-	public static String start(YoukeApi api) {
-		newProcess();
-		api.onAppStart(Servers.appKey);
-		XmppLogin login = XmppLogin.getInstance(api.getContext());
-		idleUntil("login", () -> api.isConnect() && api.hasRegSucess() && login.hasLogin(), 20000);
-		return login.getLoginId();
-	}
-
-	/** What a fresh process has: no connection, no login, no listeners, no notification yet (earlier tests in this JVM may leave them). */
-	public static void newProcess() {
+	/** The connection is lost: nothing logged in (XmppLogin.disconnect ignores a disconnect within 5 s of a login). */
+	public static void dropLogin() {
 		XmppConnUtils.getInstance(null).closeConnect();
 		XmppLogin.LOGIN_STATUS = 0;
-		Const.sta_userNo = "";
-		NotiListener.mChatNotiID = null;
-		Chat_BindDao.mChat_BindDao = null;
-		ListenerManager.getInstance().removeMessageListener();
-		ListenerManager.getInstance().removeListenerNetworkStatus();
-		// A registration whose answer an earlier test's end dropped from the main looper, and the last notification's time.
-		set(RegServer.class, "isReging", false);
-		set(NotiListener.class, "lastClickTime", 0L);
-	}
-
-	private static void set(Class<?> c, String field, Object value) {
-		try {
-			Field f = c.getDeclaredField(field);
-			f.setAccessible(true);
-			f.set(null, value);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	@After
-	public void tearDown() {
-		ListenerManager.getInstance().removeMessageListener();
-		ListenerManager.getInstance().removeListenerNetworkStatus();
-		if (api != null) api.setLoginOnOtherDeviceListener(null);
 	}
 
 	/** The first column of the first row, through the SDK's own database access ("" for NULL, null for no row). */
@@ -139,7 +91,7 @@ public class StartTest extends SdkTestBase {
 
 	@Test
 	public void onAppStartRegistersAndLogsInAsTheBackendsGuest() {
-		String user = start();
+		String user = startApp();
 
 		Backend.Guest guest = Servers.backend.guests.get(user);
 		assertNotNull(user, guest);
@@ -153,7 +105,7 @@ public class StartTest extends SdkTestBase {
 
 	@Test
 	public void bindUidPostsTheBindStoresItsIdsAndSendsUnbind() throws Exception {
-		String user = start();
+		String user = startApp();
 		api.bindUid("u-42", "Dora", "", "555", "", "dora@example.com", "vip", (ok, obj) -> events.add("bound " + ok));
 
 		idleUntil("ptopBind", () -> events.contains("bound true"), 10000);
@@ -169,7 +121,7 @@ public class StartTest extends SdkTestBase {
 
 	@Test
 	public void bindUidRefusesAnEmptyUidOrName() throws Exception {
-		String user = start();
+		String user = startApp();
 		int before = Servers.backend.calls("ptopBind").size();
 		api.bindUid("", "Dora", "", "", "", "", "", (ok, obj) -> events.add("empty uid"));
 		api.bindUid("u-43", "", "", "", "", "", "", (ok, obj) -> events.add("empty name"));
@@ -188,9 +140,9 @@ public class StartTest extends SdkTestBase {
 
 	@Test
 	public void loginLoginOutAndLoginAgainWithTheStoredAccount() {
-		String user = start();
+		String user = startApp();
 		String pwd = Servers.backend.guests.get(user).openfireP;
-		newProcess();
+		dropLogin();
 
 		api.login(user, pwd, null, loginRecorder());
 		idleUntil("login", () -> events.contains("login ok"), 20000);
@@ -209,8 +161,8 @@ public class StartTest extends SdkTestBase {
 
 	@Test
 	public void aWrongPasswordEndsInThePasswordErrorState() {
-		String user = start();
-		newProcess();
+		String user = startApp();
+		dropLogin();
 
 		api.login(user, "wrong", null, loginRecorder());
 		idleUntil("login failed", () -> events.size() > 0, 20000);
@@ -223,7 +175,7 @@ public class StartTest extends SdkTestBase {
 
 	@Test
 	public void sendMsgReachesTheAgentWithItsPropertiesAndIsStored() throws Exception {
-		start();
+		startApp();
 		api.addMessageListener(recorder());
 		String id = "" + System.currentTimeMillis();
 		api.sendMsg(id, "op1", "我想退货", "", new BaseApi.SendMessageListener() {
@@ -255,7 +207,7 @@ public class StartTest extends SdkTestBase {
 
 	@Test
 	public void agentMessagesReachTheListenerAreStoredCountedAndNotified() throws Exception {
-		String user = start();
+		String user = startApp();
 		api.addMessageListener(recorder());
 		NotiListener.mChatNotiID = "isNeedNotify";
 		AgentStandIn op1 = Servers.agent("op1");
@@ -280,7 +232,7 @@ public class StartTest extends SdkTestBase {
 
 	@Test
 	public void aMessageToAnUnknownAccountComesBackAsFailed() {
-		start();
+		startApp();
 		api.addMessageListener(recorder());
 		String id = "" + System.currentTimeMillis();
 		api.sendMsg(id, "nobody", "hello?", "", null, "s-8");
@@ -291,7 +243,7 @@ public class StartTest extends SdkTestBase {
 
 	@Test
 	public void aMessageReceivedTwiceIsKeptAndDeliveredOnce() throws Exception {
-		String user = start();
+		String user = startApp();
 		api.addMessageListener(recorder());
 		AgentStandIn op2 = Servers.agent("op2");
 		String id = "dup-" + System.currentTimeMillis();
@@ -306,7 +258,7 @@ public class StartTest extends SdkTestBase {
 
 	@Test
 	public void notificationsOnlyWhileNeededAndNotForTheOpenChat() throws Exception {
-		String user = start();
+		String user = startApp();
 		api.addMessageListener(recorder());
 		AgentStandIn op2 = Servers.agent("op2");
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -329,8 +281,8 @@ public class StartTest extends SdkTestBase {
 
 	@Test
 	public void statusEventsAndLoggedInOnAnotherDevice() throws Exception {
-		String user = start();
-		newProcess();
+		String user = startApp();
+		dropLogin();
 		api.addListenerNetworkStatus(new ListenerManager.ListenerNetworkStatus() {
 			public void onNetworkOpen() { events.add("open"); }
 			public void onNetworkClose() { events.add("close"); }
@@ -361,9 +313,9 @@ public class StartTest extends SdkTestBase {
 
 	@Test
 	public void sendHideMsgOnlyWhenLoggedIn() throws Exception {
-		String user = start();
+		String user = startApp();
 		String pwd = Servers.backend.guests.get(user).openfireP;
-		newProcess();
+		dropLogin();
 		api.sendHideMsg("op2", "{\"type\":\"inputState\",\"data\":\"offline\"}");
 
 		api.login(user, pwd, null, loginRecorder());

@@ -4,10 +4,8 @@ import static com.torvero.yst.StartTest.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.torvero.android.yst.YoukeApi;
 import com.torvero.yst.SdkTestBase;
 import com.torvero.yst.StartTest;
-import com.torvero.yst.dao.UrlConst;
 import com.torvero.yst.xmpp.XmppConnUtils;
 import com.torvero.yst.xmpp.XmppLogin;
 
@@ -15,7 +13,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Map;
@@ -29,8 +26,7 @@ public class BaseApiTest extends SdkTestBase {
 
 	@Test
 	public void appUseIsKeptOverPauseAndResumeAndPostedAsTotal() throws Exception {
-		YoukeApi api = YoukeApi.getInstance(RuntimeEnvironment.getApplication());
-		String user = StartTest.start(api);
+		String user = startApp();
 		api.onPause();
 		api.onResume();
 		api.postAppStatInfo();
@@ -55,8 +51,7 @@ public class BaseApiTest extends SdkTestBase {
 
 	@Test
 	public void loginGoesToTheServerAddressSet() {
-		YoukeApi api = YoukeApi.getInstance(RuntimeEnvironment.getApplication());
-		String user = StartTest.start(api);
+		String user = startApp();
 		String pwd = Servers.backend.guests.get(user).openfireP;
 		List<String> events = new CopyOnWriteArrayList<>();
 		BaseApi.LoginListener cb = new BaseApi.LoginListener() {
@@ -68,22 +63,17 @@ public class BaseApiTest extends SdkTestBase {
 				events.add("failed " + status);
 			}
 		};
-		try {
-			StartTest.newProcess();
-			api.setServerPort(5299);
-			api.login(user, pwd, null, cb);
-			idleUntil("failure", () -> events.size() == 1, 20000);
-			assertEquals("failed " + XmppLogin.STATUS_CONNECT_FAILED, events.get(0));
+		StartTest.dropLogin();
+		api.setServerPort(5299);
+		api.login(user, pwd, null, cb);
+		idleUntil("failure", () -> events.size() == 1, 20000);
+		assertEquals("failed " + XmppLogin.STATUS_CONNECT_FAILED, events.get(0));
 
-			api.setServerIp("127.0.0.1");
-			api.setServerPort(Servers.XMPP_PORT);
-			api.login(user, pwd, null, cb);
-			idleUntil("login", () -> events.size() == 2, 20000);
-			assertEquals("ok", events.get(1));
-			assertEquals("127.0.0.1", XmppConnUtils.getInstance(null).getConnectObj().getHost());
-		} finally {
-			api.setServerIp(UrlConst.OPEN_FIRE_URL);
-			api.setServerPort(Servers.XMPP_PORT);
-		}
+		api.setServerIp("127.0.0.1");
+		api.setServerPort(Servers.XMPP_PORT);
+		api.login(user, pwd, null, cb);
+		idleUntil("login", () -> events.size() == 2, 20000);
+		assertEquals("ok", events.get(1));
+		assertEquals("127.0.0.1", XmppConnUtils.getInstance(null).getConnectObj().getHost());
 	}
 }

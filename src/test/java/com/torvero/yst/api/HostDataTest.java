@@ -3,21 +3,17 @@ package com.torvero.yst.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torvero.android.yst.YoukeApi;
 import com.torvero.android.yst.ui.chat.ActivityChat;
 import com.torvero.yst.SdkTestBase;
 import com.torvero.yst.dao.ServiceUsersDao;
 import com.torvero.yst.dao.beans.ServiceUserBean;
 import com.torvero.yst.listener.ServiceUserList;
 import com.torvero.yst.utils.ResUtils;
-import com.torvero.yst.xmpp.XmppConnUtils;
-import com.torvero.yst.xmpp.XmppLogin;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,24 +34,14 @@ import stubs.Servers;
 @RunWith(RobolectricTestRunner.class)
 public class HostDataTest extends SdkTestBase {
 
-	private Application app;
-	private YoukeApi api;
-
 	@Before
 	public void start() {
-		app = RuntimeEnvironment.getApplication();
-		api = YoukeApi.getInstance(app);
-		Servers.backend.setMode(Servers.appKey, "human");
-		// Each test has a new database, so onAppStart registers a new guest: end the session an earlier test left.
-		XmppLogin.LOGIN_STATUS = 0;
-		XmppConnUtils.getInstance(app).closeConnect();
-		api.onAppStart(Servers.appKey);
-		idleUntil("login", () -> XmppLogin.getInstance(app).hasLogin(), 20000);
+		startApp();
 	}
 
 	@Test
 	public void goodsAndOrderGoToTheAgentAsCardsWhenTheChatOpens() throws Exception {
-		AgentStandIn op1 = Servers.agent("op1");
+		AgentStandIn op1 = Servers.agents.get("op1");
 		String n = "" + System.nanoTime();
 		Map<String, String> goods = new HashMap<>();
 		goods.put("goodsId", "g-" + n);
@@ -73,10 +57,9 @@ public class HostDataTest extends SdkTestBase {
 		order.put("orderTime", "2024-05-01 10:00");
 		api.sendOrderMessage(order);
 
-		ActivityController<ActivityChat> ctl = Robolectric.buildActivity(ActivityChat.class, new Intent(app, ActivityChat.class)
+		ActivityChat chat = Robolectric.buildActivity(ActivityChat.class, new Intent(app, ActivityChat.class)
 				.putExtra("no", "op1").putExtra("name", "Alice").putExtra("img", "http://api.service.example/files/op1.png"))
-				.setup();
-		ActivityChat chat = ctl.get();
+				.setup().get();
 
 		JSONObject card = new JSONObject(op1.await(r -> r.body.contains("Tea cup " + n), 10000).body);
 		JSONObject data = card.getJSONObject("data");
@@ -96,7 +79,6 @@ public class HostDataTest extends SdkTestBase {
 			if (title != null && title.getText().length() > 0) titles.add("" + title.getText());
 		}
 		assertEquals("[Tea cup " + n + ", Two tea cups " + n + "]", titles.toString());
-		ctl.pause().stop().destroy();
 	}
 
 	@Test

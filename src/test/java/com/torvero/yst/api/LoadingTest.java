@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 
 import com.torvero.android.yst.YoukeApi;
+import com.torvero.yst.SdkTestBase;
 import com.torvero.yst.utils.RoundProgressDialog;
 
 import org.junit.Test;
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoadingTest {
+public class LoadingTest extends SdkTestBase {
 
 	@Test
 	public void showLoadingShowsTheRoundDialogUntilHiddenAndNotOnAFinishingActivity() {

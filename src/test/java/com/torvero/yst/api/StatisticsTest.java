@@ -3,9 +3,6 @@ package com.torvero.yst.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Application;
-
-import com.torvero.android.yst.YoukeApi;
 import com.torvero.yst.SdkTestBase;
 import com.torvero.yst.dao.sys.AppConnDao;
 import com.torvero.yst.dao.sys.AppStartInfoDao;
@@ -14,7 +11,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Map;
@@ -27,11 +23,7 @@ public class StatisticsTest extends SdkTestBase {
 
 	@Test
 	public void activeTimesArePostedAsTheTotal() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		YoukeApi api = YoukeApi.getInstance(app);
-		Const.sta_userNo = "";
-		api.onAppStart(Servers.appKey);
-		idleUntil("registration", api::hasRegSucess, 20000);
+		String guest = startApp();
 		AppStartInfoDao dao = AppStartInfoDao.getInstance(app);
 		int before = dao.getListData().length();
 
@@ -46,13 +38,11 @@ public class StatisticsTest extends SdkTestBase {
 		assertFalse(rows.getJSONObject(rows.length() - 1).optString("outTime").isEmpty());
 
 		api.postAppStatInfo();
-		String guest = Const.sta_userNo;
 		idleUntil("putTMT", () -> !tmt(guest).isEmpty(), 10000);
 		Map<String, String> p = tmt(guest).get(0);
 		assertEquals("total", p.get("tableType"));
 		assertEquals(rows.toString(), p.get("content"));
 
-		BaseApi.mLongConnectServer = true;
 		api.onAppDestroy();
 		assertFalse(new AppConnDao(app).getValue("Select outTime From AppConn Order by _id desc limit 1").isEmpty());
 	}

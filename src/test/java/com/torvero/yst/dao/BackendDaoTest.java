@@ -3,9 +3,7 @@ package com.torvero.yst.dao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
-import com.torvero.android.yst.YoukeApi;
 import com.torvero.yst.SdkTestBase;
 import com.torvero.yst.api.BaseApi;
 import com.torvero.yst.api.Const;
@@ -18,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Map;
@@ -30,12 +27,8 @@ import stubs.Servers;
 @RunWith(RobolectricTestRunner.class)
 public class BackendDaoTest extends SdkTestBase {
 
-	private Application app;
-
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		YoukeApi api = YoukeApi.getInstance(app);
 		api.initDb();
 		XmlUtils.saveToXml(app, "comId", Servers.appKey);
 		api.initKey();

@@ -4,26 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
-import com.torvero.android.yst.YoukeApi;
+import com.torvero.yst.SdkTestBase;
 import com.torvero.yst.api.Const;
 import com.torvero.yst.dao.beans.ChatMsgBean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatMsgListDaoTest {
+public class ChatMsgListDaoTest extends SdkTestBase {
 
 	@Test
 	public void aReceivedMessageIsStoredOnceAndReadBackAsUnread() {
-		Application app = RuntimeEnvironment.getApplication();
-		YoukeApi.getInstance(app).initDb();
+		api.initDb();
 		Const.sta_userNo = "gm" + System.nanoTime();
 		ChatMsgListDao dao = new ChatMsgListDao(app);
 

@@ -2,26 +2,23 @@ package com.torvero.yst.db;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 
-import com.torvero.android.yst.YoukeApi;
+import com.torvero.yst.SdkTestBase;
 import com.torvero.yst.dao.sys.Yst_SysParamDao;
 import com.torvero.yst.xmpp.XmppLogin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J1's local part: the database made on first start, system values and credentials kept. */
 @RunWith(RobolectricTestRunner.class)
-public class LocalStorageTest {
+public class LocalStorageTest extends SdkTestBase {
 
 	@Test
 	public void firstStartMakesTheTablesAndKeepsTheCredentials() {
-		Application app = RuntimeEnvironment.getApplication();
-		YoukeApi.getInstance(app).initDb();
+		api.initDb();
 
 		Yst_DbUtil db = Yst_DbUtil.getInstance();
 		// every script ran: the version row holds the last key, and the latest alter added its column
@@ -38,7 +35,6 @@ public class LocalStorageTest {
 
 	@Test
 	public void aMissingSystemValueIsStoredWithItsDefault() {
-		Application app = RuntimeEnvironment.getApplication();
 		Yst_SysParamDao dao = Yst_SysParamDao.getInstance(app);
 		assertEquals("dflt", dao.getParamFromDB("never-saved", "dflt"));
 		assertEquals("dflt", dao.getParamFromDB("never-saved", "other"));

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
-import com.torvero.android.yst.YoukeApi;
 import com.torvero.yst.SdkTestBase;
 import com.torvero.yst.api.Const;
 import com.torvero.yst.listener.ListenerManager;
@@ -26,20 +24,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import stubs.Servers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReconnectTest extends SdkTestBase {
 
-	private Application app;
-	private YoukeApi api;
 	private ServiceController<Yst_TimeService> time;
 	/** Network broadcasts (status extra) and status-listener calls, in order. */
 	private final List<String> events = new CopyOnWriteArrayList<>();
@@ -53,10 +47,7 @@ public class ReconnectTest extends SdkTestBase {
 
 	@Before
 	public void loggedIn() {
-		app = RuntimeEnvironment.getApplication();
-		api = YoukeApi.getInstance(app);
-		api.onAppStart(Servers.appKey);
-		idleUntil("login", () -> XmppLogin.getInstance(app).hasLogin(), 20000);
+		startApp();
 		api.addListenerNetworkStatus(listener);
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -71,7 +62,6 @@ public class ReconnectTest extends SdkTestBase {
 	@After
 	public void stop() {
 		time.destroy();
-		api.removeListenerNetworkStatus(listener);
 	}
 
 	/** Waits for the timer's check to ask for Yst_NetworkChangeService, then runs that service as Android would. */

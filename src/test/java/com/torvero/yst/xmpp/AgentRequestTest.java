@@ -3,9 +3,6 @@ package com.torvero.yst.xmpp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
-import com.torvero.android.yst.YoukeApi;
 import com.torvero.yst.SdkTestBase;
 import com.torvero.yst.api.BaseApi;
 
@@ -15,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.List;
@@ -28,22 +24,13 @@ import stubs.Servers;
 @RunWith(RobolectricTestRunner.class)
 public class AgentRequestTest extends SdkTestBase {
 
-	private YoukeApi api;
 	private AgentStandIn op1;
 	private String guest;
 
 	@Before
-	public void start() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		api = YoukeApi.getInstance(app);
-		XmppLogin login = XmppLogin.getInstance(app);
-		// Each test has a new database, so onAppStart registers a new guest: end the session an earlier test left.
-		XmppLogin.LOGIN_STATUS = 0;
-		XmppConnUtils.getInstance(app).closeConnect();
-		api.onAppStart(Servers.appKey);
-		idleUntil("login", () -> login.hasLogin(), 20000);
-		guest = login.getLoginId();
-		op1 = Servers.agent("op1");
+	public void start() {
+		guest = startApp();
+		op1 = Servers.agents.get("op1");
 	}
 
 	/** The agent sends the request; waits for the next putTMT of this guest. */

@@ -3,7 +3,6 @@ package com.torvero.android.yst.ui.chat;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -20,26 +19,20 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torvero.android.yst.YoukeApi;
 import com.torvero.android.yst.ui.chat.adapter.ChatAdapter;
 import com.torvero.yst.SdkTestBase;
 import com.torvero.yst.api.BaseApi;
-import com.torvero.yst.api.Const;
 import com.torvero.yst.dao.ChatMsgListDao;
 import com.torvero.yst.dao.ServiceUsersDao;
 import com.torvero.yst.dao.beans.ChatMsgBean;
 import com.torvero.yst.utils.ResUtils;
 import com.torvero.yst.utils.XmlUtils;
-import com.torvero.yst.xmpp.XmppConnUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,39 +48,12 @@ import stubs.Servers;
 @RunWith(RobolectricTestRunner.class)
 public class ChatHumanTest extends SdkTestBase {
 
-	Application app;
-	YoukeApi api;
-	ActivityController<ActivityChat> ctl;
 	ActivityChat chat;
+	String guest;
 
 	@Before
-	public void start() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		api = YoukeApi.getInstance(app);
-		Servers.backend.setMode(Servers.appKey, "human");
-		Servers.agent("op1");
-		Servers.agent("op2");
-		Servers.agentOffline("op3");
-		// An earlier test's login (another device) may still be up: loginOut skips the disconnect
-		// within 5 s of a login.
-		api.loginOut();
-		XmppConnUtils.getInstance(app).closeConnect();
-		api.onAppStart(Servers.appKey);
-		api.clearGoodsCache();
-		idleUntil("this device's guest logged in", () -> guest() != null && api.isConnect()
-				&& String.valueOf(XmppConnUtils.getInstance(app).getConnectObj().getUser()).startsWith(guest() + "@"), 20000);
-	}
-
-	/** The XMPP account the backend gave this device. */
-	static String guest() {
-		Backend.Guest g = Servers.backend.guestByDevice(Servers.appKey, "" + Const.vilden);
-		return g == null ? null : g.openfireId;
-	}
-
-	@After
-	public void close() {
-		if (ctl != null) ctl.pause().stop().destroy();
-		Servers.agentOffline("op3"); // as in the data file
+	public void start() {
+		guest = startApp();
 	}
 
 	/** The host's agent list (serviceList), then the chat with one agent, as the host opens it. */
@@ -96,20 +62,19 @@ public class ChatHumanTest extends SdkTestBase {
 		new ServiceUsersDao(app).loadData((ok, o) -> listed[0] = ok);
 		idleUntil("service list", () -> listed[0], 10000);
 		Intent i = new Intent(app, ActivityChat.class).putExtra("no", agent).putExtra("name", name).putExtra("online", "1");
-		ctl = Robolectric.buildActivity(ActivityChat.class, i).setup();
-		chat = ctl.get();
+		chat = Robolectric.buildActivity(ActivityChat.class, i).setup().get();
 		idleUntil("greeting", () -> chat.mList.size() > 0, 10000);
 		return chat;
 	}
 
 	/** Waits for a message from this device's guest with exactly this body. */
 	AgentStandIn.Received await(AgentStandIn a, String body) throws InterruptedException {
-		return a.await(r -> r.fromUser.equals(guest()) && r.body.equals(body), 10000);
+		return a.await(r -> r.fromUser.equals(guest) && r.body.equals(body), 10000);
 	}
 
 	/** How many messages from this device's guest hold part. */
 	long got(AgentStandIn a, String part) {
-		return a.received.stream().filter(r -> r.fromUser.equals(guest()) && r.body.contains(part)).count();
+		return a.received.stream().filter(r -> r.fromUser.equals(guest) && r.body.contains(part)).count();
 	}
 
 	<T extends View> T view(String id) {
@@ -139,7 +104,7 @@ public class ChatHumanTest extends SdkTestBase {
 		assertEquals("1", s.opID);
 		assertEquals("appa", s.source);
 		assertNotNull(op1.await(r -> r.body.equals("{\"type\":\"newChat\",\"sID\":\"" + s.id + "\",\"vID\":\"" + s.guestId + "\"}"), 10000));
-		assertNotNull(Servers.onoffline.await(r -> r.fromUser.equals(guest()) && r.body.contains("\"type\":\"bind\"") && r.body.contains("\"sendToUser\":\"op1\""), 10000));
+		assertNotNull(Servers.onoffline.await(r -> r.fromUser.equals(guest) && r.body.contains("\"type\":\"bind\"") && r.body.contains("\"sendToUser\":\"op1\""), 10000));
 		idleUntil("online", () -> "在线".equals(((TextView) view("yst_chat_status")).getText().toString()), 10000);
 	}
 
@@ -175,7 +140,6 @@ public class ChatHumanTest extends SdkTestBase {
 	@Test
 	public void agentTextAndEmojiShowAsRowsAndAreAcknowledged() throws Exception {
 		AgentStandIn op1 = Servers.agents.get("op1");
-		String guest = guest();
 		open("op1", "Alice");
 		String id = op1.sendText(guest, "有什么可以帮您");
 		op1.sendText(guest, "[微笑]");
@@ -226,9 +190,9 @@ public class ChatHumanTest extends SdkTestBase {
 		idleUntil("session", () -> got(op1, "newChat") > 0, 10000);
 		String first = lastChatId();
 
-		op1.sendOffline(guest());
+		op1.sendOffline(guest);
 		idleUntil("offline", () -> "离线".equals(((TextView) view("yst_chat_status")).getText().toString()), 10000);
-		op1.transfer(guest(), "op2");
+		op1.transfer(guest, "op2");
 		idleUntil("transferred", () -> row("您好，我是Bob，账单问题请找我") != null, 10000);
 		assertEquals("Bob", marker(ActivityChat.CHAT_TRANSFER).recUser);
 		assertEquals("1", Servers.backend.chats.get(first).endMode);
@@ -236,12 +200,12 @@ public class ChatHumanTest extends SdkTestBase {
 		idleUntil("new session", () -> !lastChatId().equals(first) && "2".equals(Servers.backend.chats.get(lastChatId()).opID), 10000);
 
 		String second = lastChatId();
-		op1.invite(guest());
+		op1.invite(guest);
 		idleUntil("invited", () -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the 2 s switching spinner
 			return chat.mList.stream().anyMatch(b -> b._id == ActivityChat.CHAT_CUSTOMER && "Alice".equals(b.recUser));
 		}, 10000);
-		assertNotNull(await(op1, "{\"type\":\"invite\",\"guestId\":\"" + guest() + "\"}"));
+		assertNotNull(await(op1, "{\"type\":\"invite\",\"guestId\":\"" + guest + "\"}"));
 		idleUntil("invite session", () -> !lastChatId().equals(second) && "1".equals(Servers.backend.chats.get(lastChatId()).opID), 10000);
 	}
 
@@ -251,8 +215,8 @@ public class ChatHumanTest extends SdkTestBase {
 		open("op1", "Alice");
 		idleUntil("session", () -> got(op1, "newChat") > 0, 10000);
 		String id = lastChatId();
-		op1.endSession(guest());
-		op1.endSession(guest()); // a repeated end message changes nothing
+		op1.endSession(guest);
+		op1.endSession(guest); // a repeated end message changes nothing
 		idleUntil("end marker", () -> marker(ActivityChat.CHAT_CUSTOMER_END) != null, 10000);
 		idleUntil("both end messages", () -> got(op1, "endSession") == 2, 10000);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -372,11 +336,7 @@ public class ChatHumanTest extends SdkTestBase {
 	@Test
 	public void idleTimeoutWarnsThenEndsTheSession() throws Exception {
 		Servers.backend.company(Servers.appKey).appEndTime = 1;
-		try {
-			open("op1", "Alice");
-		} finally {
-			Servers.backend.company(Servers.appKey).appEndTime = 5;
-		}
+		open("op1", "Alice");
 		idleUntil("warning", () -> row("【系统】很久没有收到您的消息啦，我们将在一分钟后结束会话哦") != null, 10000);
 		String id = lastChatId();
 		idleUntil("timeout", () -> marker(ActivityChat.CHAT_SYSTEM_END) != null, 75000);
@@ -394,7 +354,7 @@ public class ChatHumanTest extends SdkTestBase {
 	@Test
 	public void pullingDownPrependsOlderMessages() throws Exception {
 		AgentStandIn op1 = Servers.agents.get("op1");
-		for (int i = 1; i <= 25; i++) op1.sendText(guest(), "old " + i);
+		for (int i = 1; i <= 25; i++) op1.sendText(guest, "old " + i);
 		idleUntil("stored", () -> new ChatMsgListDao(app).existsMsgId(op1.sent.keySet().stream().reduce((a, b) -> b).get()), 10000);
 		open("op1", "Alice");
 		assertNull(row("old 25")); // the list starts empty, apart from the greeting

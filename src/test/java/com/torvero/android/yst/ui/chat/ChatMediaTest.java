@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -16,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.torvero.android.yst.YoukeApi;
 import com.torvero.android.yst.ui.chat.adapter.ChatAdapter.AdaWrap;
 import com.torvero.yst.SdkTestBase;
 import com.torvero.yst.api.Const;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -60,15 +57,10 @@ public class ChatMediaTest extends SdkTestBase {
 	long start;
 
 	@Before
-	public void openChatWithAgent() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Const.SD_PATH = null; // the project folder: in this test's storage, not an earlier test's
-		Const.getProjectPath(app);
+	public void openChatWithAgent() {
 		shadowOf(app).grantPermissions(0, 0, Manifest.permission.RECORD_AUDIO); // AudioSoundChat asks for pid 0, uid 0
-		YoukeApi api = YoukeApi.getInstance(app);
-		api.onAppStart(Servers.appKey);
-		idleUntil("login", () -> api.isConnect() && api.hasRegSucess(), 20000);
-		agent = Servers.agent("op1");
+		startApp();
+		agent = Servers.agents.get("op1");
 		start = System.currentTimeMillis();
 		chat = Robolectric.buildActivity(ActivityChat.class, new Intent(app, ActivityChat.class).putExtra(ActivityChat.CONST_NO, "op1")).setup().get();
 	}
@@ -162,17 +154,14 @@ public class ChatMediaTest extends SdkTestBase {
 	public void failedImageUploadIsMarkedAndATapSendsItAgain() throws Exception {
 		String uploadUrl = Const.m_url_file_upload;
 		Const.m_url_file_upload = "http://api.chat-sdk.example/no-such-path"; // the server answers 404
-		try {
-			click("yst_chatnew_btn_more");
-			click("yst_layout_pho");
-			IntentForResult cam = shadowOf(chat).getNextStartedActivityForResult();
-			jpeg(output(cam));
-			shadowOf(chat).receiveResult(cam.intent, Activity.RESULT_OK, null);
-			idleUntil("row failed", () -> chat.mList.size() == 1 && row(chat.mList.get(0).msgId) != null
-					&& row(chat.mList.get(0).msgId).yst_iv_fail_right.getVisibility() == View.VISIBLE, 10000);
-		} finally {
-			Const.m_url_file_upload = uploadUrl;
-		}
+		click("yst_chatnew_btn_more");
+		click("yst_layout_pho");
+		IntentForResult cam = shadowOf(chat).getNextStartedActivityForResult();
+		jpeg(output(cam));
+		shadowOf(chat).receiveResult(cam.intent, Activity.RESULT_OK, null);
+		idleUntil("row failed", () -> chat.mList.size() == 1 && row(chat.mList.get(0).msgId) != null
+				&& row(chat.mList.get(0).msgId).yst_iv_fail_right.getVisibility() == View.VISIBLE, 10000);
+		Const.m_url_file_upload = uploadUrl;
 		String msgId = chat.mList.get(0).msgId;
 		assertTrue(row(msgId).yst_iv_fail_right.performClick());
 		AgentStandIn.Received sent = awaitAgent(r -> msgId.equals(r.id) && ChatProtocol.getImgFile(r.body).startsWith("http://"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
@@ -16,20 +15,15 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torvero.android.yst.YoukeApi;
 import com.torvero.android.yst.ui.help_work.ActivityAddWorks;
 import com.torvero.yst.SdkTestBase;
-import com.torvero.yst.dao.ServiceUsersDao;
 import com.torvero.yst.utils.ResUtils;
-import com.torvero.yst.xmpp.XmppLogin;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,31 +42,13 @@ public class RobotChatTest extends SdkTestBase {
 
 	static final String GREETING = "您好，我是智能客服小Y，请问有什么可以帮您？";
 
-	Application app;
 	String guest;
 	ActivityController<ActivityChat> ctl;
 	ActivityChat chat;
 
 	@Before
-	public void logIn() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		// Each test's app is a new device: wait for its own register and login (statics keep the last test's).
-		int regs = Servers.backend.calls("register").size();
-		YoukeApi.getInstance(app).onAppStart(Servers.appKey);
-		XmppLogin login = XmppLogin.getInstance(app);
-		idleUntil("login", () -> Servers.backend.calls("register").size() > regs && login.hasLogin()
-				&& new ArrayList<>(Servers.backend.guests.keySet()).indexOf(login.getLoginId()) == Servers.backend.guests.size() - 1, 20000);
-		guest = login.getLoginId();
-		Servers.agent("op1");
-		Servers.agent("op2");
-	}
-
-	@After
-	public void closeChat() throws Exception {
-		if (ctl != null && !chat.isDestroyed()) ctl.pause().stop().destroy();
-		Servers.backend.setMode(Servers.appKey, "human");
-		Servers.backend.company(Servers.appKey).kcxpLogin = false;
-		ServiceUsersDao.m_is_login = null;
+	public void logIn() {
+		guest = startApp();
 	}
 
 	long opened;
@@ -226,18 +202,13 @@ public class RobotChatTest extends SdkTestBase {
 	public void withNoAgentOnlineTheSwitchOpensLeaveAMessage() throws Exception {
 		Servers.agentOffline("op1");
 		Servers.agentOffline("op2");
-		try {
-			open("robot");
-			idleUntil("greeting", () -> rows().size() == 1, 10000);
-			view("yst_btn_convert_user").performClick();
-			idleUntil("leave a message", () -> {
-				Intent next = shadowOf(app).peekNextStartedActivity();
-				return next != null && ActivityAddWorks.class.getName().equals(next.getComponent().getClassName());
-			}, 10000);
-		} finally {
-			Servers.agent("op1");
-			Servers.agent("op2");
-		}
+		open("robot");
+		idleUntil("greeting", () -> rows().size() == 1, 10000);
+		view("yst_btn_convert_user").performClick();
+		idleUntil("leave a message", () -> {
+			Intent next = shadowOf(app).peekNextStartedActivity();
+			return next != null && ActivityAddWorks.class.getName().equals(next.getComponent().getClassName());
+		}, 10000);
 	}
 
 	@Test

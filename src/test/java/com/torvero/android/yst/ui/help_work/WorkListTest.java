@@ -44,7 +44,6 @@ public class WorkListTest extends WorkTestBase {
 
 	@Test
 	public void listShowsStoredRowsRefreshesLoadsMoreAndMarksNewReplies() {
-		Faq_work_listDao.getInstance(app).delete(); // as installed: no stored rows (the database outlives other tests)
 		List<Backend.Work> works = addWorks("工单", 36);
 		Servers.backend.replyWork(works.get(35).id, "已处理");
 

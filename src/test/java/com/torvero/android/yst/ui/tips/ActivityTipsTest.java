@@ -8,12 +8,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.torvero.android.yst.YoukeApi;
 import com.torvero.yst.SdkTestBase;
 import com.torvero.yst.listener.TipsListener;
 
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,14 +29,9 @@ import stubs.Servers;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTipsTest extends SdkTestBase {
 
-	private Application app;
-
 	@Before
 	public void start() {
-		app = RuntimeEnvironment.getApplication();
-		YoukeApi api = YoukeApi.getInstance(app);
-		api.onAppStart(Servers.appKey);
-		idleUntil("register", api::hasRegSucess, 20000);
+		startApp();
 	}
 
 	private ActivityTips tip(String kind, String msg, String img) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,14 +11,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torvero.android.yst.YoukeApi;
 import com.torvero.android.yst.ui.chat.ActivityChat;
 import com.torvero.android.yst.ui.chat.chatcs.CallPhoneDialog;
 import com.torvero.yst.SdkTestBase;
 import com.torvero.yst.dao.Chat_BindDao;
 import com.torvero.yst.utils.ResUtils;
-import com.torvero.yst.xmpp.XmppConnUtils;
-import com.torvero.yst.xmpp.XmppLogin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +30,7 @@ public class ActivityUserInfoTest extends SdkTestBase {
 
 	@Test
 	public void settingsAndAvatarShowTheAgentsProfileFromTheBackendAndCallIt() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		YoukeApi api = YoukeApi.getInstance(app);
-		XmppConnUtils.getInstance(app).closeConnect(); // a connection left by an earlier test belongs to another guest
-		XmppLogin.LOGIN_STATUS = 0;
-		api.onAppStart(Servers.appKey);
-		idleUntil("login", () -> XmppLogin.getInstance(app).hasLogin(), 20000);
+		String guest = startApp();
 		ActivityChat chat = Robolectric.buildActivity(ActivityChat.class, new Intent(app, ActivityChat.class)
 				.putExtra("no", "op1").putExtra("name", "Alice").putExtra("img", "http://api.service.example/files/op1.png"))
 				.setup().get();
@@ -52,7 +43,7 @@ public class ActivityUserInfoTest extends SdkTestBase {
 		assertEquals("alice@support.example", text(info, "yst_txt_email"));
 
 		// the avatar of a received row: only "no" is passed, name and phone come from the backend
-		Servers.agent("op1").sendText(XmppLogin.getInstance(app).getLoginId(), "hello from Alice");
+		Servers.agents.get("op1").sendText(guest, "hello from Alice");
 		ListView list = chat.findViewById(id("yst_listView"));
 		View[] avatar = new View[1];
 		idleUntil("received row", () -> (avatar[0] = avatarOfRow(list, "hello from Alice")) != null, 10000);
@@ -73,10 +64,7 @@ public class ActivityUserInfoTest extends SdkTestBase {
 
 	@Test
 	public void aDirectUsersProfileComesFromTheirBinding() {
-		Application app = RuntimeEnvironment.getApplication();
-		YoukeApi api = YoukeApi.getInstance(app);
-		api.onAppStart(Servers.appKey);
-		idleUntil("register", api::hasRegSucess, 20000);
+		startApp();
 		boolean[] bound = new boolean[1];
 		api.bindUid("dave-1", "Dave", "", "4000000009", "", "", "", (ok, o) -> bound[0] = ok);
 		idleUntil("bind", () -> bound[0], 10000);

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 
-import com.torvero.android.yst.YoukeApi;
 import com.torvero.android.yst.ui.chat.ActivityChat;
 import com.torvero.yst.SdkTestBase;
 
@@ -19,22 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.Servers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallPhoneDialogTest extends SdkTestBase {
 
-	private Application app;
-
 	@Before
 	public void start() {
-		app = RuntimeEnvironment.getApplication();
-		YoukeApi api = YoukeApi.getInstance(app);
-		api.onAppStart(Servers.appKey);
-		idleUntil("login", api::isConnect, 20000);
+		startApp();
 	}
 
 	private ActivityChat chat(String tell) {
