@@ -25,6 +25,8 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -38,8 +40,9 @@ import stubs.Backend;
 import stubs.Servers;
 
 /**
- * Starts the servers of stubs/ once; before each test puts the SDK back as a new app process has it; waits for results
- * that arrive through the paused main looper.
+ * Starts the servers of stubs/ once; before each test puts the SDK back as a new app process has it, after it closes the
+ * screens it left open; starts the SDK as the host does (startApp); waits for results that arrive through the paused
+ * main looper (idleUntil).
  */
 public abstract class SdkTestBase {
 
@@ -54,6 +57,15 @@ public abstract class SdkTestBase {
 	@BeforeClass
 	public static void startServers() throws Exception {
 		Servers.start();
+		if (loaded != null) return;
+		loaded = new HashMap<>();
+		for (Class<?> c : sdkClasses()) {
+			for (Field f : c.getDeclaredFields()) {
+				if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
+				f.setAccessible(true);
+				loaded.put(f, copy(f.get(null)));
+			}
+		}
 	}
 
 	/**
@@ -64,19 +76,8 @@ public abstract class SdkTestBase {
 	 */
 	@Before
 	public void newProcess() throws Exception {
-		if (loaded == null) {
-			loaded = new HashMap<>();
-			for (Class<?> c : sdkClasses()) {
-				for (Field f : c.getDeclaredFields()) {
-					if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
-					f.setAccessible(true);
-					loaded.put(f, copy(f.get(null)));
-				}
-			}
-		} else {
-			XmppConnUtils.getInstance(null).closeConnect(); // XmppLogin.disconnect ignores a disconnect within 5 s of a login
-			for (Map.Entry<Field, Object> e : loaded.entrySet()) e.getKey().set(null, copy(e.getValue()));
-		}
+		XmppConnUtils.getInstance(null).closeConnect(); // XmppLogin.disconnect ignores a disconnect within 5 s of a login
+		for (Map.Entry<Field, Object> e : loaded.entrySet()) e.getKey().set(null, copy(e.getValue()));
 		Backend.Company c = Servers.backend.company(Servers.appKey);
 		c.mode = "human";
 		c.appEndTime = 5;
@@ -108,16 +109,15 @@ public abstract class SdkTestBase {
 
 	/** Every class of the SDK (src/main/java), initialised. */
 	private static List<Class<?>> sdkClasses() throws Exception {
-		Path root = new File(Const.class.getClassLoader().getResource("com/torvero/yst/api/Const.class").toURI()).toPath()
-				.getParent().getParent().getParent().getParent().getParent();
+		String known = "com/torvero/yst/api/Const.class", path = Const.class.getClassLoader().getResource(known).getPath();
+		Path root = Paths.get(path.substring(0, path.length() - known.length()));
 		try (Stream<Path> files = Files.walk(root.resolve("com/torvero"))) {
-			return files.map(p -> root.relativize(p).toString()).filter(n -> n.endsWith(".class")).map(n -> {
-				try {
-					return Class.forName(n.substring(0, n.length() - 6).replace(File.separatorChar, '.'), true, Const.class.getClassLoader());
-				} catch (ClassNotFoundException e) {
-					throw new AssertionError(e);
-				}
-			}).collect(Collectors.toList());
+			List<Class<?>> res = new ArrayList<>();
+			for (Path f : files.filter(f -> f.toString().endsWith(".class")).collect(Collectors.toList())) {
+				String name = root.relativize(f).toString().replace(File.separatorChar, '.');
+				res.add(Class.forName(name.substring(0, name.length() - 6), true, Const.class.getClassLoader()));
+			}
+			return res;
 		}
 	}
 
