@@ -329,7 +329,8 @@ public class ChatHumanTest extends SdkTestBase {
 		AgentStandIn op3 = Servers.agent("op3"); // gets the first copy from its offline store
 		failed.performClick();
 		assertEquals(1, sent.isDoing);
-		idleUntil("resent and delivered", () -> op3.received.stream().filter(r -> r.id.equals(sent.msgId)).count() == 2
+		// (the typing notice sent as the text was set may carry the same id: ids are the time in ms)
+		idleUntil("resent and delivered", () -> op3.received.stream().filter(r -> r.id.equals(sent.msgId) && r.body.equals(sent.message)).count() == 2
 				&& sent.isDoing == 0 && sent.sendOK == 1, 10000);
 	}
 
