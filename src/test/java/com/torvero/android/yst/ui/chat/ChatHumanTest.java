@@ -224,8 +224,7 @@ public class ChatHumanTest extends SdkTestBase {
 
 		assertFalse(view("yst_btn_send").isClickable());
 		assertEquals("会话已结束", ((EditText) view("yst_ed_msg")).getHint().toString());
-		idleUntil("end statistics", () -> Servers.backend.chats.get(id).endMode != null, 10000);
-		assertEquals("1", Servers.backend.chats.get(id).endMode);
+		assertEquals("1", ended(id).endMode);
 	}
 
 	@Test
@@ -243,8 +242,7 @@ public class ChatHumanTest extends SdkTestBase {
 
 		assertTrue(chat.isFinishing());
 		assertNotNull(await(op1, "{\"type\":\"endSession\",\"fromWhere\":\"appa\",\"end_mode\":\"2\",\"evaluate\":\"5\"}"));
-		idleUntil("end statistics", () -> Servers.backend.chats.get(id).endMode != null, 10000);
-		assertEquals("2", Servers.backend.chats.get(id).endMode);
+		assertEquals("2", ended(id).endMode);
 		assertEquals("5", Servers.backend.chats.get(id).evaluate);
 	}
 
@@ -258,8 +256,7 @@ public class ChatHumanTest extends SdkTestBase {
 
 		assertTrue(chat.isFinishing());
 		assertEquals(View.GONE, view("yst_chat_container_endsession").getVisibility());
-		idleUntil("end statistics", () -> Servers.backend.chats.get(id).endMode != null, 10000);
-		assertEquals("2", Servers.backend.chats.get(id).endMode);
+		assertEquals("2", ended(id).endMode);
 		assertEquals("0", Servers.backend.chats.get(id).evaluate);
 	}
 
@@ -411,5 +408,11 @@ public class ChatHumanTest extends SdkTestBase {
 			}
 		}
 		fail("no row " + msg);
+	}
+
+	/** The backend's statistics of a chat session, once the session's end has reached it. */
+	static Backend.ChatStat ended(String id) {
+		idleUntil("end statistics", () -> Servers.backend.chats.get(id).endMode != null, 10000);
+		return Servers.backend.chats.get(id);
 	}
 }
