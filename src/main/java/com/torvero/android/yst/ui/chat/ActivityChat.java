@@ -3815,7 +3815,6 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 		mListView=(ListView) findViewById(getId("yst_listView"));
 		// Page 1 is read here. Each pull to refresh then reads the next page, 2, 3 and so on.
 		mList = dao_chat.getData(mToChatUserNo,getToUID(mSubject),mPageIndex++);
-		mList.clear();
 		
 		for(ChatMsgBean chatMsgBean : mList){
 			if(chatMsgBean.message.indexOf("{\"type\":\"endSession\"")>0){

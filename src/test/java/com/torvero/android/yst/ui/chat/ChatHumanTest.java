@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.ClipboardManager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -350,13 +351,33 @@ public class ChatHumanTest extends SdkTestBase {
 	}
 
 	@Test
-	public void pullingDownPrependsOlderMessages() throws Exception {
+	public void openingShowsTheNewestPageAndPullingDownPrependsOlderOnes() throws Exception {
 		AgentStandIn op1 = Servers.agents.get("op1");
-		for (int i = 1; i <= 25; i++) op1.sendText(guest, "old " + i);
+		for (int i = 1; i <= 32; i++) op1.sendText(guest, "old " + i);
 		idleUntil("stored", () -> new ChatMsgListDao(app).existsMsgId(op1.sent.keySet().stream().reduce((a, b) -> b).get()), 10000);
-		open("op1", "Alice");
-		assertNull(row("old 25")); // the list starts empty, apart from the greeting
+		// No greeting: pages are counted from the newest row, so a row stored after page 1 would show again on page 2.
+		Backend.Agent alice = Servers.backend.agent("op1");
+		String hello = alice.helloText;
+		alice.helloText = "";
+		try {
+			open("op1", "Alice");
+		} finally {
+			alice.helloText = hello;
+		}
+		assertNull(row("old 12")); // page 1 holds the newest 20 rows, oldest first
+		for (int i = 13; i <= 32; i++) assertEquals("old " + i, chat.mList.get(i - 13).message);
 
+		pull();
+		pull(); // page 3 comes back empty
+		for (int i = 1; i <= 32; i++) {
+			String msg = "old " + i;
+			assertEquals(msg, 1, chat.mList.stream().filter(b -> msg.equals(b.message)).count());
+		}
+		assertEquals("old 1", chat.mList.get(0).message);
+	}
+
+	/** A finger pulls the list down from its top, then the pull's page is awaited. */
+	void pull() throws Exception {
 		View swipe = view("swipeLayout");
 		touch(swipe, MotionEvent.ACTION_DOWN, 100, 10);
 		for (int y = 30; y <= 600; y += 30) touch(swipe, MotionEvent.ACTION_MOVE, 100, y);
@@ -367,8 +388,7 @@ public class ChatHumanTest extends SdkTestBase {
 		Method end = View.class.getDeclaredMethod("onAnimationEnd");
 		end.setAccessible(true);
 		end.invoke(((ViewGroup) swipe).getChildAt(0) == chat.mListView ? ((ViewGroup) swipe).getChildAt(1) : ((ViewGroup) swipe).getChildAt(0));
-		idleUntil("older page", () -> row("old 1") != null, 10000);
-		assertEquals("old 1", chat.mList.get(0).message);
+		idleUntil("pull done", () -> !((SwipeRefreshLayout) swipe).isRefreshing(), 10000);
 	}
 
 	@Test

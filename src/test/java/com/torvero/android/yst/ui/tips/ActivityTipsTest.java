@@ -71,6 +71,8 @@ public class ActivityTipsTest extends SdkTestBase {
 		assertTrue(tip("1", "第二条", null).isFinishing());
 		first.findViewById(id("yst_btn_call")).performClick();
 		assertTrue(first.isFinishing());
+		// A post made while the DAO's previous request still runs is dropped, so each count is awaited.
+		idleUntil("putRemindSum", () -> counted("register") == before + 1, 10000);
 
 		ActivityTips empty = tip("1", "", null);
 		assertTrue(empty.isFinishing());
