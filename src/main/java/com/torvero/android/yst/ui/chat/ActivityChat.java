@@ -258,7 +258,8 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
         if(!YoukeApi.getInstance(this).hasInit()){
         	YoukeApi.getInstance(this).onAppStart("");
         }
-        // initCreate reads the schedule mode, so it is fetched first, off the main thread.
+        // initCreate reads the schedule mode, so it is fetched first. The request runs on its own
+        // thread (no network on the main thread), and onCreate waits for it.
         Thread scheduleLoad = new Thread(){ public void run(){ try{ dao_scheduleMode.exec(); }catch(Exception e){ Lg.error(e); } } };
         scheduleLoad.start();
         try{ scheduleLoad.join(); }catch(InterruptedException e){ Lg.error(e); }
