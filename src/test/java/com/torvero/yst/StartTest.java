@@ -19,6 +19,8 @@ import com.torvero.yst.listener.ListenerManager;
 import com.torvero.yst.listener.NotiListener;
 import com.torvero.yst.service.Yst_TimeService;
 import com.torvero.yst.utils.Md5Util;
+import com.torvero.yst.xmpp.XmppChatListener;
+import com.torvero.yst.xmpp.XmppConnListener;
 import com.torvero.yst.xmpp.XmppConnUtils;
 import com.torvero.yst.xmpp.XmppLogin;
 
@@ -139,7 +141,7 @@ public class StartTest extends SdkTestBase {
 	// ---------------------------------------------------------------- J3
 
 	@Test
-	public void loginLoginOutAndLoginAgainWithTheStoredAccount() {
+	public void loginThenLoginOutLeavesNoStoredPasswordToLogInWith() {
 		String user = startApp();
 		String pwd = Servers.backend.guests.get(user).openfireP;
 		dropLogin();
@@ -155,8 +157,8 @@ public class StartTest extends SdkTestBase {
 
 		events.clear();
 		api.login(loginRecorder());
-		idleUntil("login(cb)", () -> events.contains("login ok"), 20000);
-		assertTrue(XmppLogin.getInstance(app).hasLogin());
+		idleUntil("login(cb)", () -> events.size() > 0, 20000);
+		assertEquals("[login failed " + XmppLogin.STATUS_PWD_NULL + "]", events.toString());
 	}
 
 	@Test
@@ -231,6 +233,32 @@ public class StartTest extends SdkTestBase {
 	}
 
 	@Test
+	public void aSendOnALostConnectionLogsInAgainAndResendsInItsSession() throws Exception {
+		startApp();
+		dropLogin();
+		String id = "" + System.currentTimeMillis();
+		api.sendMsg(id, "op1", "还在吗", "", null, "s-9");
+
+		AgentStandIn op1 = Servers.agent("op1");
+		idleUntil("resent", () -> op1.received.stream().anyMatch(m -> id.equals(m.id)), 20000);
+		assertEquals("s-9", op1.received.stream().filter(m -> id.equals(m.id)).findFirst().get().props.get("sessionId"));
+	}
+
+	@Test
+	public void aChatListenerGetsThePartnersMessagesAndSendsTheGuestsName() throws Exception {
+		String user = startApp();
+		XmppChatListener chat = new XmppChatListener(app, "op2", (from, txt) -> events.add(txt));
+		chat.RegListener();
+		AgentStandIn op2 = Servers.agent("op2");
+		op2.sendText(user, "hi");
+		idleUntil("reply", () -> events.contains("hi"), 10000);
+
+		chat.sendCallbackMsg("{\"type\":\"inputState\",\"value\":\"a\"}", "cb-" + user, "");
+		AgentStandIn.Received r = op2.await(m -> ("cb-" + user).equals(m.id), 10000);
+		assertEquals(Servers.backend.guests.get(user).userName, r.props.get("userName"));
+	}
+
+	@Test
 	public void aMessageToAnUnknownAccountComesBackAsFailed() {
 		startApp();
 		api.addMessageListener(recorder());
@@ -296,6 +324,7 @@ public class StartTest extends SdkTestBase {
 		api.setLoginOnOtherDeviceListener((e, message) -> events.add("other device: " + message));
 		api.login(user, Servers.backend.guests.get(user).openfireP, null, null);
 		idleUntil("login event", () -> events.contains("login"), 20000);
+		new XmppConnListener(app, e -> events.add("closed on error")).addConnListener();
 
 		ConnectionConfiguration cc = new ConnectionConfiguration("127.0.0.1", Servers.XMPP_PORT, Backend.DOMAIN);
 		cc.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
@@ -304,6 +333,7 @@ public class StartTest extends SdkTestBase {
 		try {
 			other.login(user, Servers.backend.guests.get(user).openfireP, XmppLogin.LOGIN_RESOURCE);
 			idleUntil("kicked", () -> events.contains("other device: 此帐号在其他设备登录了"), 10000);
+			assertTrue(events.contains("closed on error"));
 		} finally {
 			other.disconnect();
 		}

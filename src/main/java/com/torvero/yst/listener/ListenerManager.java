@@ -17,7 +17,7 @@ public class ListenerManager {
 	 * One shared hub. Each listener list is a plain ArrayList, so callers are notified in the
 	 * order they were added.
 	 */
-	private static ListenerManager instance = null;
+	private static volatile ListenerManager instance = null;
 
 	/**
 	 * Lazy creation. The lock is taken only while no instance exists yet.

@@ -47,7 +47,7 @@ public class XmppChatListener implements ChatManagerListener {
 				 debug(chatUser);
 			}
 			
-			newChat = chatmanager.createChat(chatUser,  null);
+			newChat = chatmanager.createChat(chatUser,  msgListener);
 			
  
 		} catch (Exception e) {			
@@ -60,7 +60,7 @@ public class XmppChatListener implements ChatManagerListener {
 	public void RegListener(){
 		
 		if (chatmanager!=null){
-			// Only chats created after this call receive msgListener through chatCreated.
+			// Chats created after this call receive msgListener through chatCreated; newChat has it already.
 			chatmanager.addChatListener(this);
 			debug("__is listener chat........");
 		}else{
@@ -104,7 +104,7 @@ public class XmppChatListener implements ChatManagerListener {
 			message.setPacketID(msgId);
 			message.setTo("server@xmpp.example");
 			message.setProperty("callbackmsg", "send_by_web_onlyapp");//自定义扩展
-			message.setProperty("userName", "userName");//自定义扩展
+			message.setProperty("userName", XmlUtils.getFromXml(context, "userName", ""));//自定义扩展
 			message.setBody(msg);
 			newChat.sendMessage(message);
 			Log.e("callback", message.toXML()+"");

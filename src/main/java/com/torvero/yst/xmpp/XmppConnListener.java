@@ -61,6 +61,9 @@ public class XmppConnListener {
 
 				error(" connectionClosedOnError ");
 				error("--===========================");
+				if (callback != null) {
+					callback.exec(e);
+				}
 			}
 
 			public void connectionClosed() {

@@ -593,8 +593,10 @@ public class XmppLogin {
 		try {
 			this.disconnect();
 			if (clearPwd) {
-				// Only the XML password is blanked. The user name and the database copies stay.
+				// Both password copies are blanked, so no automatic login falls back to the database one.
+				// The user name stays.
 				XmlUtils.saveToXml(context, XmppLogin.LOGIN_USER_PASSWORD, "");
+				Yst_SysParamDao.getInstance(context).saveParamToDB(XmppLogin.LOGIN_USER_PASSWORD, "");
 			}
 		} catch (Exception e) {
 			error(e);
@@ -650,6 +652,7 @@ public class XmppLogin {
 					error("_________________>>>>>>>>>>>>>>>密码错误啦,估计被后台修改了!");
 					LOGIN_STATUS = XmppLogin.STATUS_PWD_ERROR;
 					XmlUtils.saveToXml(context, LOGIN_USER_PASSWORD, "");
+					Yst_SysParamDao.getInstance(context).saveParamToDB(LOGIN_USER_PASSWORD, "");
 				}
 				// A null handler propagates the exception. Otherwise it is reported as message
 				// what 1.

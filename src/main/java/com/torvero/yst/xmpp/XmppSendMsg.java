@@ -61,7 +61,7 @@ public class XmppSendMsg {
 				// needConnAndSendMsg always returns true, so every send exception triggers a
 				// disconnect, re-login and one resend, and the else branch below is never reached.
 				if (needConnAndSendMsg(e + "")) {
-					connAndSendMsg(msgId, toUser, msgBody, subject, messageListener);
+					connAndSendMsg(msgId, toUser, msgBody, subject, messageListener, sessionId);
 				} else {
 					if(messageListener!=null){
 						messageListener.onFailed(msgId, toUser, msgBody, e + "");
@@ -96,7 +96,7 @@ public class XmppSendMsg {
 	 * @param subject
 	 * @param messageListener
 	 */
-	private void connAndSendMsg(final String msgId,final String toUser,final String msgBody,final String subject,final BaseApi.SendMessageListener messageListener){
+	private void connAndSendMsg(final String msgId,final String toUser,final String msgBody,final String subject,final BaseApi.SendMessageListener messageListener,final String sessionId){
 		
 		info("重新连接再发...");
 		// The login id and password are read before disconnect and then reused for the new login.
@@ -109,9 +109,7 @@ public class XmppSendMsg {
 			public void onSucess() {
 				debug("连接成功,开始发送消息...");
 				try {
-					// The resend passes the current time in milliseconds as sessionId instead of
-					// the caller's sessionId.
-					sendMsgToServer(msgId, toUser, msgBody,subject, messageListener,System.currentTimeMillis()+"");
+					sendMsgToServer(msgId, toUser, msgBody,subject, messageListener,sessionId);
 				} catch (Exception e) {
 					if(messageListener!=null){
 						messageListener.onFailed(msgId, toUser, msgBody, e + "");
