@@ -129,7 +129,7 @@ public class ActivityWorkList extends BaseActivity {
 								}
 							} else {
 								// pageNo is raised before loading because loadData derives the
-								// offset from it.
+								// offset from it; a failed load lowers it again.
 								pageNo++;
 								debug("加载更多..." + pageNo);
 								loadData();
@@ -178,6 +178,9 @@ public class ActivityWorkList extends BaseActivity {
 							}
 							mWorkListAdapter.notifyDataSetChanged();
 							refreshCnt();
+						} else if (pageNo > 1) {
+							// The page was not loaded, so the next load-more asks for it again.
+							pageNo--;
 						}
 					}
 				});

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -69,6 +70,33 @@ public class WorkListTest extends WorkTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		pull(b.mListView);
 		idleUntil("refreshed", () -> "新工单0".equals(b.mList.get(0).title) && b.mList.size() == 35, 10000);
+	}
+
+	@Test
+	public void aLoadMoreThatFailsAsksForTheSamePageAgain() throws Exception {
+		ActivityWorkList.pageSize = 2;
+		addWorks("工单", 4);
+		ActivityWorkList a = Robolectric.buildActivity(ActivityWorkList.class).setup().get();
+		idleUntil("first page", () -> a.mList.size() == 2, 10000);
+		Servers.backend.stop();
+		try {
+			loadMore(a);
+		} finally {
+			Servers.backend.start(Servers.HTTP_PORT);
+		}
+		loadMore(a);
+		assertEquals(4, a.mList.size());
+		assertEquals("工单0", a.mList.get(3).title);
+	}
+
+	/** Scrolls to the end of the list and waits until its "loading" footer hides again. */
+	void loadMore(ActivityWorkList a) {
+		ListView list = a.mListView.getRefreshableView();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		View footer = ((ViewGroup) list.getAdapter().getView(list.getCount() - 1, null, list)).getChildAt(0);
+		assertEquals(View.VISIBLE, footer.getVisibility());
+		idleUntil("load-more done", () -> footer.getVisibility() == View.GONE && !Faq_work_listDao.getInstance(app).mIsBusy, 10000);
 	}
 
 	@Test
