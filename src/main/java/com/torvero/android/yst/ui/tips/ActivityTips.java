@@ -35,6 +35,8 @@ public class ActivityTips extends Activity implements View.OnClickListener {
 	 * at once. Later tips are dropped, not queued.
 	 */
 	private static boolean isRuning=false;
+	/** Whether this instance set isRuning; a tip finished at once as a duplicate leaves it alone. */
+	private boolean mShown=false;
 	public static final String SCREEN_BMP = "/screen.png";
 	ImageDownladUtils downImg ;
 	private TextView txt_msg;
@@ -49,6 +51,7 @@ public class ActivityTips extends Activity implements View.OnClickListener {
 		}
 		try{
 			isRuning=true;
+			mShown=true;
 			setContentView(ResUtils.getLayoutId(ActivityTips.this, "yst_activity_tips")); 
 			
 			String kind = getIntent().getStringExtra("kind");
@@ -230,7 +233,9 @@ public class ActivityTips extends Activity implements View.OnClickListener {
     }
 	@Override
 	public void onDestroy() {
-		isRuning=false;
+		if(mShown){
+			isRuning=false;
+		}
 		freeeUserImg();
 		super.onDestroy();
 	}

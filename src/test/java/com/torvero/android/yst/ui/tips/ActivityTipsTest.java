@@ -69,6 +69,9 @@ public class ActivityTipsTest extends SdkTestBase {
 		ActivityTips first = tip("1", "欢迎", null);
 		assertEquals("欢迎", text(first, "yst_title"));
 		assertTrue(tip("1", "第二条", null).isFinishing());
+		// The refused tip's end does not end the first one's turn.
+		Robolectric.buildActivity(ActivityTips.class, new Intent(app, ActivityTips.class).putExtra("msg", "第三条")).setup().destroy();
+		assertTrue(tip(null, "第四条", null).isFinishing());
 		first.findViewById(id("yst_btn_call")).performClick();
 		assertTrue(first.isFinishing());
 		// A post made while the DAO's previous request still runs is dropped, so each count is awaited.
