@@ -400,6 +400,8 @@ public class ChatHumanTest extends SdkTestBase {
 
 		String hello = "您好，我是Alice，很高兴为您服务";
 		longPress(hello); // the agent's greeting, a received row
+		assertEquals(app.getDrawable(ResUtils.getDrawableId(app, "yst_chat_pop_bg")).getConstantState(),
+				shadowOf(app).getLatestPopupWindow().getBackground().getConstantState());
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(ResUtils.getId(chat, "yst_btn_copy")).performClick();
 		assertEquals(hello, ((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 		assertEquals("已复制", ShadowToast.getTextOfLatestToast());

@@ -68,6 +68,7 @@ public abstract class BasePopWin {
 	public BasePopWin(Activity context,int layoutID, int width,int height,int bg_id) {
 		this(context, layoutID,width, height);
 		this.bg_id = bg_id;
+		pwMyPopWindow.setBackgroundDrawable(context.getResources().getDrawable(bg_id));
 	}
 
 	/**
