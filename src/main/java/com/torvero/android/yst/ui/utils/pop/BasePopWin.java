@@ -128,7 +128,8 @@ public abstract class BasePopWin {
 	 */
 	public void showUp(View view,int xoff,int yoff){
 		int vH=view.getHeight();
-		showDropDown(view,0, -(int)(yoff*getDs())-(int)(vH*getDs()));
+		// xoff and yoff are dp, scaled once; the view's height is already in pixels.
+		pwMyPopWindow.showAsDropDown(view,(int)(xoff*getDs()), -(int)(yoff*getDs())-vH);
 	}
 
 	/**
