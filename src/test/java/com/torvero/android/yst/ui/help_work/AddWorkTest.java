@@ -137,6 +137,20 @@ public class AddWorkTest extends WorkTestBase {
 		assertEquals(String.join(",", ids), w.aid);
 	}
 
+	@Test
+	public void workOrderSavedWhileAnImageStillUploadsSendsItsId() throws Exception {
+		ActivityAddWork a = openForm();
+		int before = Servers.backend.attachments.size();
+		view(a, "iv_img1").performClick();
+		popupClick("btn_takepho");
+		ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
+		jpeg(new File(((Uri) req.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, null);
+		// Saved at once: the upload's answer is handled while the form waits.
+		Backend.Work w = save(a, "发票开错了", "见附图", "li.lei@example.com");
+		assertEquals(new ArrayList<>(Servers.backend.attachments.keySet()).get(before), w.aid);
+	}
+
 	/** Opens the work-order form and waits for its unread-reply count (get_new_message). */
 	ActivityAddWork openForm() {
 		int asks = Servers.backend.calls("get_new_message").size();
