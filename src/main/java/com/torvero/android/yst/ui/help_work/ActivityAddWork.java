@@ -509,9 +509,10 @@ public class ActivityAddWork extends BaseActivity {
 
     /**
      * Number of image uploads in flight. It goes up in send and down on either outcome; saveData
-     * waits while it is above zero.
+     * waits while it is above zero. Volatile, as saveData's worker thread reads what the UI
+     * thread writes.
      */
-    private int mIsUploading = 0;
+    private volatile int mIsUploading = 0;
 
     // 上传文件的逻辑
     class ImageFileUpload{
