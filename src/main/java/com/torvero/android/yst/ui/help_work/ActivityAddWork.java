@@ -237,7 +237,8 @@ public class ActivityAddWork extends BaseActivity {
     }
 
     /**
-     * Clears the form only when the post succeeds, but always closes the screen.
+     * Clears the form and closes the screen only when the post succeeds; on failure the form
+     * stays as typed.
      */
     private void sendFile(String title, String content, String aid,String phone,String email) {
         Faq_work_addDao.getInstance(this).postData(title,content,aid,phone,email,new Yst_BaseDao.IDaoCallback() {
@@ -246,8 +247,10 @@ public class ActivityAddWork extends BaseActivity {
                 hideDailogLoading();
                 if (ok) {
                     clear();
+                    finish();
+                } else {
+                    showMsg("提交失败，请稍后重试");
                 }
-                finish();
             }
         });
     }

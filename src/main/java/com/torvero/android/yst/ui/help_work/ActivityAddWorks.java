@@ -98,8 +98,13 @@ public class ActivityAddWorks extends Activity implements View.OnClickListener{
         Faq_work_addDao.getInstance(this).postData(title,content,aid,phone,email,new Yst_BaseDao.IDaoCallback() {
             @Override
             public void exec(boolean ok, Object obj) {
-                // Closes the dialog whatever the result of the post.
-                finish();
+                // Closes the dialog once the post succeeds; on failure it stays open with what
+                // was typed.
+                if (ok) {
+                    finish();
+                } else {
+                    ToastUtils.show(ActivityAddWorks.this, "提交失败，请稍后重试");
+                }
             }
         });
     }
