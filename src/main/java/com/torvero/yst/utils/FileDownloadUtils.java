@@ -27,7 +27,7 @@ public class FileDownloadUtils{
 	/**
 	 * Checked before each buffer read. Setting it true stops the download at the next read.
 	 */
-	public boolean mCloseForm = false;
+	public volatile boolean mCloseForm = false;
 
 	public FileDownloadUtils(ICallbackDownload callback) {
 		super();
@@ -88,8 +88,8 @@ public class FileDownloadUtils{
 				// The parent directory is made before the file is opened. This returns null when
 				// the path has no separator.
 				String newPath = getFilePathNew(saveToFile);
-				File f_dir = new File(newPath);
 				if(newPath != null){
+					File f_dir = new File(newPath);
 					if (!f_dir.exists()) {
 						f_dir.mkdirs();
 					}
@@ -106,12 +106,12 @@ public class FileDownloadUtils{
 				int readCount = 0;
 				int readNum = 0;
 				int prevPercent = 0;
-				// Ends when the received bytes reach the Content-Length or the stream ends.
-				while (readCount < fileSize && readNum != -1) {
+				// Ends when the received bytes reach the Content-Length or the stream ends. Without a
+				// Content-Length (-1, e.g. a chunked reply) only the stream's end stops it.
+				while ((fileSize < 0 || readCount < fileSize) && readNum != -1) {
 					// 取消下载
 					if (mCloseForm) {
-						// deleteOnExit only marks the file for deletion when the VM exits, so the
-						// partial file stays until then.
+						// The partial file is deleted at once.
 						deleteFile(saveToFile);
 						return;
 					}
@@ -148,11 +148,9 @@ public class FileDownloadUtils{
 		} catch (Exception e) {
 			error(e);
 			if (callback != null) {
-				if (callback != null) {
-					callback.failed("下载失败,"+e.toString());
-				} else {
-					throw e;
-				}
+				callback.failed("下载失败,"+e.toString());
+			} else {
+				throw e;
 			}
 			
 		} finally {
@@ -171,7 +169,7 @@ public class FileDownloadUtils{
 	
 	private void deleteFile(String saveToFile) {
 		File f = new File(saveToFile);
-		f.deleteOnExit();
+		f.delete();
 	}
 
 	/**

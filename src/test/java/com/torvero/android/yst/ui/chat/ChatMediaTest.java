@@ -2,6 +2,7 @@ package com.torvero.android.yst.ui.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.torvero.android.yst.ui.chat.adapter.ChatAdapter.AdaWrap;
 import com.torvero.yst.SdkTestBase;
 import com.torvero.yst.api.Const;
 import com.torvero.yst.dao.beans.ChatMsgBean;
+import com.torvero.yst.utils.FileDownloadUtils;
 import com.torvero.yst.utils.FileUtils;
 import com.torvero.yst.utils.ResUtils;
 import com.torvero.yst.xmpp.ChatProtocol;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -167,6 +171,24 @@ public class ChatMediaTest extends SdkTestBase {
 		AgentStandIn.Received sent = awaitAgent(r -> msgId.equals(r.id) && ChatProtocol.getImgFile(r.body).startsWith("http://"));
 		assertEquals("image", upload(ChatProtocol.getImgFile(sent.body)).type);
 		idleUntil("row sent", () -> isSent(row(msgId)), 10000);
+	}
+
+	/** A server that sends no Content-Length (chunked); a failed download throws to a caller without callback. */
+	@Test
+	public void downloadWithoutLengthIsSavedWholeAndAFailedOneThrows() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(MP4);
+			ex.close();
+		});
+		server.start();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/v.mp4";
+		File saved = new File(chat.getCacheDir(), "chunked.mp4");
+		FileDownloadUtils.doDownlad_noThread(url, saved.getPath(), null);
+		server.stop(0);
+		assertArrayEquals(MP4, Files.readAllBytes(saved.toPath()));
+		assertThrows(Exception.class, () -> FileDownloadUtils.doDownlad_noThread(url, saved.getPath(), null));
 	}
 
 	// ---------------------------------------------------------------- helpers
