@@ -9,8 +9,8 @@ import java.net.URL;
 import java.util.UUID;
 
 /**
- * Sends the file's raw bytes as the body of a POST that carries a multipart/form-data content
- * type, and reports progress through the callback.
+ * Sends the file as the one part (fileData) of a multipart/form-data POST, and reports progress
+ * through the callback.
  */
 public class FileUploadUtils {
 
@@ -25,17 +25,18 @@ public class FileUploadUtils {
 		String CHARSET = "UTF-8";
 		debug("Begin Connect...");
 		DataOutputStream outStream = null;
+		InputStream is = null;
 		HttpURLConnection conn = null;
 		try {
 			if (callback != null) 
 				callback.connecting("开始连接");
 			URL uri = new URL(actionUrl);
 			conn = (HttpURLConnection) uri.openConnection();
-			// A timeout of zero or less leaves the connect timeout at its default. The read
-			// timeout is always applied, and 0 there means no limit.
+			// A timeout of zero or less leaves the connect timeout at its default and the read
+			// timeout at 0, which means no limit.
 			if (CONNECT_TIME_OUT > 0)
 				conn.setConnectTimeout(CONNECT_TIME_OUT);
-			conn.setReadTimeout(CONNECT_TIME_OUT);
+			conn.setReadTimeout(Math.max(CONNECT_TIME_OUT, 0));
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
@@ -45,13 +46,16 @@ public class FileUploadUtils {
 			// setFollowRedirects is static, so it changes redirect handling for every
 			// HttpURLConnection in the process.
 			HttpURLConnection.setFollowRedirects(true);
-			conn.setRequestProperty("Content-Type", MULTIPART_FROM_DATA);
+			conn.setRequestProperty("Content-Type", MULTIPART_FROM_DATA + ";boundary=" + BOUNDARY);
 
 			debug("write...file bytes...");
-			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+			outStream = new DataOutputStream(conn.getOutputStream());
+			outStream.write((PREFIX + BOUNDARY + LINEND
+					+ "Content-Disposition: form-data; name=\"fileData\"; filename=\"" + file.getName() + "\"" + LINEND
+					+ "Content-Type: application/octet-stream" + LINEND + LINEND).getBytes(CHARSET));
 
 			/* 将文件上传到服务器上 */
-			InputStream is = new FileInputStream(file);
+			is = new FileInputStream(file);
 			byte[] bytes = new byte[1024];
 			int len = 0;
 			int readCount = 0;
@@ -59,7 +63,7 @@ public class FileUploadUtils {
 			long fileSize = file.length();
 			debug("fileSize=" + String.valueOf(fileSize));
 			while ((len = is.read(bytes)) != -1) {
-				dos.write(bytes, 0, len);
+				outStream.write(bytes, 0, len);
 				readCount += len;
 				// Multiplying by 100L keeps the product in long range. For example, 512 of 2048
 				// bytes gives 25. An empty file never enters the loop, so this division never runs
@@ -73,7 +77,8 @@ public class FileUploadUtils {
 				}
 			}
 			is.close();
-			dos.flush();
+			outStream.write((LINEND + PREFIX + BOUNDARY + PREFIX + LINEND).getBytes(CHARSET));
+			outStream.flush();
 
 			/* 获取响应码 */
 			debug("get response code......");
@@ -101,6 +106,13 @@ public class FileUploadUtils {
 			// caller see the failure.
 			throw e;
 		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			if (outStream != null) {
 				try {
 					outStream.close();

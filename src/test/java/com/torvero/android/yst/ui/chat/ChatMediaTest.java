@@ -22,6 +22,7 @@ import com.torvero.yst.SdkTestBase;
 import com.torvero.yst.api.Const;
 import com.torvero.yst.dao.beans.ChatMsgBean;
 import com.torvero.yst.utils.FileDownloadUtils;
+import com.torvero.yst.utils.FileUploadUtils;
 import com.torvero.yst.utils.FileUtils;
 import com.torvero.yst.utils.ResUtils;
 import com.torvero.yst.xmpp.ChatProtocol;
@@ -189,6 +190,16 @@ public class ChatMediaTest extends SdkTestBase {
 		server.stop(0);
 		assertArrayEquals(MP4, Files.readAllBytes(saved.toPath()));
 		assertThrows(Exception.class, () -> FileDownloadUtils.doDownlad_noThread(url, saved.getPath(), null));
+	}
+
+	@Test
+	public void fileUploadUtilsSendsAFormTheBackendStores() throws Exception {
+		File mp4 = new File(chat.getCacheDir(), "clip.mp4");
+		Files.write(mp4.toPath(), MP4);
+		new FileUploadUtils(null).uploadFile(Const.m_url_file_upload + "?action=file&type=video&comId=" + Const.comId, mp4);
+		Backend.Upload up = Servers.backend.uploads.values().stream().reduce((a, b) -> b).get();
+		assertEquals("clip.mp4", up.fileName);
+		assertArrayEquals(MP4, up.data);
 	}
 
 	// ---------------------------------------------------------------- helpers
