@@ -3,6 +3,7 @@ package com.torvero.yst.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.util.LruCache;
@@ -114,7 +115,8 @@ public class ImageDownladUtils {
 	
 	/**
 	 * Stops downloads, recycles every bitmap this instance cached, and removes this instance's
-	 * keys from the shared list.
+	 * keys from the shared list. The cache and the default bitmap are emptied, so a later request
+	 * loads them again.
 	 */
 	public synchronized void freeBmp(){
 		cancelTask();
@@ -132,6 +134,9 @@ public class ImageDownladUtils {
 						mTotList.remove(key);
 					}
 				}
+				mMemoryCache.evictAll();
+				mMemoryCacheList.clear();
+				mDefBitmap = null;
 			}catch(Exception e){
 				Lg.error(e);
 			}
@@ -229,10 +234,14 @@ public class ImageDownladUtils {
 			else 
 				imageView.setImageDrawable(null);
 			imageView.setBackgroundDrawable(null);
+			imageView.setTag(imageUrl);
+			if (listener != null) listener.onImageLoader(null);
 			return;
 		}
 		if (getBitmapFromMemoryCache(imageUrl)!=null) {
 			imageView.setImageBitmap(getBitmapFromMemoryCache(imageUrl));
+			imageView.setTag(imageUrl);
+			if (listener != null) listener.onImageLoader(getBitmapFromMemoryCache(imageUrl));
 			return;
 		}
 		
@@ -249,6 +258,7 @@ public class ImageDownladUtils {
 				if (bitmap != null)  {
 					addBitmapToMemoryCache(imageUrl, bitmap);
 				}
+				if (listener != null) listener.onImageLoader(bitmap);
 				if (imageView != null){
 					// Appending "" turns a null tag into "null", so the comparison cannot throw.
 					String vtag = imageView.getTag() +"";
@@ -475,24 +485,24 @@ public class ImageDownladUtils {
 					Lg.debug("down file size:"+fsize);
 					if (fsize == 0){
 						Lg.error("文件下载失败，文件大小为0");
-						// deleteOnExit removes the empty file only when the VM exits, not now.
-						new File(localFile).deleteOnExit();
+						// The empty file is removed, so a later request downloads it again.
+						new File(localFile).delete();
 						return null;
 					}
 				}
 				Lg.debug("load image from :"+localFile);
-				// Always decodes from the local file. With mSaveToLocal off, this works only if
-				// the file is already there.
-				bitmap = ImageFileUtils.getBitmap(localFile,mImageSize);
+				// Decodes the saved file; with mSaveToLocal off, the downloaded stream.
+				bitmap = mSaveToLocal ? ImageFileUtils.getBitmap(localFile,mImageSize) : BitmapFactory.decodeStream(stream);
 				if (bitmap == null){
 					Lg.error("___load bitmap from stream error!!!!!!!!!!!");
+					new File(localFile).delete();
 					return bitmap;
 				}
 				long bsize = getBitmapSize(bitmap);
 				debug("     bitmap size:"+bsize);
 				if (bsize == 0){
 					Lg.error("下载文件加载后台的Bitmap有问题，bitmap大小为0");
-					new File(localFile).deleteOnExit();
+					new File(localFile).delete();
 					return null;
 				}
 				return bitmap;

@@ -5,15 +5,19 @@ import static com.torvero.android.yst.ui.users.ActivityUserInfoTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.torvero.yst.SdkTestBase;
 import com.torvero.yst.listener.TipsListener;
+import com.torvero.yst.utils.ImageDownladUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.Servers;
 
@@ -61,6 +67,33 @@ public class ActivityTipsTest extends SdkTestBase {
 
 		tips.findViewById(id("layout_full_img")).performClick();
 		assertTrue(tips.isFinishing());
+	}
+
+	/** The tip's image loader: a reused view, its listener, a request after freeBmp, and setSaveToLocal(false). */
+	@Test
+	public void imageLoaderKeepsTheViewsImageAndLoadsAgainAfterFree() throws Exception {
+		byte[] png = Files.readAllBytes(new File(System.getProperty("yst.stubs.dir", "stubs"), "files/op2.png").toPath());
+		String a = Servers.backend.addFile("a.png", png), b = Servers.backend.addFile("b.png", png);
+		ImageDownladUtils loader = new ImageDownladUtils(app);
+		ImageView view = new ImageView(app);
+		List<Bitmap> heard = new ArrayList<>();
+		loader.loadAndShowImage(b, view, heard::add);
+		idleUntil("b", () -> heard.size() == 1, 10000);
+		loader.loadAndShowImage(a, view, heard::add); // the view is reused for b before a arrives
+		loader.loadAndShowImage(b, view, heard::add);
+		idleUntil("a", () -> heard.size() == 3, 10000);
+		assertSame(loader.getBitmapFromMemoryCache(b), ((BitmapDrawable) view.getDrawable()).getBitmap());
+
+		loader.freeBmp();
+		loader.downloadImage(b, heard::add);
+		idleUntil("b again", () -> heard.size() == 4, 10000);
+		assertFalse(heard.get(3).isRecycled());
+
+		ImageDownladUtils unsaved = new ImageDownladUtils(app);
+		unsaved.setSaveToLocal(false);
+		unsaved.downloadImage(Servers.backend.addFile("c.png", png), heard::add);
+		idleUntil("c", () -> heard.size() == 5, 10000);
+		assertNotNull(heard.get(4));
 	}
 
 	@Test
