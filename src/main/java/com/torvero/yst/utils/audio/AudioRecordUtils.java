@@ -43,10 +43,16 @@ public class AudioRecordUtils implements IAudioRecord {
 	
 	public void beginRecord(){
 		debug("录制声音...");
+		mStopAsked = false;
 		startAudio();
 	}
 	
 	public void stopRecord(){
+		// Under lock1, so a stop before the start thread has made the recorder keeps it from
+		// starting, and a stop after it sees the recorder.
+		synchronized (lock1) {
+			mStopAsked = true;
+		}
 	    if (mRecorder != null) {
 	        try{
 	        	mRecorder.stop();
@@ -97,6 +103,7 @@ public class AudioRecordUtils implements IAudioRecord {
 	
 	
 	MP3Recorder mRecorder;
+	boolean mStopAsked;
 	public static final Object lock1 = new Object();
 	private void startAudio() {
 		 
@@ -123,7 +130,7 @@ public class AudioRecordUtils implements IAudioRecord {
 	    	   	        // The second null check under the static lock1 ensures overlapping start
 	    	   	        // threads, even from different instances, start one recorder.
 	    	   	        synchronized (lock1) {   
-	    	   	            if (mRecorder == null) {
+	    	   	            if (mRecorder == null && !mStopAsked) {
 	    	   	            	newMediaRec();        						
 	    	   	                mRecorder.start();
 	    	   	            }

@@ -25,6 +25,7 @@ import com.torvero.yst.utils.FileDownloadUtils;
 import com.torvero.yst.utils.FileUploadUtils;
 import com.torvero.yst.utils.FileUtils;
 import com.torvero.yst.utils.ResUtils;
+import com.torvero.yst.utils.audio.AudioRecordUtils;
 import com.torvero.yst.xmpp.ChatProtocol;
 
 import org.junit.Before;
@@ -153,6 +154,30 @@ public class ChatMediaTest extends SdkTestBase {
 		idleUntil("recording stopped", () -> dir.listFiles((d, n) -> n.endsWith(".mp3") && new File(d, n).length() > 0).length == 1, 10000);
 		assertEquals(0, chat.mList.size());
 		assertEquals(uploads, Servers.backend.calls("file").size());
+	}
+
+	/** A stop before the recording thread has made its recorder; the next hold still records. */
+	@Test
+	public void voiceStoppedAtOnceLeavesTheNextRecordingWorking() throws Exception {
+		int[] started = { 0 };
+		AudioRecordUtils rec = new AudioRecordUtils(chat, new AudioRecordUtils.AudioCallback() {
+			public void onSucess(String mode, String fileName, int playCnt) {}
+			public void onStart() { started[0]++; }
+			public void onFailed() {}
+		});
+		rec.setAudiFile(new File(chat.getCacheDir(), "tap.mp3"));
+		synchronized (AudioRecordUtils.lock1) { // the thread cannot make the recorder before the stop
+			rec.beginRecord();
+			rec.stopRecord();
+		}
+		idleUntil("first start", () -> started[0] == 1, 10000);
+		File held = new File(chat.getCacheDir(), "held.mp3");
+		rec.setAudiFile(held);
+		rec.beginRecord();
+		idleUntil("second start", () -> started[0] == 2, 10000);
+		Thread.sleep(1200);
+		rec.stopRecord();
+		assertTrue(held.length() > 1024);
 	}
 
 	@Test
