@@ -3,7 +3,9 @@ package com.torvero.yst.utils.faces;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.style.ImageSpan;
 import android.util.DisplayMetrics;
 
 import com.torvero.yst.utils.ResUtils;
@@ -42,10 +44,10 @@ public class FaceImageUtils {
 
 		while (len < content.length()) {
 
-			// Once no bracket pair remains, the scan advances one character per pass until end
-			// reaches the length.
+			// Once no '[' with a ']' after it remains, the scan advances one character per pass
+			// until end reaches the length.
 			if (content.indexOf("[", starts) == -1
-					|| content.indexOf("]", end) == -1) {
+					|| content.indexOf("]", content.indexOf("[", starts)) == -1) {
 				starts ++;
 				end ++;
 				len = end;
@@ -53,7 +55,7 @@ public class FaceImageUtils {
 			}
 			starts = content.indexOf("[", starts);
 
-			end = content.indexOf("]", end);
+			end = content.indexOf("]", starts);
 
 			// Takes the text between the brackets, so "a[smile]b" gives "smile".
 			String imageName = content.substring(starts, end + 1);
@@ -85,8 +87,14 @@ public class FaceImageUtils {
 				}
 			}
 
-			// The next '[' search starts at the previous ']', and the next ']' search starts just
-			// past it.
+			// The image covers the code from '[' through ']'.
+			if (drawable != null) {
+				ss.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM), starts, end + 1,
+						Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+			}
+
+			// The next '[' search starts at the previous ']', and the ']' search at the '[' it
+			// finds.
 			starts = end;
 			len = end;
 			end ++;

@@ -3,6 +3,7 @@ package com.torvero.android.yst.ui.chat;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -173,6 +174,14 @@ public class ChatHumanTest extends SdkTestBase {
 		key.performClick();
 		view("yst_btn_send").performClick();
 		assertNotNull(await(Servers.agents.get("op1"), "h[微笑]"));
+	}
+
+	/** The other face renderer (utils.faces): a ']' before the code, and the code drawn as an image. */
+	@Test
+	public void facesUtilsDrawsTheCodeAfterAStrayBracket() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		Spanned s = com.torvero.yst.utils.faces.FaceImageUtils.getImageFromSDCARD(a, "ok:] [emoji_2]");
+		assertEquals(1, s.getSpans(0, s.length(), ImageSpan.class).length);
 	}
 
 	String lastChatId() {
