@@ -36,6 +36,8 @@ public class LogPost {
 
 					}
 					postMsgSync(type, msg);
+					// A failure starts the ten-hour window that isRecent checks.
+					if (mLogSystemHasError && context != null) JustRunUtils.setJustHasRun(context, "recentHasErrorForLog", DateUtils.now());
 				}
 			}.start();
 		} catch (Exception e) {
@@ -64,6 +66,7 @@ public class LogPost {
 			if (mDebug) Lg.error("_________post to log system error!" + e);
 			if (mDebug) e.printStackTrace();
 			mLogSystemHasError = true;//日志系统有bug
+			HttpJsonUtils.isDebug = Const.debug;
 		}
 	}
 
