@@ -1047,7 +1047,7 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
                                   Random random=new Random();
                                   int s=0;
                                   if( swap.size()>1){
-                                	  s=random.nextInt(swap.size()-1)%swap.size();
+                                	  s=random.nextInt(swap.size());
                                   }
                                   mToChatUserNo = swap.get(s).openfireId;
                                   mToChatUserName=swap.get(s).name ;
@@ -2558,12 +2558,12 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 					if ("[已收到]".equals(msgBody)){
 						lastMsgTime = System.currentTimeMillis();
 						try{
-							// The idle timer starts on every "[已收到]" receipt and fires at once,
-							// then every 60 s. It is not re-armed after a timeout has ended the
-							// session. A TimerTask can be scheduled only once, so later attempts
-							// throw IllegalStateException, which the empty catch absorbs.
+							// The idle timer starts on the first "[已收到]" receipt and fires at
+							// once, then every 60 s. It is not re-armed after a timeout has ended
+							// the session. A TimerTask can be scheduled only once, so later
+							// attempts throw IllegalStateException, which the empty catch
+							// absorbs; they use the same timer, the one onDestroy cancels.
 							if (end_mode != 3){
-								lastTimer = new Timer(true);
 								lastTimer.schedule(lastTask, 0, 60000);
 							}
 						}catch(Exception e){
@@ -3052,7 +3052,9 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 		}
 		else if (ChatProtocol.isVideoFile(msgBody)) {
 			imgSoundType = 4;
-			soundTime = Integer.valueOf(ChatProtocol.getVideoTimes(msgBody));
+			// A video without a duration shows none, as an audio one does.
+			String videoTimes = ChatProtocol.getVideoTimes(msgBody);
+			if (videoTimes.length() > 0) soundTime = Integer.valueOf(videoTimes);
 		}
 
         if (isEmpty(msgDate)){
@@ -3339,9 +3341,9 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 			if (mIsUploadFile) return false;//正在上传忽略返回
 			
 			if (!mRobotModel){   
-				if (mMsgCnt > 0){
-					showEndSession();
-				}else{
+				// As the back button: the chat closes when nothing was exchanged or when the
+				// end-session panel could not be shown.
+				if (mMsgCnt <= 0 || !showEndSession()){
 					updateOnEnd("0");
 					finish();
 				}

@@ -14,6 +14,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.ClipboardManager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torvero.android.yst.ui.chat.adapter.ChatAdapter;
+import com.torvero.android.yst.ui.chat.chatcs.FaceImageUtils;
 import com.torvero.yst.SdkTestBase;
 import com.torvero.yst.api.BaseApi;
 import com.torvero.yst.dao.ChatMsgListDao;
@@ -35,12 +37,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import stubs.AgentStandIn;
 import stubs.Backend;
@@ -50,6 +55,7 @@ import stubs.Servers;
 @RunWith(RobolectricTestRunner.class)
 public class ChatHumanTest extends SdkTestBase {
 
+	ActivityController<ActivityChat> ctl;
 	ActivityChat chat;
 	String guest;
 
@@ -63,10 +69,14 @@ public class ChatHumanTest extends SdkTestBase {
 		boolean[] listed = { false };
 		new ServiceUsersDao(app).loadData((ok, o) -> listed[0] = ok);
 		idleUntil("service list", () -> listed[0], 10000);
-		Intent i = new Intent(app, ActivityChat.class).putExtra("no", agent).putExtra("name", name).putExtra("online", "1");
-		chat = Robolectric.buildActivity(ActivityChat.class, i).setup().get();
+		ctl = Robolectric.buildActivity(ActivityChat.class, intent(agent, name)).setup();
+		chat = ctl.get();
 		idleUntil("greeting", () -> chat.mList.size() > 0, 10000);
 		return chat;
+	}
+
+	Intent intent(String agent, String name) {
+		return new Intent(app, ActivityChat.class).putExtra("no", agent).putExtra("name", name).putExtra("online", "1");
 	}
 
 	/** Waits for a message from this device's guest with exactly this body. */
@@ -424,21 +434,105 @@ public class ChatHumanTest extends SdkTestBase {
 
 	/** Holds a finger on the bubble text of the row showing msg. */
 	void longPress(String msg) {
+		TextView t = bubble(msg);
+		touch(t, MotionEvent.ACTION_DOWN, 5, 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+		touch(t, MotionEvent.ACTION_UP, 5, 5);
+	}
+
+	/** The bubble text of the row showing msg. */
+	TextView bubble(String msg) {
 		ListView list = chat.mListView;
 		for (int i = 0; i < list.getChildCount(); i++) {
 			Object tag = list.getChildAt(i).getTag();
 			if (!(tag instanceof ChatAdapter.AdaWrap)) continue;
 			ChatAdapter.AdaWrap w = (ChatAdapter.AdaWrap) tag;
 			for (TextView t : new TextView[] { w.yst_txt_left, w.yst_txt_right }) {
-				if (t.isShown() && t.getText().toString().equals(msg)) {
-					touch(t, MotionEvent.ACTION_DOWN, 5, 5);
-					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
-					touch(t, MotionEvent.ACTION_UP, 5, 5);
-					return;
-				}
+				if (t.isShown() && t.getText().toString().equals(msg)) return t;
 			}
 		}
 		fail("no row " + msg);
+		return null;
+	}
+
+	@Test
+	public void closingTheChatStopsItsIdleTimer() throws Exception {
+		Set<Thread> before = timerThreads();
+		open("op1", "Alice");
+		for (String text : new String[] { "one", "two" }) { // each receipt of the agent's arms the idle timer
+			type(text);
+			view("yst_btn_send").performClick();
+			ChatMsgBean sent = row(text);
+			idleUntil("receipt of " + text, () -> sent.isDoing == 0 && sent.sendOK == 1, 10000);
+		}
+		ctl.pause().stop().destroy();
+		idleUntil("the chat's timers ended", () -> before.containsAll(timerThreads()), 5000);
+	}
+
+	static Set<Thread> timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
+	}
+
+	@Test
+	public void backClosesTheChatWhenItsStatisticsSessionNeverCame() throws Exception {
+		AgentStandIn op1 = Servers.agents.get("op1");
+		int chats = Servers.backend.chats.size();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo up = cm.getActiveNetworkInfo();
+		ShadowConnectivityManager net = shadowOf(cm);
+		net.setActiveNetworkInfo(null); // the statistics session is asked for as the chat opens, and fails
+		try {
+			chat = Robolectric.buildActivity(ActivityChat.class, intent("op1", "Alice")).setup().get();
+		} finally {
+			net.setActiveNetworkInfo(up);
+		}
+		op1.sendText(guest, "hello?");
+		idleUntil("agent's text", () -> row("hello?") != null, 10000);
+		assertEquals(chats, Servers.backend.chats.size());
+
+		chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(chat.isFinishing());
+	}
+
+	@Test
+	public void agentVideoWithoutADurationShowsAsARow() throws Exception {
+		open("op1", "Alice");
+		String body = "{\"video\":{\"fileName\":\"http://api.service.example/files/clip.mp4\",\"imgFile\":\"\"}}";
+		Servers.agents.get("op1").sendText(guest, body);
+		idleUntil("video row", () -> row(body) != null, 10000);
+		assertEquals(4, row(body).imgSoundType);
+	}
+
+	@Test
+	public void textWithAClosingBracketBeforeAnEmojiShowsTheEmoji() throws Exception {
+		open("op1", "Alice");
+		Servers.agents.get("op1").sendText(guest, "a]b[微笑]");
+		idleUntil("row", () -> row("a]b[微笑]") != null, 10000);
+		View v = chat.mChatAdapter.getView(chat.mList.indexOf(row("a]b[微笑]")), null, chat.mListView);
+		Spanned t = (Spanned) ((TextView) v.findViewById(ResUtils.getId(chat, "yst_txt_left"))).getText();
+		assertEquals("a]b[微笑]", t.toString());
+		ImageSpan[] faces = t.getSpans(0, t.length(), ImageSpan.class);
+		assertEquals(1, faces.length);
+		assertEquals(3, t.getSpanStart(faces[0]));
+	}
+
+	@Test
+	public void faceCodesConvertToTheirChineseNames() throws Exception {
+		assertEquals("[微笑] ok [微笑]", FaceImageUtils.convertFaceToChinse(app, "[meep_1] ok [meep_1]").toString());
+		assertEquals("a]b[调皮]", FaceImageUtils.convertFaceToChinse(app, "a]b[meep_2]").toString());
+	}
+
+	@Test
+	public void aTapThenAHoldOnABubbleOpensItsMenu() throws Exception {
+		open("op1", "Alice");
+		String hello = "您好，我是Alice，很高兴为您服务";
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView bubble = bubble(hello);
+		touch(bubble, MotionEvent.ACTION_DOWN, 5, 5); // a tap, and the finger comes down again at once
+		touch(bubble, MotionEvent.ACTION_UP, 5, 5);
+		longPress(hello);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(ResUtils.getId(chat, "yst_btn_copy")).performClick();
+		assertEquals(hello, ((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 	}
 
 	/** The backend's statistics of a chat session, once the session's end has reached it. */

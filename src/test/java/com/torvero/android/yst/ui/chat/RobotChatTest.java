@@ -2,6 +2,7 @@ package com.torvero.android.yst.ui.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -196,6 +197,19 @@ public class RobotChatTest extends SdkTestBase {
 		Backend.RobotSession s = session();
 		idleUntil("robot session ended", () -> "2".equals(s.evaluate), 5000);
 		assertEquals("{msg=结束会话, from=" + guest + ", to=robot, state=1}", "" + s.lines.get(s.lines.size() - 1));
+	}
+
+	/** Alice and Bob are online, listed in that order: the pick is random, and the last one can come up too. */
+	@Test
+	public void theSwitchCanPickTheLastOnlineAgent() {
+		for (int i = 0; i < 16; i++) {
+			open("robot");
+			idleUntil("greeting", () -> rows().size() == 1, 10000);
+			view("yst_btn_convert_user").performClick();
+			waitFor("agent", () -> rows().stream().anyMatch(r -> r.startsWith("客服 ")));
+			if (rows().contains("客服 Bob 为您服务")) return;
+		}
+		fail("Bob never picked in 16 switches");
 	}
 
 	@Test

@@ -74,7 +74,9 @@ public class ChatAdapterUtil {
 	
 	public static void analyseBg_right(Context context,ChatAdapter.AdaWrap wrapper, int vSoundTime) {
 		// Base and step are scaled by density. For example, density 2 and 5 s give 120 + 100 =
-		// 220. On a 1080-wide screen the cap is 1080 - 320 = 760.
+		// 220. On a 1080-wide screen the cap is 1080 - 320 = 760. The density is read with the
+		// screen width, on the first call.
+		getScreenWidth(context);
 		int len = (int)(60 * scrRate + 10 * scrRate * vSoundTime);
 		if (len > getScreenWidth(context) - 160 * scrRate) {
 			len = (int) (getScreenWidth(context) - 160 * scrRate);

@@ -43,9 +43,9 @@ public class FaceImageUtils {
 		}
 
 		while(len<content.length()){
-			// With no '[' or ']' left, both cursors step forward one character at a time until len
-			// reaches the end, which ends the loop.
-			if(content.indexOf("[", starts)==-1 || content.indexOf("]", end)==-1){
+			// With no '[' left that a later ']' closes, both cursors step forward one character at
+			// a time until len reaches the end, which ends the loop.
+			if(content.indexOf("[", starts)==-1 || content.indexOf("]", content.indexOf("[", starts))==-1){
 				//没有配对再循环
 				starts++;
 				end++;
@@ -54,7 +54,7 @@ public class FaceImageUtils {
 			}
 			
 			starts=content.indexOf("[", starts);
-			end=content.indexOf("]", end);
+			end=content.indexOf("]", starts);
 			String imageName=content.substring(starts,end+1);
 			
 			//转换表情。
@@ -131,7 +131,7 @@ public class FaceImageUtils {
 		int starts=0;
 		int end=0;
 		while(len<content.length()){
-			if(content.indexOf("[", starts)==-1 || content.indexOf("]", end)==-1){
+			if(content.indexOf("[", starts)==-1 || content.indexOf("]", content.indexOf("[", starts))==-1){
 				//没有配对再循环
 				starts++;
 				end++;
@@ -140,14 +140,16 @@ public class FaceImageUtils {
 			}
 			
 			starts=content.indexOf("[", starts);
-			end=content.indexOf("]", end);
+			end=content.indexOf("]", starts);
 			String imageName=content.substring(starts,end+1);
 			imageName=imageName.replace("[", "").replace("]","");
 			//转换表情。
 			String newFace = FaceImageConvertChinese.getInstance().get(imageName);
 			if(newFace!=null){
 				try {
-					ss.setSpan(newFace,starts, end+1,Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+					// The code is replaced by its name in the text returned. The search goes on
+					// in content, whose positions the replacement does not move.
+					ss = new SpannableString(ss.toString().replace(content.substring(starts, end+1), newFace));
 
 				}catch(Exception e){
 					Lg.error("___ConvertFaceImage error:"+e.toString());

@@ -134,8 +134,8 @@ public class TouchToLongClick {
 					performLongClick(vAdaWrap,info, v, index,event,true);
 					// 移除定时器
 					removeCallbacks();
-				} else {
-					// 移除定时器
+				} else if (mLongPressRunnable == this) {
+					// 移除定时器; a later DOWN's check stays pending, to fire in its turn
 					removeCallbacks();
 				}
 			}
