@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +20,7 @@ import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torvero.android.yst.ui.chat.adapter.ChatAdapter.AdaWrap;
+import com.torvero.android.yst.ui.chat.chatcs.MediaPlayerUtils;
 import com.torvero.yst.SdkTestBase;
 import com.torvero.yst.api.Const;
 import com.torvero.yst.dao.beans.ChatMsgBean;
@@ -35,15 +38,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -60,12 +67,13 @@ public class ChatMediaTest extends SdkTestBase {
 
 	ActivityChat chat;
 	AgentStandIn agent;
+	String guest;
 	long start;
 
 	@Before
 	public void openChatWithAgent() {
 		shadowOf(app).grantPermissions(0, 0, Manifest.permission.RECORD_AUDIO); // AudioSoundChat asks for pid 0, uid 0
-		startApp();
+		guest = startApp();
 		agent = Servers.agents.get("op1");
 		start = System.currentTimeMillis();
 		chat = Robolectric.buildActivity(ActivityChat.class, new Intent(app, ActivityChat.class).putExtra(ActivityChat.CONST_NO, "op1")).setup().get();
@@ -225,6 +233,115 @@ public class ChatMediaTest extends SdkTestBase {
 		Backend.Upload up = Servers.backend.uploads.values().stream().reduce((a, b) -> b).get();
 		assertEquals("clip.mp4", up.fileName);
 		assertArrayEquals(MP4, up.data);
+	}
+
+	@Test
+	public void aTapOnTheVoiceButtonIsTooShortToSend() throws Exception {
+		click("yk_btn_sound");
+		View button = view("btn_audio_center");
+		int uploads = Servers.backend.calls("file").size();
+		touch(button, MotionEvent.ACTION_DOWN, 10);
+		Thread.sleep(300);
+		touch(button, MotionEvent.ACTION_UP, 10);
+		idleUntil("too short", () -> "说话时间太短".equals(ShadowToast.getTextOfLatestToast()), 5000);
+		assertEquals(0, chat.mList.size());
+		assertEquals(uploads, Servers.backend.calls("file").size());
+	}
+
+	@Test
+	public void theVoiceCountEndsWithTheRecording() throws Exception {
+		click("yk_btn_sound");
+		View button = view("btn_audio_center");
+		Set<Thread> counting = countingTimers();
+		touch(button, MotionEvent.ACTION_DOWN, 10);
+		Thread.sleep(1200);
+		touch(button, MotionEvent.ACTION_UP, 10);
+		awaitAgent(r -> ChatProtocol.isAudioFile(r.body));
+		idleUntil("the count ended", () -> counting.containsAll(countingTimers()), 5000);
+	}
+
+	/** Non-daemon timer threads with a task scheduled: a timer's thread waits with a timeout only then. */
+	static Set<Thread> countingTimers() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().startsWith("Timer-") && !t.isDaemon() && t.getState() == Thread.State.TIMED_WAITING)
+				.collect(Collectors.toSet());
+	}
+
+	@Test
+	public void uploadRefusedByTheServerIsMarkedFailed() throws Exception {
+		String comId = Const.comId;
+		Const.comId = "no-such-company"; // the server answers 200 with succeed "0"
+		try {
+			click("yk_btn_sound");
+			View button = view("btn_audio_center");
+			touch(button, MotionEvent.ACTION_DOWN, 10);
+			Thread.sleep(1200);
+			touch(button, MotionEvent.ACTION_UP, 10);
+			idleUntil("voice row failed", () -> chat.mList.size() == 1 && isFailed(row(chat.mList.get(0).msgId)), 10000);
+			assertTrue(chat.mList.get(0).message, new File(ChatProtocol.getAudioFile(chat.mList.get(0).message)).isFile());
+
+			click("yst_chatnew_btn_more");
+			click("yst_layout_pho");
+			IntentForResult cam = shadowOf(chat).getNextStartedActivityForResult();
+			jpeg(output(cam));
+			shadowOf(chat).receiveResult(cam.intent, Activity.RESULT_OK, null);
+			idleUntil("photo row failed", () -> chat.mList.size() == 2 && isFailed(row(chat.mList.get(1).msgId)), 10000);
+		} finally {
+			Const.comId = comId;
+		}
+	}
+
+	static boolean isFailed(AdaWrap row) {
+		return row != null && row.yst_pb_right.getVisibility() == View.GONE && row.yst_iv_fail_right.getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void aVoiceStartedRightAfterStoppingAnotherPlaysOn() throws Exception {
+		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		String[] urls = { Servers.backend.addFile("one.mp3", new byte[] { 1 }), Servers.backend.addFile("five.mp3", new byte[] { 5 }) };
+		for (String url : urls) Files.write(new File(FileUtils.getLocalFileName(chat, url)).toPath(), new byte[] { 1 }); // already downloaded
+		String one = agent.sendAudio(guest, urls[0], 1), five = agent.sendAudio(guest, urls[1], 5);
+		idleUntil("voice rows", () -> row(one) != null && row(five) != null, 10000);
+
+		tap(row(one).yst_contain_left); // plays the 1 s voice
+		tap(row(one).yst_contain_left); // stops it
+		tap(row(five).yst_contain_left); // within the same second, plays the 5 s one
+		ShadowMediaPlayer playing = players.get(players.size() - 1);
+		assertEquals(DataSource.toDataSource(FileUtils.getLocalFileName(chat, urls[1])), playing.getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, playing.getState());
+		Thread.sleep(1500); // the first voice's 1 s is over
+		shadowOf(Looper.getMainLooper()).idle(); // its timer's message
+		assertEquals(ShadowMediaPlayer.State.STARTED, playing.getState());
+	}
+
+	static void tap(View v) {
+		touch(v, MotionEvent.ACTION_DOWN, 5);
+		touch(v, MotionEvent.ACTION_UP, 5);
+	}
+
+	@Test
+	public void aPlayerLoadsTheNextFileAfterAFailedOneOrAStop() throws Exception {
+		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/broken.mp3"), new IOException("unreadable"));
+		MediaPlayerUtils p = new MediaPlayerUtils();
+		ShadowMediaPlayer shadow = players.get(players.size() - 1);
+		try {
+			p.play("/sdcard/broken.mp3");
+			fail("played a broken file");
+		} catch (IOException e) {
+		}
+		p.play("/sdcard/a.mp3");
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadow.getState());
+		p.play("/sdcard/a.mp3"); // a second call pauses
+		assertEquals(ShadowMediaPlayer.State.PAUSED, shadow.getState());
+		p.stop();
+		p.play("/sdcard/b.mp3");
+		assertEquals(DataSource.toDataSource("/sdcard/b.mp3"), shadow.getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadow.getState());
 	}
 
 	// ---------------------------------------------------------------- helpers

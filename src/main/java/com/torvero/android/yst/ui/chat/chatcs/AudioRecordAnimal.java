@@ -272,6 +272,10 @@ public class AudioRecordAnimal {
 					ResUtils.getAnimId(context, "yst_audio_out"));
 			if (mAudioRecord != null) {
 				mAudioRecord.stopRecord();
+				// The count ends with the recording.
+				if (timer != null) {
+					timer.cancel();
+				}
 				if (audioOK) {
 					// playTimes is in seconds. Under 1 shows a toast and nothing is sent.
 					if (playTimes < 1) {
@@ -342,12 +346,8 @@ public class AudioRecordAnimal {
 		}.start();
 	}
 
-	TimerTask task = new TimerTask() {
-		public void run() {
-			playTimes++;
-		}
-	};
-	Timer timer = new Timer();;
+	TimerTask task;
+	Timer timer;
 	private int playTimes = 0;
 
 	/**
@@ -356,9 +356,16 @@ public class AudioRecordAnimal {
 	@SuppressWarnings("unused")
 	public void playTimes() {
 		playTimes = 0;
-		// With zero delay the first tick runs at once. So playTimes is already 1 right after
-		// start, and a 2.5 s hold gives 3.
-		timer.schedule(task, 0, 1000); // delay为long,period为long：从现在起过delay毫秒以后，每隔period毫秒执行一次。
+		// A TimerTask is scheduled once only, so each recording has its own task and timer;
+		// stopAndReturn cancels the timer. The first tick comes after a whole second, so a 0.5 s
+		// hold gives 0 and a 2.5 s hold gives 2.
+		task = new TimerTask() {
+			public void run() {
+				playTimes++;
+			}
+		};
+		timer = new Timer();
+		timer.schedule(task, 1000, 1000); // delay为long,period为long：从现在起过delay毫秒以后，每隔period毫秒执行一次。
 	}
 
 	public interface AudioAnimalCallback {

@@ -186,6 +186,14 @@ public class AudioSoundChat {
 						
 						// 4.拿到url之后,封装Msg
 						String url_file = getFileName(res);//服务器文件
+						// A reply without the server's file is a failed upload: the caller gets
+						// back the local-path message, as onFailure gives it.
+						if (url_file == null) {
+							if(callback!=null){
+								callback.onAfterSend(msgId,msg, file, playTimes,false);
+							}
+							return;
+						}
 
 						// {"audio":{"fileName":"5.amr","times": 10}}
 						String msg = String.format("{\"audio\":{\"fileName\":\"%s\",\"times\": %s}}", url_file,playTimes);

@@ -99,15 +99,19 @@ public class AudioSoundPlay {
 	 * @param times
 	 */
 	private void setAnimaPlayCircle(final ImageView v, final AnimationDrawable frameAnimation, final int times,final int type) {
+		// This playback's player: once a newer playback has replaced it, this timer stops nothing
+		// and leaves the newer animation on the view.
+		final MediaPlayerDownload play = mPlay;
 		// The handler binds to the calling thread's looper, so play must be called on the UI
 		// thread for the icon reset to run there.
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (mPlaying) {
+				if (mPlaying && play == mPlay) {
 					// 如果在播放,停止
 					stop();
 				}
+				if (v.getBackground() != frameAnimation) return;
 				if(type == 2){
 					v.setBackgroundResource(ResUtils.getDrawableId(context, "yst_chat_audio_left_3"));
 				}else{
@@ -124,7 +128,7 @@ public class AudioSoundPlay {
 					// Checks once a second, so a stop is noticed within about 1 s; soundTime 5
 					// waits at most 5 s. The message is then sent either way, stopping playback if
 					// it is still running and restoring the static icon.
-					while (cnt++ < times && mPlaying) {
+					while (cnt++ < times && mPlaying && play == mPlay) {
 						// 休眠1s
 						Thread.sleep(1000);
 					}

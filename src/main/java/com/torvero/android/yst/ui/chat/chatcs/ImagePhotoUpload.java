@@ -218,10 +218,11 @@ public class ImagePhotoUpload {
 					}
 					debug(res);
 					
-						// isSuccess is true for any HTTP success. If the body does not report
-						// succeed "1", netImageFileName is null.
-						callback.onAfterSend(msgId, getFileName(res), imageFile,
-								file, true);
+						// Success needs the server's file: a body that does not report succeed
+						// "1" gives a null netImageFileName, and the upload counts as failed.
+						String url = getFileName(res);
+						callback.onAfterSend(msgId, url, imageFile,
+								file, url != null);
 				}
 				//上传失败
 				@Override

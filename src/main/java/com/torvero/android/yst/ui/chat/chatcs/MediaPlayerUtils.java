@@ -35,13 +35,15 @@ public class MediaPlayerUtils {
 		}else{
 			//再重新播放
 			Lg.debug("playing..."+localFile);
-			mStatus=STATUS_PLAYING;
 			// 播放完成或出错后需先回到初始状态才能重新设置数据源
 			mPlayer.reset();
 			mPlayer.setDataSource(localFile);
 			// prepare() is synchronous and blocks the calling thread until the source is ready.
 			mPlayer.prepare();
 			mPlayer.start();
+			// Set once started: a file that fails to load leaves the status as it was, so the
+			// next call loads again.
+			mStatus=STATUS_PLAYING;
 	
 		}
 
@@ -78,7 +80,8 @@ public class MediaPlayerUtils {
 	}
 	
 	public void stop() {
-		if(mPlayer != null&&mPlayer.isPlaying()){
+		// A paused player stops too, so the next call loads its file instead of resuming.
+		if(mPlayer != null&&(mPlayer.isPlaying()||mStatus==STATUS_PAUSE)){
 			mPlayer.stop();
 			
 			Lg.debug("stop.");
