@@ -112,8 +112,9 @@ public class ServiceUsersDao extends Yst_BaseDao {
 
             //清理数据
             if (pageIndex == 1) {
-                // Only page 1 clears newData, so later pages append to the same list.
+                // Only page 1 clears newData and jsonList, so later pages append to the same lists.
                 newData.clear();
+                jsonList.clear();
             }
             boolean b = analyseJson(res);
             if (b) {

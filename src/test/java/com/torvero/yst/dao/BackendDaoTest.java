@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.torvero.yst.SdkTestBase;
 import com.torvero.yst.api.BaseApi;
 import com.torvero.yst.api.Const;
+import com.torvero.yst.dao.beans.ServiceUserBean;
 import com.torvero.yst.dao.beans.WorkListBean;
 import com.torvero.yst.dao.sys.Yst_SysParamDao;
 import com.torvero.yst.utils.XmlUtils;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -109,5 +111,18 @@ public class BackendDaoTest extends SdkTestBase {
 		Map<String, String> p = Servers.backend.performance.get(Servers.backend.performance.size() - 1);
 		assertEquals("goods-7", p.get("id"));
 		assertEquals(Const.vilden, p.get("viIden"));
+	}
+
+	@Test
+	public void aSecondAgentListOnTheSameDaoHoldsOnlyTheNewAgents() {
+		RegisterDeviceToServerDao reg = new RegisterDeviceToServerDao(app);
+		assertEquals(true, run(reg::loadData)[0]);
+		ServiceUsersDao dao = new ServiceUsersDao(app);
+		assertEquals(true, run(dao::loadData)[0]);
+		Servers.backend.assign(reg.ret_username, "op2");
+		assertEquals(true, run(dao::loadData)[0]);
+		List<String> ids = new ArrayList<>();
+		for (ServiceUserBean b : dao.getData(0)) ids.add(b.openfireId);
+		assertEquals("[op2]", ids.toString());
 	}
 }
