@@ -68,6 +68,7 @@ public class Chat_KCXPLoginDao extends Yst_BaseDao {
         } else {
             error("");
             saveLog("返回exception结果: ",""+ res + ",  " + url);
+            throw new Exception("返回结果为空!");
         }
     }
 

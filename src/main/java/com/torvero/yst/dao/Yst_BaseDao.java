@@ -35,7 +35,7 @@ public abstract class Yst_BaseDao {
 	protected String mTableName;		//表名
     protected String mFields;			//属性字段
     public Yst_DbUtil db;
-    public boolean mIsBusy;
+    public volatile boolean mIsBusy;
 
     public static final String base_url = "http://api.service.example/mobileapi.php";
 
@@ -53,7 +53,7 @@ public abstract class Yst_BaseDao {
     public void loadData(final IDaoCallback callback){
 		debug("___loadData from remote>>>>>" + getClass().getSimpleName());
 		// A second call while a request runs is answered at once with failure and an empty
-		// message; the busy flag is only set once the worker thread starts.
+		// message; the busy flag is set here, before the worker thread starts.
 		if(mIsBusy){
 			error("正在查询中,提交太过频繁!");
 			if(callback != null){
@@ -86,10 +86,10 @@ public abstract class Yst_BaseDao {
 			}
 		};
 
+		mIsBusy = true;
     	new Thread(){
     		public void run() {
 	        	try{
-	        		mIsBusy = true;
 	            	exec();
 	            	
 	            	handler.sendEmptyMessage(0);		//成功
@@ -142,11 +142,11 @@ public abstract class Yst_BaseDao {
 	 * @throws Exception
 	 */
 	protected void postData(Map<String, String> maps, String vurl) throws Exception {
-		// This returns without throwing, so exec carries on and loadData still reports success.
+		// This throws, so exec stops and loadData reports the failure.
 		if(!NetUtils.getInstance(context).isNetworkConnected()){
     		error("无网络连接!");
     		ToastUtils.show(context, "无网络连接!");
-			return;
+			throw new Exception("无网络连接!");
 		}
 		String url = vurl;
 		if(url == null || url.length() == 0){
@@ -225,8 +225,7 @@ public abstract class Yst_BaseDao {
 				}
 			}
 			
-			// The default analyseCodeData calls analyseData again, so with a "code" body and no
-			// override the data is parsed twice.
+			// The default analyseCodeData does nothing, since the data was parsed above.
 			if(!isEmpty(code)){
 				try{
 					analyseCodeData(code, type, data);
@@ -237,9 +236,10 @@ public abstract class Yst_BaseDao {
 				}
 			}
 		}else{
-			// An empty reply is only logged; it throws nothing, so the caller sees success.
+			// An empty reply is logged and thrown, so the caller sees the failure.
 			error("");
 			saveLog("返回exception结果: ", "" + res + ",  " + url + ", " + maps);
+			throw new Exception("返回结果为空!");
 		}
 	}
 	
@@ -269,7 +269,7 @@ public abstract class Yst_BaseDao {
 	 * @throws Exception
 	 */
 	protected void analyseCodeData(String code, String type, String data) throws Exception{
-		analyseData(data);
+		// The data was already parsed by analyseData or analyseTypeData in postData.
 	}
 
 	/**

@@ -18,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -111,6 +114,45 @@ public class BackendDaoTest extends SdkTestBase {
 		Map<String, String> p = Servers.backend.performance.get(Servers.backend.performance.size() - 1);
 		assertEquals("goods-7", p.get("id"));
 		assertEquals(Const.vilden, p.get("viIden"));
+	}
+
+	/** A DAO that posts params to url and counts the replies it parses in parsed[0]. */
+	private Yst_BaseDao posting(String url, Map<String, String> params, int[] parsed) {
+		return new Yst_BaseDao(app, null, null) {
+			@Override
+			public void exec() throws Exception {
+				postData(params, url);
+			}
+
+			@Override
+			protected void analyseData(String data) {
+				parsed[0]++;
+			}
+		};
+	}
+
+	@Test
+	public void aReplyWithACodeIsParsedOnce() {
+		int[] parsed = { 0 };
+		String comId = Servers.backend.company(Servers.appKey).robotComId;
+		Yst_BaseDao dao = posting("http://robot.service.example/?m=ask&c=robot", Map.of("com_id", comId, "q", "运费怎么算", "user_id", "g1"), parsed);
+		assertEquals(true, run(dao::loadData)[0]);
+		assertEquals(1, parsed[0]);
+	}
+
+	@Test
+	public void anEmptyReplyIsAFailure() throws Exception {
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		empty.start();
+		try {
+			assertEquals(false, run(posting("http://127.0.0.1:" + empty.getAddress().getPort() + "/", Map.of(), new int[1])::loadData)[0]);
+		} finally {
+			empty.stop(0);
+		}
 	}
 
 	@Test
