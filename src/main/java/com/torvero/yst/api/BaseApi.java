@@ -774,9 +774,9 @@ public class BaseApi {
 			}
 		}
 
-		if (mRoundProgressDialog == null) {
-			// The first call creates the dialog with this context. Later calls only replace the
-			// message until hideLoading clears it.
+		if (mRoundProgressDialog == null || !mRoundProgressDialog.isShowing()) {
+			// A new dialog is created with this context unless one is showing; a dialog the user
+			// cancelled may belong to an earlier Activity. A showing one only gets the new message.
 			mRoundProgressDialog = RoundProgressDialog.getInstance(mContext, msg, true, null, 0);
 		} else {
 			mRoundProgressDialog.setMessage(msg);
@@ -799,7 +799,7 @@ public class BaseApi {
 			}
 		}
 
-		// A dialog that exists but is not showing is kept and reused by the next showLoading.
+		// A dialog that exists but is not showing is kept; the next showLoading builds a new one.
 		if (mRoundProgressDialog != null && mRoundProgressDialog.isShowing()) {
 			mRoundProgressDialog.cancel();
 			// Clearing the reference makes the next showLoading build a new dialog instead of
