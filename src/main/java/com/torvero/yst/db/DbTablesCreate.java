@@ -108,6 +108,9 @@ public class DbTablesCreate {
             } catch (Exception ex) {
                 error(sql);
                 error(ex);
+                // The version stays below the failed script, so the next start runs it again.
+                versionNo--;
+                break;
             }
         }
 
