@@ -448,7 +448,7 @@ public class Yst_DbUtil {
 			sb.append(",");
 		}
 
-		String res = sb.toString();
+		String res = sb.substring(0, sb.length() - 1);
 		return res;
 	}
 

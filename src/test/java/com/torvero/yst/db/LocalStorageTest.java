@@ -24,6 +24,7 @@ public class LocalStorageTest extends SdkTestBase {
 		// every script ran: the version row holds the last key, and the latest alter added its column
 		assertEquals("" + (Yst_InitAllTables.getTables().size() - 1), db.getValue("Select Max(versionNo) From sysVersion"));
 		assertEquals("0", db.getValue("Select count(o_r_mode) From ServiceUsers"));
+		assertEquals("'a','b'", db.getStr(new String[] { "'a'", "'b'" }));
 
 		XmppLogin login = XmppLogin.getInstance(app);
 		login.saveInfoToLocal("g-local", "pw-local");
