@@ -55,7 +55,7 @@ public class Faq_CountYesNoDao extends Yst_BaseDao {
 	private void analyseJson(String res) throws JSONException {
 		JSONObject json = new JSONObject(res);
 		String data = ""+json.opt("data");
-		if(data!=null && data.length()>3){
+		if(isNotEmpty(data) && data.length()>3){
 			// 存起来
 			this.ret_res = data;
 		}else{

@@ -93,9 +93,9 @@ public class Faq_work_listDao extends Yst_BaseDao {
         maps.put("time", XmlUtils.getFromXml(context, CONST_LAST_READ_TIME, ""));
 
 
-        XmlUtils.saveToXml(context, CONST_LAST_READ_TIME, time + "");
-
         postData(maps, url);
+
+        XmlUtils.saveToXml(context, CONST_LAST_READ_TIME, time + "");
     }
 
     @Override

@@ -32,7 +32,7 @@ public class Yst_Pager {
 		// 默认按索引字段排序
 		if (isEmpty(orderBy)) {
 			// With no order given, rows are sorted by the key column(s).
-			mOrderBy = single_key;
+			mOrderBy = single_key.replace(";", ",");
 		} else {
 			mOrderBy = orderBy;
 		}
@@ -40,8 +40,8 @@ public class Yst_Pager {
 		// 拼接Where
 		if (sqlWhere != null && sqlWhere.length() != 0) {
 			// The condition is always appended after "Where 1=1", so it must start with "and".
-			// Text that already starts with "and" (any case) is kept as is.
-			if (sqlWhere.toLowerCase().startsWith("and")) {
+			// Text that already starts with the word "and" (any case) is kept as is.
+			if (sqlWhere.toLowerCase().matches("(?s)and\\b.*")) {
 				mSqlWhere = sqlWhere;
 			} else {
 				mSqlWhere = " and " + sqlWhere;
@@ -138,7 +138,7 @@ public class Yst_Pager {
 				.append(mSqlWhere)
 				.append(" And NOT (EXISTS(  SELECT NULL AS [EMPTY] ")
 				.append("        FROM ( SELECT ")
-				.append(mKey)
+				.append(mKey.replace(";", ","))
 				.append(" FROM ")
 				.append(mTableName)
 				.append(" AS [t1]  ")

@@ -114,7 +114,7 @@ public class GlobalGoodsRuleDao extends Yst_BaseDao {
 			
 			bean=new GlobalGoodsRule();
 			bean.time = time;
-			bean.num = num;
+			bean.num = strToInt(db.getFieldValue(map, "num"));
 			bean.img = img;
 			bean.text = text;
 			bean.position = position;
