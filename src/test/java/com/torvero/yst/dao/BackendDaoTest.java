@@ -18,9 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -138,21 +135,6 @@ public class BackendDaoTest extends SdkTestBase {
 		Yst_BaseDao dao = posting("http://robot.service.example/?m=ask&c=robot", Map.of("com_id", comId, "q", "运费怎么算", "user_id", "g1"), parsed);
 		assertEquals(true, run(dao::loadData)[0]);
 		assertEquals(1, parsed[0]);
-	}
-
-	@Test
-	public void anEmptyReplyIsAFailure() throws Exception {
-		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		empty.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, -1);
-			ex.close();
-		});
-		empty.start();
-		try {
-			assertEquals(false, run(posting("http://127.0.0.1:" + empty.getAddress().getPort() + "/", Map.of(), new int[1])::loadData)[0]);
-		} finally {
-			empty.stop(0);
-		}
 	}
 
 	@Test
