@@ -144,6 +144,7 @@ public class BackendDaoTest extends SdkTestBase {
 		ServiceUsersDao dao = new ServiceUsersDao(app);
 		assertEquals(true, run(dao::loadData)[0]);
 		Servers.backend.assign(reg.ret_username, "op2");
+		idleUntil("the first load's end", () -> !dao.mIsBusy, 10000); // the callback runs before the flag clears
 		assertEquals(true, run(dao::loadData)[0]);
 		List<String> ids = new ArrayList<>();
 		for (ServiceUserBean b : dao.getData(0)) ids.add(b.openfireId);

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.torvero.yst.SdkTestBase;
+import com.torvero.yst.dao.PutRemindSumDao;
 import com.torvero.yst.listener.TipsListener;
 import com.torvero.yst.utils.ImageDownladUtils;
 
@@ -107,8 +108,9 @@ public class ActivityTipsTest extends SdkTestBase {
 		assertTrue(tip(null, "第四条", null).isFinishing());
 		first.findViewById(id("yst_btn_call")).performClick();
 		assertTrue(first.isFinishing());
-		// A post made while the DAO's previous request still runs is dropped, so each count is awaited.
-		idleUntil("putRemindSum", () -> counted("register") == before + 1, 10000);
+		// A post made while the DAO's previous request still runs is dropped, so each post is awaited
+		// to its end: the backend counts a request before the DAO has read the answer.
+		idleUntil("putRemindSum", () -> counted("register") == before + 1 && !PutRemindSumDao.getInstance(app).mIsBusy, 10000);
 
 		ActivityTips empty = tip("1", "", null);
 		assertTrue(empty.isFinishing());
