@@ -82,6 +82,7 @@ public abstract class SdkTestBase {
 		c.mode = "human";
 		c.appEndTime = 5;
 		c.kcxpLogin = false;
+		c.listReply = false;
 		c.queue.clear();
 		Servers.agent("op1");
 		Servers.agent("op2");

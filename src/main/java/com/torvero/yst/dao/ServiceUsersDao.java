@@ -344,9 +344,8 @@ public class ServiceUsersDao extends Yst_BaseDao {
         }
 
         if (mResultType == ResultType.LIST) {
-            // Both LIST and CHAT cache the chat field, not list. ArrayList.add always returns
-            // true.
-            return jsonList.add(chat);
+            // LIST caches the list field, CHAT the chat field. ArrayList.add always returns true.
+            return jsonList.add(list);
 
         } else if (mResultType == ResultType.CHAT) {
 

@@ -138,6 +138,18 @@ public class BackendDaoTest extends SdkTestBase {
 	}
 
 	@Test
+	public void agentsSentAsAListReplyAreStored() {
+		RegisterDeviceToServerDao reg = new RegisterDeviceToServerDao(app);
+		assertEquals(true, run(reg::loadData)[0]);
+		Servers.backend.company(Servers.appKey).listReply = true;
+		ServiceUsersDao dao = new ServiceUsersDao(app);
+		assertEquals(true, run(dao::loadData)[0]);
+		List<String> ids = new ArrayList<>();
+		for (ServiceUserBean b : dao.getData(0)) ids.add(b.openfireId);
+		assertEquals("[op1, op2, op3]", ids.toString());
+	}
+
+	@Test
 	public void aSecondAgentListOnTheSameDaoHoldsOnlyTheNewAgents() {
 		RegisterDeviceToServerDao reg = new RegisterDeviceToServerDao(app);
 		assertEquals(true, run(reg::loadData)[0]);
