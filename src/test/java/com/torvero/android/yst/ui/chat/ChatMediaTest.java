@@ -124,11 +124,7 @@ public class ChatMediaTest extends SdkTestBase {
 
 	@Test
 	public void heldVoiceReachesTheAgentAndTheAgentsVoicePlays() throws Exception {
-		click("yk_btn_sound");
-		View button = view("btn_audio_center");
-		touch(button, MotionEvent.ACTION_DOWN, 10);
-		Thread.sleep(1200); // the user holds the button
-		touch(button, MotionEvent.ACTION_UP, 10);
+		holdVoiceButton(1200, 10);
 		AgentStandIn.Received voice = awaitAgent(r -> ChatProtocol.isAudioFile(r.body));
 		Backend.Upload up = upload(ChatProtocol.getAudioFile(voice.body));
 		assertEquals("audio", up.type);
@@ -152,12 +148,8 @@ public class ChatMediaTest extends SdkTestBase {
 
 	@Test
 	public void voiceReleasedAfterSlidingUpIsNotSent() throws Exception {
-		click("yk_btn_sound");
-		View button = view("btn_audio_center");
 		int uploads = Servers.backend.calls("file").size();
-		touch(button, MotionEvent.ACTION_DOWN, 10);
-		Thread.sleep(1200);
-		touch(button, MotionEvent.ACTION_UP, -80);
+		holdVoiceButton(1200, -80);
 		File dir = new File(Const.getProjectPath(chat));
 		idleUntil("recording stopped", () -> dir.listFiles((d, n) -> n.endsWith(".mp3") && new File(d, n).length() > 0).length == 1, 10000);
 		assertEquals(0, chat.mList.size());
@@ -237,12 +229,8 @@ public class ChatMediaTest extends SdkTestBase {
 
 	@Test
 	public void aTapOnTheVoiceButtonIsTooShortToSend() throws Exception {
-		click("yk_btn_sound");
-		View button = view("btn_audio_center");
 		int uploads = Servers.backend.calls("file").size();
-		touch(button, MotionEvent.ACTION_DOWN, 10);
-		Thread.sleep(300);
-		touch(button, MotionEvent.ACTION_UP, 10);
+		holdVoiceButton(300, 10);
 		idleUntil("too short", () -> "说话时间太短".equals(ShadowToast.getTextOfLatestToast()), 5000);
 		assertEquals(0, chat.mList.size());
 		assertEquals(uploads, Servers.backend.calls("file").size());
@@ -250,12 +238,8 @@ public class ChatMediaTest extends SdkTestBase {
 
 	@Test
 	public void theVoiceCountEndsWithTheRecording() throws Exception {
-		click("yk_btn_sound");
-		View button = view("btn_audio_center");
 		Set<Thread> counting = countingTimers();
-		touch(button, MotionEvent.ACTION_DOWN, 10);
-		Thread.sleep(1200);
-		touch(button, MotionEvent.ACTION_UP, 10);
+		holdVoiceButton(1200, 10);
 		awaitAgent(r -> ChatProtocol.isAudioFile(r.body));
 		idleUntil("the count ended", () -> counting.containsAll(countingTimers()), 5000);
 	}
@@ -272,11 +256,7 @@ public class ChatMediaTest extends SdkTestBase {
 		String comId = Const.comId;
 		Const.comId = "no-such-company"; // the server answers 200 with succeed "0"
 		try {
-			click("yk_btn_sound");
-			View button = view("btn_audio_center");
-			touch(button, MotionEvent.ACTION_DOWN, 10);
-			Thread.sleep(1200);
-			touch(button, MotionEvent.ACTION_UP, 10);
+			holdVoiceButton(1200, 10);
 			idleUntil("voice row failed", () -> chat.mList.size() == 1 && isFailed(row(chat.mList.get(0).msgId)), 10000);
 			assertTrue(chat.mList.get(0).message, new File(ChatProtocol.getAudioFile(chat.mList.get(0).message)).isFile());
 
@@ -383,6 +363,15 @@ public class ChatMediaTest extends SdkTestBase {
 
 	void click(String id) {
 		assertTrue(id, view(id).performClick());
+	}
+
+	/** Switches to voice input, holds its button for ms and releases it at releaseY (negative: slid up). */
+	void holdVoiceButton(long ms, float releaseY) throws InterruptedException {
+		click("yk_btn_sound");
+		View button = view("btn_audio_center");
+		touch(button, MotionEvent.ACTION_DOWN, 10);
+		Thread.sleep(ms);
+		touch(button, MotionEvent.ACTION_UP, releaseY);
 	}
 
 	static void touch(View v, int action, float y) {
