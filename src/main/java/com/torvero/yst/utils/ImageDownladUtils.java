@@ -238,10 +238,11 @@ public class ImageDownladUtils {
 			if (listener != null) listener.onImageLoader(null);
 			return;
 		}
-		if (getBitmapFromMemoryCache(imageUrl)!=null) {
-			imageView.setImageBitmap(getBitmapFromMemoryCache(imageUrl));
+		Bitmap cached = getBitmapFromMemoryCache(imageUrl);
+		if (cached!=null) {
+			imageView.setImageBitmap(cached);
 			imageView.setTag(imageUrl);
-			if (listener != null) listener.onImageLoader(getBitmapFromMemoryCache(imageUrl));
+			if (listener != null) listener.onImageLoader(cached);
 			return;
 		}
 		
