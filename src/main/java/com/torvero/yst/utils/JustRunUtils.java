@@ -37,28 +37,28 @@ public class JustRunUtils {
 	 * @return 间隔内已执行过返回true，否则记录本次执行并返回false
 	 */
 	public static boolean justHasRunSec(Context context,String timeKey,int sec){
-		boolean res = false;
+		boolean hasRun = false;
 		// "1900-01-01" is the default when the key was never saved. If parsing fails, preRunTime
 		// becomes null and the code counts as not yet run.
-		String tmp = XmlUtils.getFromXml(context, RUN_TIME+timeKey, "1900-01-01");
-		if (tmp != null && tmp.length()>0) {
+		String savedTime = XmlUtils.getFromXml(context, RUN_TIME+timeKey, "1900-01-01");
+		if (savedTime != null && savedTime.length()>0) {
 			try {
-				preRunTime = DateUtils.parseDateTime(tmp);
+				preRunTime = DateUtils.parseDateTime(savedTime);
 			} catch (Exception e) {
 				preRunTime = null;
 			}
 		}
 		if (preRunTime == null){
-			res = false;
+			hasRun = false;
 		}else { 
 			long diff = DateUtils.getDiffSecond(DateUtils.now(), preRunTime);
 			// diff is the seconds since the last recorded run. A gap shorter than sec counts as
 			// already run.
 			if (diff < sec){
-				res = true;
+				hasRun = true;
 			}
 		}
-		if (res){
+		if (hasRun){
 			return true;
 		}else{
 			// The time is saved only when returning false. Calls inside the window therefore do
