@@ -15,33 +15,33 @@ public class BitmapManager {
 
 	private HashMap<String,Bitmap> bitmapmapper = new HashMap<String,Bitmap>();
 	public Bitmap getBitmap(String key) {
-		Bitmap ret = null;
+		Bitmap bitmap = null;
 		if(bitmapmapper == null){
-			return ret;
+			return bitmap;
 		}
 		if(key != null){
 			if(bitmapmapper.containsKey(key)){
-				ret = bitmapmapper.get(key);
+				bitmap = bitmapmapper.get(key);
 			}
 		}
-		return ret;
+		return bitmap;
 	}
 	
 	/**
 	 * Returns false for a null key or bitmap. An existing entry is replaced without recycling the
 	 * old bitmap.
 	 */
-	public  boolean setBitmap(String key, Bitmap obj){
+	public  boolean setBitmap(String key, Bitmap bitmap){
 		if(bitmapmapper == null){
 			return false;
 		}
-		if(key != null && obj != null){
+		if(key != null && bitmap != null){
 			if(!bitmapmapper.containsKey(key)){
-				bitmapmapper.put(key,obj);
+				bitmapmapper.put(key,bitmap);
 				return true;
 			}else{
 				bitmapmapper.remove(key);
-				bitmapmapper.put(key,obj);
+				bitmapmapper.put(key,bitmap);
 				return true;
 			}
 		}
@@ -64,12 +64,12 @@ public class BitmapManager {
 	/**
 	 * Recycles the cached bitmap but leaves its entry in the map. The argument is the cache key.
 	 */
-	public  void recycleBitmapFromFile(String file){
-		Bitmap bmpDraw =  getBitmap(file);
-		if(bmpDraw != null){
-			if(!bmpDraw.isRecycled()){
-				bmpDraw.recycle();
-				bmpDraw = null;
+	public  void recycleBitmapFromFile(String key){
+		Bitmap bitmap =  getBitmap(key);
+		if(bitmap != null){
+			if(!bitmap.isRecycled()){
+				bitmap.recycle();
+				bitmap = null;
 			}
 		}
 		return ;
@@ -84,7 +84,7 @@ public class BitmapManager {
 		Iterator<Entry<String, Bitmap>> itr = bitmapmapper.entrySet().iterator();
 		Map.Entry<String, Bitmap> entry;
 		while (itr.hasNext()){
-			entry = (Map.Entry<String, Bitmap>) itr.next();
+			entry = itr.next();
 			debug("_______________free:"+entry.getKey());
 			recycleBitmapFromFile(entry.getKey());
 		}
@@ -94,7 +94,7 @@ public class BitmapManager {
 		bitmapmapper = null;
 	}
 	
-	private void debug(String string){
-		Lg.debug(string);
+	private void debug(String msg){
+		Lg.debug(msg);
 	}
 }
