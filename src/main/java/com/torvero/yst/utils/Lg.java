@@ -38,8 +38,7 @@ public class Lg {
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
 		e.printStackTrace(pw);
-		String msg = sw.toString();
 		
-		error(msg);		
+		error(sw.toString());		
 	}	
 }
