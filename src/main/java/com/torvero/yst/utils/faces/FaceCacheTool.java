@@ -37,26 +37,26 @@ public class FaceCacheTool {
         // 获取应用程序最大可用内存  
         int maxMemory = (int) Runtime.getRuntime().maxMemory();  
         // The budget is in bytes, matching sizeOf. For example, a 64 MB heap gives an 8 MB cache.
-        int mCacheSize = maxMemory / 8;  
+        int cacheSize = maxMemory / 8;  
   
         // 设置图片缓存大小为程序最大可用内存的1/8  
-        mMemoryCache = new LruCache<String, Drawable>(mCacheSize){
+        mMemoryCache = new LruCache<String, Drawable>(cacheSize){
         	
         	protected int sizeOf(String key, Drawable drawable) {
         		
         		// Every cached drawable must be a BitmapDrawable. Any other type throws here when
         		// put.
-        		BitmapDrawable bd = (BitmapDrawable)drawable;
-        		Bitmap value = bd.getBitmap();
+        		BitmapDrawable bitmapDrawable = (BitmapDrawable)drawable;
+        		Bitmap bitmap = bitmapDrawable.getBitmap();
         		
-        		return value.getRowBytes() * value.getHeight();
+        		return bitmap.getRowBytes() * bitmap.getHeight();
         		
         	}
         };  
     }  
 
-    public void put(String key, Drawable bitmap) {
-        mMemoryCache.put(key, bitmap);  
+    public void put(String key, Drawable drawable) {
+        mMemoryCache.put(key, drawable);  
     }  
   
     public Drawable get(String key) {
