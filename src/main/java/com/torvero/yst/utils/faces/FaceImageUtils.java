@@ -14,17 +14,17 @@ import java.lang.reflect.Field;
 
 public class FaceImageUtils {
 	
-	static private float mDs = 0;
+	static private float mDensity = 0;
 	
 	public static final String DRAWABLE = "drawable";
 	
-	public static float calcDs(Activity context) {
+	public static float calcDs(Activity activity) {
 
 		DisplayMetrics metric = new DisplayMetrics();
-		context.getWindowManager().getDefaultDisplay().getMetrics(metric);
+		activity.getWindowManager().getDefaultDisplay().getMetrics(metric);
 
-		mDs = metric.density;
-		return mDs;
+		mDensity = metric.density;
+		return mDensity;
 		
 	}
 
@@ -38,7 +38,7 @@ public class FaceImageUtils {
 		int end = 0;
 		// Density is read once. On that first call the context must be an Activity, or the cast
 		// throws.
-		if (mDs==0){
+		if (mDensity==0){
 			FaceImageUtils.calcDs((Activity)context);
 		}
 
@@ -70,15 +70,15 @@ public class FaceImageUtils {
 					Class clz = ResUtils.getClassByName(context, DRAWABLE,
 							imageName);
 					Field field = clz.getDeclaredField(imageName);
-					int id_value = field.getInt(clz);
-					drawable = context.getResources().getDrawable(id_value);
+					int id = field.getInt(clz);
+					drawable = context.getResources().getDrawable(id);
 					
 					FaceCacheTool.getInstance().put(imageName, drawable);
  
 					 // This is a 24x24 dp box shifted down 2 dp. At density 2 that is (0, 4, 48,
 					 // 52). Only freshly loaded drawables get bounds; cached ones keep theirs.
-					 drawable.setBounds(0, (int) (2 * mDs), (int) (24 * mDs),
-					 (int) (26 * mDs));
+					 drawable.setBounds(0, (int) (2 * mDensity), (int) (24 * mDensity),
+					 (int) (26 * mDensity));
 	
 				} catch (Exception e) {
 					
