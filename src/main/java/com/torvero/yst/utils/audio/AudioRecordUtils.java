@@ -19,8 +19,8 @@ import java.io.File;
 public class AudioRecordUtils implements IAudioRecord {
 
 	Context context;
-	String mFileName;
-	File mf_FileName;
+	String mFilePath;
+	File mFile;
 	
 	AudioCallback mAudioCallback;
 	
@@ -34,11 +34,11 @@ public class AudioRecordUtils implements IAudioRecord {
 	
 	
 	/**
-	 * Call before beginRecord and onSend; both read mf_FileName and fail if it was never set.
+	 * Call before beginRecord and onSend; both read mFile and fail if it was never set.
 	 */
 	public void setAudiFile(File file){
-		this.mf_FileName = file;
-		this.mFileName = file.getAbsolutePath();
+		this.mFile = file;
+		this.mFilePath = file.getAbsolutePath();
 	}
 	
 	public void beginRecord(){
@@ -48,9 +48,9 @@ public class AudioRecordUtils implements IAudioRecord {
 	}
 	
 	public void stopRecord(){
-		// Under lock1, so a stop before the start thread has made the recorder keeps it from
+		// Under RECORDER_LOCK, so a stop before the start thread has made the recorder keeps it from
 		// starting, and a stop after it sees the recorder.
-		synchronized (lock1) {
+		synchronized (RECORDER_LOCK) {
 			mStopAsked = true;
 		}
 	    if (mRecorder != null) {
@@ -68,9 +68,9 @@ public class AudioRecordUtils implements IAudioRecord {
 	
 	public void onSend(int playCnt){//发送语音
 		
-		debug("  send message:"+mFileName);
+		debug("  send message:"+mFilePath);
 		
-		long size = mf_FileName.length();
+		long size = mFile.length();
 		debug("  size="+size);
 		// Threshold is 1024 * 1.1 = 1126.4 bytes. For example, a 1100-byte file is reported
 		// through onFailed.
@@ -78,14 +78,14 @@ public class AudioRecordUtils implements IAudioRecord {
 		if (size<minSize){
 			debug("file is too small, size<"+minSize);
 			// Deletion is only requested for when the VM exits, not done now.
-			mf_FileName.deleteOnExit();
+			mFile.deleteOnExit();
 			if (mAudioCallback!=null){
 				mAudioCallback.onFailed();
 			}
 		}else{
 			// The mode argument is always null here. The full path and the caller's play count are
 			// passed through.
-			mAudioCallback.onSucess(null, mFileName, playCnt);
+			mAudioCallback.onSucess(null, mFilePath, playCnt);
 		}
 	}
 	
@@ -95,16 +95,16 @@ public class AudioRecordUtils implements IAudioRecord {
     	playVibrator(200);
     }
     
-	public void playVibrator(int minsec){
+	public void playVibrator(int millis){
 	    Vibrator vib =(Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
-	    vib.vibrate(minsec);
+	    vib.vibrate(millis);
 	}
 	
 	
 	
 	MP3Recorder mRecorder;
 	boolean mStopAsked;
-	public static final Object lock1 = new Object();
+	public static final Object RECORDER_LOCK = new Object();
 	private void startAudio() {
 		 
 		// Bound to the main looper, so the vibration, toast and callbacks run on the UI thread
@@ -127,9 +127,9 @@ public class AudioRecordUtils implements IAudioRecord {
 			public void run() { 
 	    		try {
 	    	    	 if (mRecorder == null) {   
-	    	   	        // The second null check under the static lock1 ensures overlapping start
+	    	   	        // The second null check under the static RECORDER_LOCK ensures overlapping start
 	    	   	        // threads, even from different instances, start one recorder.
-	    	   	        synchronized (lock1) {   
+	    	   	        synchronized (RECORDER_LOCK) {   
 	    	   	            if (mRecorder == null && !mStopAsked) {
 	    	   	            	newMediaRec();        						
 	    	   	                mRecorder.start();
@@ -154,7 +154,7 @@ public class AudioRecordUtils implements IAudioRecord {
 	protected void newMediaRec(){
 		 
 		// 实例化对象
-		mRecorder = new MP3Recorder(mf_FileName, 8000, context);
+		mRecorder = new MP3Recorder(mFile, 8000, context);
 		
 		// 相互Handler传递标识信息
 		mRecorder.setHandle(new Handler(context.getMainLooper()) {
@@ -173,15 +173,15 @@ public class AudioRecordUtils implements IAudioRecord {
 		
 	}
 	
-	protected void showMsg(String string){
+	protected void showMsg(String msg){
 		
-		Toast.makeText(context, string, Toast.LENGTH_LONG).show();
+		Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 	}
 	
 	
-    protected void debug(String string){
+    protected void debug(String msg){
 		
-		Lg.debug(string);
+		Lg.debug(msg);
 	}
 	
 	protected void error(Exception e){

@@ -166,7 +166,7 @@ public class ChatMediaTest extends SdkTestBase {
 			public void onFailed() {}
 		});
 		rec.setAudiFile(new File(chat.getCacheDir(), "tap.mp3"));
-		synchronized (AudioRecordUtils.lock1) { // the thread cannot make the recorder before the stop
+		synchronized (AudioRecordUtils.RECORDER_LOCK) { // the thread cannot make the recorder before the stop
 			rec.beginRecord();
 			rec.stopRecord();
 		}
