@@ -129,7 +129,7 @@ public class RoundProgressDialog extends Dialog {
                 ((AnimationDrawable) iv_icon.getDrawable()).start();
             }
             if (iv_txt_loading_circle != null && iv_txt_loading_circle.getVisibility() == View.VISIBLE) {
-                iv_txt_loading_circle.startAnimation(getRotateAnimal());
+                iv_txt_loading_circle.startAnimation(getRotateAnimation());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -140,12 +140,11 @@ public class RoundProgressDialog extends Dialog {
      * Each call loads a new animation. The linear interpolator keeps the rotation at a steady
      * speed.
      */
-    private Animation getRotateAnimal() {
-        Animation operatingAnim = AnimationUtils.loadAnimation(mContext,
+    private Animation getRotateAnimation() {
+        Animation animation = AnimationUtils.loadAnimation(mContext,
                 ResUtils.getAnimId(mContext, "yst_anim_txt_loading"));
-        LinearInterpolator lin = new LinearInterpolator();
-        operatingAnim.setInterpolator(lin);
-        return operatingAnim;
+        animation.setInterpolator(new LinearInterpolator());
+        return animation;
     }
 
     public void setLoadingRes(int res) {
