@@ -21,7 +21,7 @@ public class FileUploadUtils {
 		String BOUNDARY = UUID.randomUUID().toString();
 		String PREFIX = "--";
 		String LINEND = "\r\n";
-		String MULTIPART_FROM_DATA = "multipart/form-data";
+		String MULTIPART_FORM_DATA = "multipart/form-data";
 		String CHARSET = "UTF-8";
 		debug("Begin Connect...");
 		DataOutputStream outStream = null;
@@ -30,8 +30,8 @@ public class FileUploadUtils {
 		try {
 			if (callback != null) 
 				callback.connecting("开始连接");
-			URL uri = new URL(actionUrl);
-			conn = (HttpURLConnection) uri.openConnection();
+			URL url = new URL(actionUrl);
+			conn = (HttpURLConnection) url.openConnection();
 			// A timeout of zero or less leaves the connect timeout at its default and the read
 			// timeout at 0, which means no limit.
 			if (CONNECT_TIME_OUT > 0)
@@ -46,7 +46,7 @@ public class FileUploadUtils {
 			// setFollowRedirects is static, so it changes redirect handling for every
 			// HttpURLConnection in the process.
 			HttpURLConnection.setFollowRedirects(true);
-			conn.setRequestProperty("Content-Type", MULTIPART_FROM_DATA + ";boundary=" + BOUNDARY);
+			conn.setRequestProperty("Content-Type", MULTIPART_FORM_DATA + ";boundary=" + BOUNDARY);
 
 			debug("write...file bytes...");
 			outStream = new DataOutputStream(conn.getOutputStream());
@@ -61,7 +61,7 @@ public class FileUploadUtils {
 			int readCount = 0;
 			int prevPercent = 0;
 			long fileSize = file.length();
-			debug("fileSize=" + String.valueOf(fileSize));
+			debug("fileSize=" + fileSize);
 			while ((len = is.read(bytes)) != -1) {
 				outStream.write(bytes, 0, len);
 				readCount += len;
@@ -84,20 +84,20 @@ public class FileUploadUtils {
 			debug("get response code......");
 			// Reading the response code completes the request, so the body must be fully written
 			// and flushed before this call.
-			int res = conn.getResponseCode();
-			if (res == 200) {
+			int code = conn.getResponseCode();
+			if (code == 200) {
 				InputStream input = conn.getInputStream();
-				StringBuffer sb1 = new StringBuffer();
-				int ss;
-				while ((ss = input.read()) != -1) {
-					sb1.append((char) ss);
+				StringBuffer response = new StringBuffer();
+				int c;
+				while ((c = input.read()) != -1) {
+					response.append((char) c);
 				}
-				System.out.println(sb1.toString());
+				System.out.println(response.toString());
 				debug("------------ upload end. ---------------");
 				if (callback != null) callback.sucess("上传完成");
 			} else {
-				error("error:result code=" + res);
-				if (callback != null) callback.failed("error:result code=" + res);
+				error("error:result code=" + code);
+				if (callback != null) callback.failed("error:result code=" + code);
 			}
 		} catch (Exception e) {
 			error("" + e);
