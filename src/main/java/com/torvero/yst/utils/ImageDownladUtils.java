@@ -86,8 +86,8 @@ public class ImageDownladUtils {
 		// The cache budget is one eighth of the maximum heap, in bytes. For example, a 256 MB heap
 		// gives a 32 MB cache.
 		final int maxMemory = (int) Runtime.getRuntime().maxMemory();
-		final int mCacheSize = maxMemory / 8;
-		mMemoryCache = new LruCache<String, Bitmap>(mCacheSize) {
+		final int cacheSize = maxMemory / 8;
+		mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
 			@Override
 			protected int sizeOf(String key, Bitmap value) {
 				// Reports the size in bytes so it matches the byte-based maximum given above.
@@ -183,20 +183,20 @@ public class ImageDownladUtils {
 	private Bitmap loadBitmapFromFile(String localFile) throws Exception {
 		File file = new File(localFile);
 		if (file.exists() && file.isFile()) {
-			Bitmap o_bitmap = ImageFileUtils.getBitmap(localFile,mImageSize);
-			if (o_bitmap != null) {
+			Bitmap bitmap = ImageFileUtils.getBitmap(localFile,mImageSize);
+			if (bitmap != null) {
 				// Round corners take priority over circle when both are set. The source bitmap is
 				// recycled after either transform.
 				if (mImageRound > 0) {
-					Bitmap r_bitmap = BitDrawStreamTools.getInstance().toRoundCorner(o_bitmap, mImageRound);
-					o_bitmap.recycle();
-					return r_bitmap;
+					Bitmap shaped = BitDrawStreamTools.getInstance().toRoundCorner(bitmap, mImageRound);
+					bitmap.recycle();
+					return shaped;
 				}else if (mImageCircle){
-					Bitmap r_bitmap = BitDrawStreamTools.getInstance().toCircle(o_bitmap);
-					o_bitmap.recycle();
-					return r_bitmap;
+					Bitmap shaped = BitDrawStreamTools.getInstance().toCircle(bitmap);
+					bitmap.recycle();
+					return shaped;
 				} else {
-					return o_bitmap;
+					return bitmap;
 				}
 			}
 		} else {
@@ -262,8 +262,8 @@ public class ImageDownladUtils {
 				if (listener != null) listener.onImageLoader(bitmap);
 				if (imageView != null){
 					// Appending "" turns a null tag into "null", so the comparison cannot throw.
-					String vtag = imageView.getTag() +"";
-					if (!vtag.equals(imageUrl)){
+					String tag = imageView.getTag() +"";
+					if (!tag.equals(imageUrl)){
 						Lg.error("  tag不一致，跳过设置,loadAndShowImage/imageUrl<>image/tag");
 						return;
 					}else {
@@ -291,15 +291,15 @@ public class ImageDownladUtils {
 	/**
 	 * 下载图片
 	 */
-	public void downloadImage(final String url, final onImageLoaderListener li) {
+	public void downloadImage(final String url, final onImageLoaderListener listener) {
 		// A null URL is reported at once on the caller's thread.
 		if(url == null){
 			Lg.error("url is null!");
-			li.onImageLoader(null);
+			listener.onImageLoader(null);
 			return;
 		}
 		if (getBitmapFromMemoryCache(url) != null) {
-			li.onImageLoader(getBitmapFromMemoryCache(url));
+			listener.onImageLoader(getBitmapFromMemoryCache(url));
 			return;
 		}
 		final String localFile = getLocalFile(url);
@@ -319,17 +319,17 @@ public class ImageDownladUtils {
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
 					if (msg.obj != null && msg.what == 0) {
-						li.onImageLoader((Bitmap) msg.obj);
+						listener.onImageLoader((Bitmap) msg.obj);
 					} else {
-						Bitmap bit = getDefaultBitmap();
-						if(bit==null){
+						Bitmap defaultBitmap = getDefaultBitmap();
+						if(defaultBitmap==null){
 							Lg.error("没定义默认图片哦!");
 						}else{
 							// The default image is cached under this URL, so later calls for the
 							// URL get it straight from memory.
-							addBitmapToMemoryCache(url, bit);							
+							addBitmapToMemoryCache(url, defaultBitmap);							
 						}
-						li.onImageLoader(bit);
+						listener.onImageLoader(defaultBitmap);
 					}
 				}	
 			};
@@ -353,15 +353,15 @@ public class ImageDownladUtils {
 				public void onImageLoader(Bitmap bitmap) {
 					if (bitmap != null) {
 						addBitmapToMemoryCache(url, bitmap);
-						li.onImageLoader(bitmap);
+						listener.onImageLoader(bitmap);
 					}else {
-						Bitmap bit = getDefaultBitmap();
-						if(bit==null){
+						Bitmap defaultBitmap = getDefaultBitmap();
+						if(defaultBitmap==null){
 							Lg.error("没定义默认图片哦!");
 						}else{
-							addBitmapToMemoryCache(url, bit);							
+							addBitmapToMemoryCache(url, defaultBitmap);							
 						}
-						li.onImageLoader(bit);
+						listener.onImageLoader(defaultBitmap);
 					}
 				}
 			});
@@ -412,17 +412,17 @@ public class ImageDownladUtils {
 					bitmap = getBitmapFormUrl(url, localFile);
 					if (bitmap != null) {
 						if (mImageRound > 0){
-							Bitmap r_bitmap = BitDrawStreamTools.getInstance().toRoundCorner(bitmap, mImageRound);
+							Bitmap shaped = BitDrawStreamTools.getInstance().toRoundCorner(bitmap, mImageRound);
 							bitmap.recycle();
 							bitmap = null;
-							msg.obj = r_bitmap;
+							msg.obj = shaped;
 						} else if (mImageCircle){
-							Bitmap r_bitmap = BitDrawStreamTools.getInstance().toCircle(bitmap);
+							Bitmap shaped = BitDrawStreamTools.getInstance().toCircle(bitmap);
 							// If the circle transform returns null, the original bitmap is kept.
-							if (r_bitmap != null){
+							if (shaped != null){
 								bitmap.recycle();
 								bitmap = null;
-								msg.obj = r_bitmap;
+								msg.obj = shaped;
 							} else {
 								msg.obj = bitmap;
 							}
@@ -482,9 +482,9 @@ public class ImageDownladUtils {
 					}
 				}
 				if (new File(localFile).exists()){
-					long fsize = new File(localFile).length();
-					Lg.debug("down file size:"+fsize);
-					if (fsize == 0){
+					long fileSize = new File(localFile).length();
+					Lg.debug("down file size:"+fileSize);
+					if (fileSize == 0){
 						Lg.error("文件下载失败，文件大小为0");
 						// The empty file is removed, so a later request downloads it again.
 						new File(localFile).delete();
@@ -499,9 +499,9 @@ public class ImageDownladUtils {
 					new File(localFile).delete();
 					return bitmap;
 				}
-				long bsize = getBitmapSize(bitmap);
-				debug("     bitmap size:"+bsize);
-				if (bsize == 0){
+				long bitmapSize = getBitmapSize(bitmap);
+				debug("     bitmap size:"+bitmapSize);
+				if (bitmapSize == 0){
 					Lg.error("下载文件加载后台的Bitmap有问题，bitmap大小为0");
 					new File(localFile).delete();
 					return null;
@@ -551,8 +551,8 @@ public class ImageDownladUtils {
 		Lg.error(e);
 	}
 
-	private void debug(String string) {
-		Lg.debug(string);
+	private void debug(String msg) {
+		Lg.debug(msg);
 	}
 
 }
