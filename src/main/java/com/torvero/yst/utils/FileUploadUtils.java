@@ -85,7 +85,7 @@ public class FileUploadUtils {
 			// Reading the response code completes the request, so the body must be fully written
 			// and flushed before this call.
 			int code = conn.getResponseCode();
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				InputStream input = conn.getInputStream();
 				StringBuffer response = new StringBuffer();
 				int c;

@@ -21,6 +21,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
@@ -469,7 +470,7 @@ public class ImageDownladUtils {
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
 		try {
 			HttpResponse response = httpclient.execute(new HttpGet(url));
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				// BufferedHttpEntity holds the whole body in memory before returning its stream.
 				InputStream stream = new BufferedHttpEntity(response.getEntity()).getContent();
 				if (mSaveToLocal){
