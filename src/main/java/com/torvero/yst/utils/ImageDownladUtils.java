@@ -73,9 +73,9 @@ public class ImageDownladUtils {
 	
 	private static List<String> mTotList;
 		
-	private static int mTotCnt = 0;
-	private static final String CONST_SP = "___";
-	private int mCurrentCnt = 0;
+	private static int mInstanceCount = 0;
+	private static final String KEY_SEPARATOR = "___";
+	private int mInstanceIndex = 0;
 
 	private final KeyedLock<String> mDownloading = new KeyedLock<String>();
 	
@@ -97,11 +97,11 @@ public class ImageDownladUtils {
 		};
 		mMemoryCacheList = new ArrayList<String>();
 		
-		// mTotCnt counts instances across the class. mCurrentCnt tags this instance's entries in
+		// mInstanceCount counts instances across the class. mInstanceIndex tags this instance's entries in
 		// the shared mTotList as "<index>___<url>".
-		mTotCnt++;
-		Lg.info("Create new Image Index:"+mTotCnt);
-		mCurrentCnt = mTotCnt;
+		mInstanceCount++;
+		Lg.info("Create new Image Index:"+mInstanceCount);
+		mInstanceIndex = mInstanceCount;
 		if (mTotList==null){
 			mTotList = new ArrayList<String>();
 		}
@@ -130,7 +130,7 @@ public class ImageDownladUtils {
 					if (bitmap != null && !bitmap.isRecycled()){ 
 						bitmap.recycle();
 					}
-					String key = mCurrentCnt + CONST_SP + item;
+					String key = mInstanceIndex + KEY_SEPARATOR + item;
 					if (mTotList != null && mTotList.contains(key)){
 						mTotList.remove(key);
 					}
@@ -165,7 +165,7 @@ public class ImageDownladUtils {
 				mMemoryCache.put(subUrl, bitmap);
 				mMemoryCacheList.add(subUrl);
 				if (mUseTotalCache){
-					mTotList.add(mCurrentCnt+CONST_SP+subUrl);
+					mTotList.add(mInstanceIndex+KEY_SEPARATOR+subUrl);
 				}
 			}
 		}
