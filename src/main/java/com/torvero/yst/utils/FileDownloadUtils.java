@@ -39,8 +39,8 @@ public class FileDownloadUtils{
 	 * <br>saveToFile: local path
 	 */
 	public static void doDownlad_noThread(String urlFile, String saveToFile, ICallbackDownload callback) throws Exception {
-		FileDownloadUtils downFile = new FileDownloadUtils(callback);
-		downFile._downlad(urlFile, saveToFile);
+		FileDownloadUtils downloader = new FileDownloadUtils(callback);
+		downloader.download(urlFile, saveToFile);
 	}
 	/**
 	 * <br>urlFile: http://xxxxx
@@ -51,7 +51,7 @@ public class FileDownloadUtils{
 		new Thread() {
 			public void run() {
 				try {
-					_downlad(urlFile, saveToFile);
+					download(urlFile, saveToFile);
 				} catch (Exception e) {
 					error(e);
 				}
@@ -64,7 +64,7 @@ public class FileDownloadUtils{
 	 * urlFile: http://xxxxx<br>
 	 * saveToFile: local path
 	 */
-	private void _downlad(String urlFile, String saveToFile) throws Exception {
+	private void download(String urlFile, String saveToFile) throws Exception {
 		info("server url:" + urlFile);
 		info("save to file:" + saveToFile);
 
@@ -83,19 +83,19 @@ public class FileDownloadUtils{
 			
 			HttpResponse response = httpclient.execute(new HttpGet(urlFile));
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				File ff = new File(saveToFile);
+				File file = new File(saveToFile);
 				
 				// The parent directory is made before the file is opened. This returns null when
 				// the path has no separator.
-				String newPath = getFilePathNew(saveToFile);
-				if(newPath != null){
-					File f_dir = new File(newPath);
-					if (!f_dir.exists()) {
-						f_dir.mkdirs();
+				String dirPath = getFilePathNew(saveToFile);
+				if(dirPath != null){
+					File dir = new File(dirPath);
+					if (!dir.exists()) {
+						dir.mkdirs();
 					}
 				}
 				
-				outputStream = new FileOutputStream(ff);
+				outputStream = new FileOutputStream(file);
 				
 				InputStream inputStream = response.getEntity().getContent();
 
