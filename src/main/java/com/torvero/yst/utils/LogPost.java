@@ -70,13 +70,13 @@ public class LogPost {
 		}
 	}
 
-	public static String encode(String url) {
+	public static String encode(String text) {
 		// Null becomes an empty parameter. If encoding fails, the raw text is sent as it is.
-		if (url == null) return "";
+		if (text == null) return "";
 		try {
-			return URLEncoder.encode(url, "UTF-8");
+			return URLEncoder.encode(text, "UTF-8");
 		} catch (Exception e) {
-			return url;
+			return text;
 		}
 	}
 }
