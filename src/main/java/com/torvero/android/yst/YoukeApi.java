@@ -60,8 +60,8 @@ public class YoukeApi extends BaseApi {
 
     private boolean mHasOpenApp = false;
 
-    private void setHasOpenApp(boolean pare) {
-        mHasOpenApp = pare;
+    private void setHasOpenApp(boolean hasOpenApp) {
+        mHasOpenApp = hasOpenApp;
     }
 
     public boolean isHasOpenApp() {
@@ -125,16 +125,16 @@ public class YoukeApi extends BaseApi {
         vIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // 处理设置
-        String _sound = XmlUtils.getFromXml(mContext, "sound", "1");
-        String _vibrate = XmlUtils.getFromXml(mContext, "vibrate", "1");
-        boolean sound = "1".equals(_sound);//声音
-        boolean vibrate = "1".equals(_vibrate);//震动
+        String savedSound = XmlUtils.getFromXml(mContext, "sound", "1");
+        String savedVibrate = XmlUtils.getFromXml(mContext, "vibrate", "1");
+        boolean sound = "1".equals(savedSound);//声音
+        boolean vibrate = "1".equals(savedVibrate);//震动
         if (getNotiSoundVibrate() != null) {
-            boolean sound2 = getNotiSoundVibrate().getSound();
-            boolean vibrate2 = getNotiSoundVibrate().getVibrate();
-            if (sound2 != sound || vibrate2 != vibrate) {
-                sound = sound2;
-                vibrate = vibrate2;
+            boolean hostSound = getNotiSoundVibrate().getSound();
+            boolean hostVibrate = getNotiSoundVibrate().getVibrate();
+            if (hostSound != sound || hostVibrate != vibrate) {
+                sound = hostSound;
+                vibrate = hostVibrate;
                 if (sound) {
                     XmlUtils.saveToXml(mContext, "sound", "1");
                 } else {
@@ -285,8 +285,8 @@ public class YoukeApi extends BaseApi {
         // Fills Const.sta_userNo from the XMPP login id on first use. The result is true only when
         // a non-empty id is found.
         if (isEmpty(Const.sta_userNo)) {
-            String userName = (XmppLogin.getInstance(mContext)).getLoginId();
-            Const.sta_userNo = userName;
+            String loginId = (XmppLogin.getInstance(mContext)).getLoginId();
+            Const.sta_userNo = loginId;
             if (isEmpty(Const.sta_userNo)) {
                 Lg.error("登录帐号还没始化好，检查是否注册失败了! ");
             }
