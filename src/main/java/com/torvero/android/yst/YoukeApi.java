@@ -285,14 +285,11 @@ public class YoukeApi extends BaseApi {
         // Fills Const.sta_userNo from the XMPP login id on first use. The result is true only when
         // a non-empty id is found.
         if (isEmpty(Const.sta_userNo)) {
-            String loginId = (XmppLogin.getInstance(mContext)).getLoginId();
-            Const.sta_userNo = loginId;
+            Const.sta_userNo = XmppLogin.getInstance(mContext).getLoginId();
             if (isEmpty(Const.sta_userNo)) {
                 Lg.error("登录帐号还没始化好，检查是否注册失败了! ");
             }
         }
-        boolean empty = isEmpty(Const.sta_userNo);
-
-        return !empty;
+        return !isEmpty(Const.sta_userNo);
     }
 }
