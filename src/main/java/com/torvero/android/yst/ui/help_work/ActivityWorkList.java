@@ -25,14 +25,14 @@ import java.util.List;
  */
 public class ActivityWorkList extends BaseActivity {
 	ListViewEx mListView;
-	private Faq_work_listDao dao_title;
+	private Faq_work_listDao listDao;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(ResUtils.getLayoutId(getApplicationContext(),
 				"yst_activity_work_list"));
-		dao_title = Faq_work_listDao.getInstance(this);
+		listDao = Faq_work_listDao.getInstance(this);
 		initViews();
 		initListView();
 	}
@@ -54,7 +54,7 @@ public class ActivityWorkList extends BaseActivity {
 		mListView = (ListViewEx) findViewById(getId("yst_listView"));
 		// Cached rows are shown at once. The loading dialog below appears only when this cache
 		// read returns nothing.
-		mList = dao_title.getData(pageNo, pageSize);
+		mList = listDao.getData(pageNo, pageSize);
 		mWorkListAdapter = new WorkListAdapter(this, mList);
 
 		initLoadMore();
@@ -98,7 +98,7 @@ public class ActivityWorkList extends BaseActivity {
 
 	private void initLoadMore() {
 		final Context context = this;
-		final int saveCnt = dao_title.getCnt();
+		final int saveCnt = listDao.getCnt();
 		// Load-more is attached only when the cache holds at least a full page or nothing at all.
 		// A partial cached page means there is nothing more to fetch.
 		if (saveCnt >= pageSize || saveCnt == 0) {
@@ -147,11 +147,11 @@ public class ActivityWorkList extends BaseActivity {
 		isBusying = true;
 		// Offset of the first row, e.g. pageNo 3 with pageSize 35 gives 70.
 		int start = (pageNo - 1) * pageSize;
-		dao_title.postData(start, pageSize, 0L,
+		listDao.postData(start, pageSize, 0L,
 				new Yst_BaseDao.IDaoCallback() {
 
 					@Override
-					public void exec(boolean b, Object obj) {
+					public void exec(boolean ok, Object obj) {
 						// Busy flag and spinners are reset whether the request succeeded or not.
 						isBusying = false;
 						hideDailogLoading();
@@ -161,10 +161,10 @@ public class ActivityWorkList extends BaseActivity {
 						if (mListView != null) {
 							mListView.onRefreshComplete();
 						}
-						if (b) {
+						if (ok) {
 							// The page is re-read from the DAO after the post. Page 1 replaces the
 							// list, and later pages append to it.
-							List<WorkListBean> listResult = dao_title
+							List<WorkListBean> listResult = listDao
 									.getData(pageNo, pageSize);
 							if (pageNo == 1) {
 								mList.clear();

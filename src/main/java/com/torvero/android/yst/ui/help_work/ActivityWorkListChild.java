@@ -25,14 +25,14 @@ import java.util.List;
  */
 public class ActivityWorkListChild extends BaseActivity {
 	ListViewEx mListView;
-	private Faq_work_replyDao dao_title;
+	private Faq_work_replyDao replyDao;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(ResUtils.getLayoutId(getApplicationContext(),
 				"yst_activity_work_list_child"));
-		dao_title = Faq_work_replyDao.getInstance(this);
+		replyDao = Faq_work_replyDao.getInstance(this);
 		// The "pid" extra identifies the item. The item is marked read as soon as the screen
 		// opens.
 		mID = getIntent().getStringExtra("pid");
@@ -67,9 +67,9 @@ public class ActivityWorkListChild extends BaseActivity {
 		
 		// Keys are the class simple name plus mID, so renaming the class loses saved state. The
 		// default "0" means not yet rated.
-		String id = XmlUtils.getFromXml(this, this.getClass().getSimpleName()+mID, "0");
-		setStatus(id);
-		if(!"0".equals(id)){
+		String status = XmlUtils.getFromXml(this, this.getClass().getSimpleName()+mID, "0");
+		setStatus(status);
+		if(!"0".equals(status)){
 			String star = XmlUtils.getFromXml(this, this.getClass().getSimpleName()+mID+"_star", "0");
 			setStarStatus(star);
 		}
@@ -92,8 +92,8 @@ public class ActivityWorkListChild extends BaseActivity {
 	 * Only an unrated item ("0" or empty) gets click listeners. Any other status disables the
 	 * stars.
 	 */
-	private void setStatus(String sta) {
-		if ("0".equals(sta) || isEmpty(sta)) {
+	private void setStatus(String status) {
+		if ("0".equals(status) || isEmpty(status)) {
 			iv_star_1.setOnClickListener(this);
 			iv_star_2.setOnClickListener(this);
 			iv_star_3.setOnClickListener(this);
@@ -142,7 +142,7 @@ public class ActivityWorkListChild extends BaseActivity {
 		}
 		// Each tap stores the star at once, even before Save is pressed.
 		if(!"0".equals(star)){
-			mStartStatus = star;
+			mStar = star;
 			btn_save.setVisibility(View.VISIBLE);
 			XmlUtils.saveToXml(this, this.getClass().getSimpleName()+mID+"_star", star);
 		}
@@ -154,19 +154,19 @@ public class ActivityWorkListChild extends BaseActivity {
 
 	private void initListView() {
 		mListView = (ListViewEx) findViewById(getId("yst_listView"));
-		mList = dao_title.getData(mID);
+		mList = replyDao.getData(mID);
 		mWorkListChildAdapter = new WorkListChildAdapter(this, mList);
 		mListView.getRefreshableView().setAdapter(mWorkListChildAdapter);
 	}
 	
-	private String mStartStatus; 
+	private String mStar; 
 	@Override
 	public void onClick(View v) {
 		super.onClick(v);
 		if(v.getId() == getId("btn_save")){
 			// This sends the last tapped star. Status "1" then locks the rating when the screen is
 			// opened again.
-			Faq_work_stat_postDao.getInstance(this).postData(mID, mStartStatus, null);
+			Faq_work_stat_postDao.getInstance(this).postData(mID, mStar, null);
 			saveStatus("1");
 			finish();
 		}else if (v.getId() == getId("iv_star_1")) {
@@ -202,7 +202,7 @@ public class ActivityWorkListChild extends BaseActivity {
 		}
 		dao.loadData(new Yst_BaseDao.IDaoCallback() {
 			@Override
-			public void exec(boolean b, Object obj) {
+			public void exec(boolean ok, Object obj) {
 
 			}
 		});
@@ -211,9 +211,9 @@ public class ActivityWorkListChild extends BaseActivity {
 	/**
 	 * The status is written first, then applied to the star views.
 	 */
-	protected void saveStatus(String star) {
-		XmlUtils.saveToXml(this, this.getClass().getSimpleName()+mID, star);
-		setStatus( star);
+	protected void saveStatus(String status) {
+		XmlUtils.saveToXml(this, this.getClass().getSimpleName()+mID, status);
+		setStatus( status);
 	}
 
 }
