@@ -206,13 +206,13 @@ public class ActivityAddWork extends BaseActivity {
         }
 
         showDailogLoading(this, "");
-        // This handler is created on the UI thread, so sendFile runs there even though the waiting
+        // This handler is created on the UI thread, so postData runs there even though the waiting
         // loop below runs on a worker thread.
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 // The ids are read here, after the wait, so uploads that finish during it are sent.
-                sendFile(title,content,getImgsNo(),tel,email);
+                postData(title,content,getImgsNo(),tel,email);
             }
         };
         new Thread() {
@@ -221,7 +221,7 @@ public class ActivityAddWork extends BaseActivity {
                 // Polls once a second, at most 15 times, while image uploads are in flight. After
                 // about 15 seconds it submits whether or not they have finished.
                 for (int i = 0; i < 15; i++) {
-                    if (mIsUploading > 0) {
+                    if (mUploadsInFlight > 0) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
@@ -240,7 +240,7 @@ public class ActivityAddWork extends BaseActivity {
      * Clears the form and closes the screen only when the post succeeds; on failure the form
      * stays as typed.
      */
-    private void sendFile(String title, String content, String aid,String phone,String email) {
+    private void postData(String title, String content, String aid,String phone,String email) {
         Faq_work_addDao.getInstance(this).postData(title,content,aid,phone,email,new Yst_BaseDao.IDaoCallback() {
             @Override
             public void exec(boolean ok, Object obj) {
@@ -360,7 +360,7 @@ public class ActivityAddWork extends BaseActivity {
      * phoTool is built once and reused. Its callback reads mIndex and mImageFileName when the
      * result arrives, so it always uses the latest pick's slot and file.
      */
-    protected void doTakePhoSelImg(final View v,int index,boolean isFmPho) {
+    protected void doTakePhoSelImg(final View v,int index,boolean fromCamera) {
         if(phoTool == null){
             phoTool = new ImagePhotoCommon(this,new ImagePhotoCommon.PhoImgCallback(){
 
@@ -375,7 +375,7 @@ public class ActivityAddWork extends BaseActivity {
         // earlier pick's file is not overwritten.
         mImageFileName = Const.getProjectPath(this) + File.separator + "tmp_" + System.currentTimeMillis() + ".jpg";
         sdcardTempFile = new File(mImageFileName);
-        if(isFmPho){
+        if(fromCamera){
             phoTool.getPhoto(mImageFileName,sdcardTempFile);
         }else {
             phoTool.getImages(mImageFileName,sdcardTempFile);
@@ -419,16 +419,16 @@ public class ActivityAddWork extends BaseActivity {
         mImageNos[mIndex-1] = null;
         int cnt=0;
         String nextImg = "";
-        boolean flag = false;
+        boolean gapFound = false;
         // Example: [a, b, c, "", "", ""] with slot 2 deleted becomes [a, "", c, ...], and this
         // loop turns it into [a, c, "", "", "", ""]. Once a gap is found, every later entry takes
         // its right neighbour's value, and the last one becomes empty.
         for (String currimg : mImages) {
             nextImg = cnt+1 < mImages.length ? mImages[cnt+1] : "";
             if(isEmpty(currimg) && ! isEmpty(nextImg)){
-                flag = true;
+                gapFound = true;
             }
-            if(flag){
+            if(gapFound){
                 mImages[cnt] = nextImg;
                 mImageNos[cnt] = cnt+1 < mImageNos.length ? mImageNos[cnt+1] : null;
             }
@@ -515,7 +515,7 @@ public class ActivityAddWork extends BaseActivity {
      * waits while it is above zero. Volatile, as saveData's worker thread reads what the UI
      * thread writes.
      */
-    private volatile int mIsUploading = 0;
+    private volatile int mUploadsInFlight = 0;
 
     // 上传文件的逻辑
     class ImageFileUpload{
@@ -539,7 +539,7 @@ public class ActivityAddWork extends BaseActivity {
          * onSucess or onFailed, which brings it back down.
          */
         public void send(){
-            mIsUploading++;
+            mUploadsInFlight++;
             sendFileToServer(view,index,fileName);
         }
 
@@ -550,13 +550,13 @@ public class ActivityAddWork extends BaseActivity {
 
                 @Override
                 public void onSucess(String result) {
-                    mIsUploading--;
+                    mUploadsInFlight--;
                     analyseData(result,v,index,imageFullFile);
                 }
 
                 @Override
                 public void onFailed(String msg) {
-                    mIsUploading--;
+                    mUploadsInFlight--;
                 }});
         }
 
