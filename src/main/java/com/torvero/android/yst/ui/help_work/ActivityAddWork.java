@@ -571,7 +571,7 @@ public class ActivityAddWork extends BaseActivity {
                 String data = json.opt("data") + "";
                 String status = json.opt("status") + "";
                 JSONObject jstatus = new JSONObject(status);
-                String succeed = jstatus.optString("succeed") + "";
+                String succeed = jstatus.optString("succeed");
 
                 if ("1".equals(succeed)) {
                     Lg.debug("set data to tag:" + data);
@@ -657,7 +657,6 @@ public class ActivityAddWork extends BaseActivity {
                             public void onProgress(int bytesWritten,
                                                    int totalSize) {
                                 super.onProgress(bytesWritten, totalSize);
-                                int count = (int) ((bytesWritten * 1.0 / totalSize) * 100);
                                 Log.d("上传 Progress>>>>>", bytesWritten + " / "
                                         + totalSize);
                             }
