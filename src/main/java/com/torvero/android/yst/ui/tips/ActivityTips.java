@@ -107,7 +107,7 @@ public class ActivityTips extends Activity implements View.OnClickListener {
 	    	ImageView img_before =(ImageView) findViewById(ResUtils.getId( this, "img_before"));
 			// Reads the screen shot file under the project path. If the file is missing or cannot
 			// be decoded, the background stays as laid out.
-			setMaoClass(layout_full_img,img_before);
+			setBlurredScreenShot(layout_full_img,img_before);
 			
 			Button yst_btn_call = (Button) findViewById(ResUtils.getId( this, "yst_btn_call"));
 			yst_btn_call.setOnClickListener(this);
@@ -133,13 +133,13 @@ public class ActivityTips extends Activity implements View.OnClickListener {
 		}
 	}
 	
-	private static void savePic( Bitmap b,String strFileName) {
+	private static void savePic( Bitmap bmp,String strFileName) {
 	    FileOutputStream fos = null;
 	    try {
 	        fos = new FileOutputStream(strFileName);
 	        if (null != fos) {
 	            // JPEG at quality 20.
-	            b.compress(Bitmap.CompressFormat.JPEG, 20, fos);
+	            bmp.compress(Bitmap.CompressFormat.JPEG, 20, fos);
 	            fos.flush();
 	            fos.close();
 	        }
@@ -165,8 +165,8 @@ public class ActivityTips extends Activity implements View.OnClickListener {
 		View view = activity.getWindow().getDecorView(); 
 		view.setDrawingCacheEnabled(true); 
 		view.buildDrawingCache(); 
-		Bitmap b1 = view.getDrawingCache(); 
-		if (b1 == null) {
+		Bitmap cache = view.getDrawingCache(); 
+		if (cache == null) {
 			Lg.error("Error:获取指定Activity的截屏 Faile!!!!!!!!!!!!!");
 			return null;
 		}
@@ -181,19 +181,19 @@ public class ActivityTips extends Activity implements View.OnClickListener {
         int width = activity.getWindowManager().getDefaultDisplay().getWidth(); 
         int height = activity.getWindowManager().getDefaultDisplay() .getHeight(); 
         // 去掉状态栏 
-        Bitmap b = Bitmap.createBitmap(b1, 0, statusBarHeight, width, height - statusBarHeight); 
+        Bitmap shot = Bitmap.createBitmap(cache, 0, statusBarHeight, width, height - statusBarHeight); 
         view.destroyDrawingCache(); 
-        return b; 
+        return shot; 
     }
-	private void setMaoClass(View layout_bg,ImageView img_before) {
+	private void setBlurredScreenShot(View layout_bg,ImageView img_before) {
 		String imgFile = Const.getProjectPath(this)+SCREEN_BMP;
 		if(!new File(imgFile).exists()){
 			Lg.error("没找到截屏文件:"+imgFile);
 			return;
 		}
-		int mWidth = ScreenUtils.getInstance(this).getWidth();
+		int width = ScreenUtils.getInstance(this).getWidth();
 		// Decoded against the screen width.
-		Bitmap bitmap = ImageFileUtils.getBitmap(imgFile, mWidth);
+		Bitmap bitmap = ImageFileUtils.getBitmap(imgFile, width);
 		if(bitmap==null){
 			Lg.error("没办法把图片转成bitmap:"+imgFile);
 			return;
