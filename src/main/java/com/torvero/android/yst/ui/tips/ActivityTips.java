@@ -151,8 +151,7 @@ public class ActivityTips extends Activity implements View.OnClickListener {
 		View view = activity.getWindow().getDecorView(); 
         view.setDrawingCacheEnabled(true); 
         view.buildDrawingCache();
-        Bitmap bmp = view.getDrawingCache();  
-        return bmp;
+        return view.getDrawingCache();
 	}
 	/**
 	 * 获取指定Activity的屏幕快照
