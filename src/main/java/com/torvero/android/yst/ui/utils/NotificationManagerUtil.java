@@ -39,13 +39,13 @@ public class NotificationManagerUtil {
 
 	public void postPushNotification(Intent intent, String message, String title, boolean sound, boolean vibrate, int notiId) {
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			flags |= PendingIntent.FLAG_IMMUTABLE;
 		}
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, notiId, intent, flags);
 
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (mNotificationManager.getNotificationChannel(CHANNEL_ID) == null) {
 				mNotificationManager.createNotificationChannel(
 						new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_DEFAULT));
