@@ -34,7 +34,7 @@ public abstract class BasePopWin {
 	int height;
 	int layoutID;
 
-	ScreenUtils pi;
+	ScreenUtils screen;
 	protected int bg_id;
 
 	/**
@@ -51,7 +51,7 @@ public abstract class BasePopWin {
 		this.width = width;
 		this.height=height;
 		this.bg_id = ResUtils.getColorId(context,"yst_transparent");
-		pi = ScreenUtils.getInstance(context);
+		screen = ScreenUtils.getInstance(context);
 		// The window and mLayout are built here, so they are non-null once the constructor
 		// returns. A subclass constructor can look up views right after super().
 		init();
@@ -79,16 +79,16 @@ public abstract class BasePopWin {
 		// A zero size means the full screen size in pixels, used as is. Any other value is taken
 		// as dp and scaled by density, e.g. 150 at density 2.0 gives 300 px.
 		if(width==0){
-			width=pi.getWidth();
+			width=screen.getWidth();
 			pwMyPopWindow.setWidth(width);// 窗口的宽度
 		}else{
-			pwMyPopWindow.setWidth((int)(width*getDs()));// 窗口的宽度
+			pwMyPopWindow.setWidth((int)(width*getDensity()));// 窗口的宽度
 		}
 		if(height==0){
-			height=pi.getHeight();
+			height=screen.getHeight();
 			pwMyPopWindow.setHeight(height);// 窗口高度
 		}else{
-			pwMyPopWindow.setHeight((int)(height*getDs()));// 窗口高度
+			pwMyPopWindow.setHeight((int)(height*getDensity()));// 窗口高度
 		}
 	}
 	
@@ -103,7 +103,7 @@ public abstract class BasePopWin {
 	
 	public void showDropDown(View parent,int xoff,int yoff) {
 		// Offsets are in dp and are scaled to pixels like the window size.
-		pwMyPopWindow.showAsDropDown(parent,(int)(xoff*getDs()),(int)(yoff*getDs()));
+		pwMyPopWindow.showAsDropDown(parent,(int)(xoff*getDensity()),(int)(yoff*getDensity()));
 	}
 
 	public void showBottom(View parent) {
@@ -117,7 +117,7 @@ public abstract class BasePopWin {
 		showPos(parent, Gravity.CENTER,0,0);
 	}
 	public void showPos(View parent,int gravity,int x,int y) {
-		pwMyPopWindow.showAtLocation(parent, gravity,(int)(x*getDs()),(int)(y*getDs()));
+		pwMyPopWindow.showAtLocation(parent, gravity,(int)(x*getDensity()),(int)(y*getDensity()));
 	}
 
 	/**
@@ -127,9 +127,9 @@ public abstract class BasePopWin {
 	 * @param yoff
 	 */
 	public void showUp(View view,int xoff,int yoff){
-		int vH=view.getHeight();
+		int viewHeight=view.getHeight();
 		// xoff and yoff are dp, scaled once; the view's height is already in pixels.
-		pwMyPopWindow.showAsDropDown(view,(int)(xoff*getDs()), -(int)(yoff*getDs())-vH);
+		pwMyPopWindow.showAsDropDown(view,(int)(xoff*getDensity()), -(int)(yoff*getDensity())-viewHeight);
 	}
 
 	/**
@@ -179,9 +179,9 @@ public abstract class BasePopWin {
 	/**
 	 * This is the density factor that turns the dp arguments of this class into pixels.
 	 */
-	private float getDs(){
-		System.out.println("ds="+pi.getDensity());
-		return pi.getDensity();
+	private float getDensity(){
+		System.out.println("ds="+screen.getDensity());
+		return screen.getDensity();
 	}
 
 	/**

@@ -70,7 +70,7 @@ public class PopTakphoImg {
 		
 		
 		
-		private final int CONST_TIME=500;
+		private final int ANIM_TIME=500;
 		
 
 		private void showAnim() {
@@ -82,7 +82,7 @@ public class PopTakphoImg {
 					Animation.RELATIVE_TO_SELF,1.0f,
 					Animation.RELATIVE_TO_SELF, 0.0f);
 				
-				mShowAnimation.setDuration(CONST_TIME);
+				mShowAnimation.setDuration(ANIM_TIME);
 				layout_content.startAnimation(mShowAnimation);
 			}
 		}
@@ -96,7 +96,7 @@ public class PopTakphoImg {
 						Animation.RELATIVE_TO_SELF, 0.0f,
 						Animation.RELATIVE_TO_SELF,1.0f);
 					
-				mHideAnimation.setDuration(CONST_TIME);
+				mHideAnimation.setDuration(ANIM_TIME);
 				layout_content.startAnimation(mHideAnimation);
 			}
 		}
@@ -120,7 +120,7 @@ public class PopTakphoImg {
 			    public void run() {
 			    	 PopTakphoImg.MyCustPopWin.this.close();
 			    }
-			}, CONST_TIME);
+			}, ANIM_TIME);
 			
 		}
 

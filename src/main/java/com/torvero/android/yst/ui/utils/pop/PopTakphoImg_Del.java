@@ -67,7 +67,7 @@ public class PopTakphoImg_Del {
 		
 		
 		
-		private final int CONST_TIME=500;
+		private final int ANIM_TIME=500;
 		
 
 		private void showAnim() {
@@ -79,7 +79,7 @@ public class PopTakphoImg_Del {
 					Animation.RELATIVE_TO_SELF,1.0f,
 					Animation.RELATIVE_TO_SELF, 0.0f);
 				
-				mShowAnimation.setDuration(CONST_TIME);
+				mShowAnimation.setDuration(ANIM_TIME);
 				layout_content.startAnimation(mShowAnimation);
 			}
 		}
@@ -93,7 +93,7 @@ public class PopTakphoImg_Del {
 						Animation.RELATIVE_TO_SELF, 0.0f,
 						Animation.RELATIVE_TO_SELF,1.0f);
 					
-				mHideAnimation.setDuration(CONST_TIME);
+				mHideAnimation.setDuration(ANIM_TIME);
 				layout_content.startAnimation(mHideAnimation);
 			}
 		}
@@ -114,7 +114,7 @@ public class PopTakphoImg_Del {
 			    public void run() {
 			    	 PopTakphoImg_Del.MyCustPopWin.this.close();
 			    }
-			}, CONST_TIME);
+			}, ANIM_TIME);
 			
 		}
 

@@ -136,7 +136,7 @@ public class PopWinTools  {
 
 	public static interface ICallbackComm {
 
-		public void exec(boolean isOwn);
+		public void exec(boolean ok);
 		
 	}	
 	
