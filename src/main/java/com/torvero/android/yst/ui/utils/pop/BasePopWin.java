@@ -17,15 +17,11 @@ import com.torvero.yst.utils.ScreenUtils;
 
 /**
  * 自定义 基类
- * 
- *
+ * Abstract base for a PopupWindow built from one layout. Subclasses handle clicks in
+ * doClickEvent and look up views with the helpers below.
  */
 public abstract class BasePopWin {
 
-	/**
-	 * Abstract base for a PopupWindow built from one layout. Subclasses handle clicks in
-	 * doClickEvent and look up views with the helpers below.
-	 */
 	protected Activity context;
 	public PopupWindow pwMyPopWindow;// popupwindow
 	public View mLayout;
