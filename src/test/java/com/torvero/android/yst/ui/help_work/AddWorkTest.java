@@ -34,7 +34,7 @@ import javax.imageio.ImageIO;
 import stubs.Backend;
 import stubs.Servers;
 
-/** W1 leave a message (ActivityAddWorks) and W2 work order with images (ActivityAddWork). */
+/** Leaving a message (ActivityAddWorks) and a work order with images (ActivityAddWork). */
 @RunWith(RobolectricTestRunner.class)
 public class AddWorkTest extends WorkTestBase {
 

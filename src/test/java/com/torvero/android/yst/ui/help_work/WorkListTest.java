@@ -39,7 +39,7 @@ import java.util.List;
 import stubs.Backend;
 import stubs.Servers;
 
-/** W3 work list (ActivityWorkList) and W4 work detail with replies and star rating (ActivityWorkListChild). */
+/** The work list (ActivityWorkList) and a work detail with replies and star rating (ActivityWorkListChild). */
 @RunWith(RobolectricTestRunner.class)
 public class WorkListTest extends WorkTestBase {
 
