@@ -104,9 +104,7 @@ public class YoukeApi extends BaseApi {
     public void showNotification(Context context, String sendUserId, String fromMD5User, String sendUserName, String message, NotiListener.Noti_type type) {
         String title = context.getString(ResUtils.getStringId(context, "yst_app_name"));
 
-        Intent vIntent = null;
-
-        vIntent = new Intent(context, ActivityChat.class);
+        Intent vIntent = new Intent(context, ActivityChat.class);
         vIntent.putExtra("no", sendUserId);
         vIntent.putExtra("name", sendUserName);
 
