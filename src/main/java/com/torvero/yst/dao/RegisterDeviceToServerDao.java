@@ -123,8 +123,8 @@ public class RegisterDeviceToServerDao extends Yst_BaseDao{
             mPhoHeight = "";
         } else {
             try {
-                mPhoWidth = ((int) ScreenUtils.getInstance((Activity) context).getWidth()) + "";
-                mPhoHeight = ((int) ScreenUtils.getInstance((Activity) context).getHeight()) + "";
+                mPhoWidth = ScreenUtils.getInstance((Activity) context).getWidth() + "";
+                mPhoHeight = ScreenUtils.getInstance((Activity) context).getHeight() + "";
             } catch (Exception e) {
                 Lg.error(e);
                 mPhoWidth = "720";
