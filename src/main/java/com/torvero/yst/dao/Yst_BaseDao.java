@@ -576,8 +576,7 @@ public abstract class Yst_BaseDao {
 		for(String key:fields){
 			sb.append(",?");
 		}
-		String ret = sb.substring(1);
-		return ret;
+		return sb.substring(1);
 	}
 	/**
 	 * 判断存在的自定义语句

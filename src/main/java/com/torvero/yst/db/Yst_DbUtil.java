@@ -41,8 +41,7 @@ public class Yst_DbUtil {
 	 * @description 获取数据库,记得最后关闭
 	 **/
 	public synchronized SQLiteDatabase getDB() {
-		SQLiteDatabase db = DBManager.getInstance().openDatabase();
-		return db;
+		return DBManager.getInstance().openDatabase();
 	}
 
 	/**
@@ -448,8 +447,7 @@ public class Yst_DbUtil {
 			sb.append(",");
 		}
 
-		String res = sb.substring(0, sb.length() - 1);
-		return res;
+		return sb.substring(0, sb.length() - 1);
 	}
 
 	/**

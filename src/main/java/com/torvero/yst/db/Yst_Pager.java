@@ -84,15 +84,12 @@ public class Yst_Pager {
 	private void analyseSql() {
 		String sql = String.format("Select count(1) from %s Where 1=1 %s Order by %s",
 				mTableName, mSqlWhere, mOrderBy);
-		int cnt = Yst_DbUtil.getInstance().getCount(sql);
-
-		pageTotal = cnt;
+		pageTotal = Yst_DbUtil.getInstance().getCount(sql);
 	}
 
 	private String getSqlFirst() {
-		String sql = String.format("Select * from %s Where 1=1 %s Order by %s limit %s",
+		return String.format("Select * from %s Where 1=1 %s Order by %s limit %s",
 				mTableName, mSqlWhere, mOrderBy, pageSize);
-		return sql;
 	}
 
 	/**
@@ -100,25 +97,22 @@ public class Yst_Pager {
 	 * pageSize 20 returns rows whose key is above the largest key of the first 40 rows.
 	 */
 	public String getSqlAsc() {
-		String sql = String
+		return String
 				.format("Select * from %s  Where %s > (select max(%s) from ( Select %s from %s Where 1=1 %s order by %s  LIMIT %s) as tblTmp)   and 1=1 %s order by %s LIMIT %s",
 						mTableName, mKey, mKey, mKey, mTableName, mSqlWhere,
 						mOrderBy, pageIndex * pageSize, mSqlWhere, mOrderBy,
 						pageSize);
-
-		return sql;
 	}
 
 	/**
 	 * Same offset as getSqlAsc, but takes keys below the smallest key of the skipped rows.
 	 */
 	public String getSqlDesc() {
-		String sql = String
+		return String
 				.format("Select * from %s  Where %s < (select min(%s) from ( Select %s from %s Where 1=1 %s order by %s  LIMIT %s) as tblTmp)   and 1=1 %s order by %s LIMIT %s",
 						mTableName, mKey, mKey, mKey, mTableName, mSqlWhere,
 						mOrderBy, pageIndex * pageSize, mSqlWhere, mOrderBy,
 						pageSize);
-		return sql;
 	}
 
 	private String getSqlMuti() {
@@ -130,7 +124,7 @@ public class Yst_Pager {
 			sb.append(" And [t0].[" + item + "] = [t2].[" + item + "]");
 		}
 		// 排除前面各页已取过的记录
-		String sql = new StringBuilder()
+		return new StringBuilder()
 				.append(" SELECT * FROM ")
 				.append(mTableName)
 				.append(" AS [t0] ")
@@ -151,7 +145,6 @@ public class Yst_Pager {
 				.append("        WHERE 1=1 ").append(mSqlWhere)
 				.append(sb.toString()).append(" ))  order by ").append(mOrderBy)
 				.append(" LIMIT ").append(pageSize).toString();
-		return sql;
 	}
 
 	private void checkNull() {
