@@ -31,7 +31,7 @@ public class Yst_TimeService extends Yst_BaseTimeService{
 	@Override
 	public void onCreate() {
 		//开启xmpp检测，3秒
-		super.CONST_SECOND = 3;
+		super.CONST_SECOND = CONST_SECOND;
 		// The period and login must be set before super.onCreate(), which schedules the timer with
 		// that period and whose task reads login.
 		login = XmppLogin.getInstance(this);
