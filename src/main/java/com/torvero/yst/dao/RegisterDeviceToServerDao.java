@@ -134,9 +134,9 @@ public class RegisterDeviceToServerDao extends Yst_BaseDao{
         mBrand = PhoUtils.getBrand();
         mModel = PhoUtils.getModel();
 
-        XmlUtils.saveToXml(context, "brand", mBrand);
-        XmlUtils.saveToXml(context, "model", mModel);
-        XmlUtils.saveToXml(context, "phoWidth", mPhoWidth);
-        XmlUtils.saveToXml(context, "phoHeight", mPhoHeight);
+        XmlUtils.saveToXml(context, CONST_Brand, mBrand);
+        XmlUtils.saveToXml(context, CONST_Model, mModel);
+        XmlUtils.saveToXml(context, CONST_PhoWidth, mPhoWidth);
+        XmlUtils.saveToXml(context, CONST_PhoHeight, mPhoHeight);
     }
 }

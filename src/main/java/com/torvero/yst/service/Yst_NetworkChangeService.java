@@ -131,13 +131,13 @@ public class Yst_NetworkChangeService extends Yst_BaseService{
 	protected void sendMsgToActivity(boolean isConntected) {
 		// The status extra is 1 when connected and 0 when not.
 		Intent vintent = new Intent();
-			vintent.setAction("com.torvero.yst.NETWORK_STATUS");	
+			vintent.setAction(Const.ACTION_NETWORK_STATUS);	
 			
 			if (isConntected) {
 			// --已获得连接
-			vintent.putExtra("com.torvero.yst.NETWORK_STATUS_KEY", 1);// 网络打开
+			vintent.putExtra(Const.ACTION_NETWORK_STATUS_KEY, 1);// 网络打开
 		} else {
-			vintent.putExtra("com.torvero.yst.NETWORK_STATUS_KEY", 0);// 网络关闭
+			vintent.putExtra(Const.ACTION_NETWORK_STATUS_KEY, 0);// 网络关闭
 		}
 			
 		sendBroadcast(vintent);
