@@ -333,9 +333,9 @@ public abstract class Yst_BaseDao {
     	// The database manager is initialised before every read; this method is synchronized on
     	// the instance.
     	DBManager.initializeInstance(DBHelper.getHelper(context));
-    	Object tmp = db.getValue(vSql);
-        if (tmp != null)
-        	return tmp.toString();
+    	Object value = db.getValue(vSql);
+        if (value != null)
+        	return value.toString();
         else
             return "";
     }
@@ -434,11 +434,11 @@ public abstract class Yst_BaseDao {
 			sql += " and "+strWhere;
 		}
 		// True when the first column of the first matching row is non-empty.
-		Object tmp = db.getValue(sql, params);
+		Object value = db.getValue(sql, params);
 		
-		if(tmp == null) return false;
+		if(value == null) return false;
 		
-		if(tmp.toString().length() > 0){
+		if(value.toString().length() > 0){
 			return true;
 		}
 		return false;
@@ -501,9 +501,9 @@ public abstract class Yst_BaseDao {
 		String ret=null;
         String sql = "Select value From sysParam Where key=?";
         try {
-            Object tmp = db.getValue(sql, new String[]{ key });
-            if (tmp != null) {
-            	ret = tmp.toString();
+            Object value = db.getValue(sql, new String[]{ key });
+            if (value != null) {
+            	ret = value.toString();
             } else {
     			// A missing key stores the default, so later reads find it. On a database error
     			// the default is returned unstored.
@@ -519,9 +519,9 @@ public abstract class Yst_BaseDao {
     protected void saveParamToDB(String key, String value) {
         String sql = "Select 1 From sysParam Where key=?";
         try {
-            boolean b = db.getValue(sql, new String[]{ key }) != null;
+            boolean exists = db.getValue(sql, new String[]{ key }) != null;
             // Acts as an upsert. Both statements list value before key, matching objs.
-            if (!b)
+            if (!exists)
                 sql = "Insert Into sysParam(value,key) values(?,?)";
             else
                 sql = "Update sysParam set value=? Where key=?";

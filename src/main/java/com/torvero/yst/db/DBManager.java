@@ -39,8 +39,8 @@ public class DBManager {
                 SQLiteDatabase database = getInstance().openDatabase();
                 getInstance().closeDatabase(database);
 
-                DbTablesCreate dbnew = new DbTablesCreate();
-                dbnew.createNewSql();
+                DbTablesCreate tablesCreate = new DbTablesCreate();
+                tablesCreate.createNewSql();
             } catch (Exception ex) {
                 // Errors are only logged. The instance stays set even if setup failed, so a later
                 // call does not retry.
@@ -65,33 +65,33 @@ public class DBManager {
      * @description 打开数据库
      **/
     public synchronized SQLiteDatabase openDatabase() {
-        SQLiteDatabase mDatabase = null;
+        SQLiteDatabase database = null;
 
         mLock.lock("db");
         try {
             // Returns null if the helper throws, so callers can receive a null database.
-            mDatabase = mDatabaseHelper.getReadableDatabase();
+            database = mDatabaseHelper.getReadableDatabase();
         } catch (Exception ex) {
             Lg.error("openDatabase error:" + ex);
         } finally {
             mLock.unlock("db");
         }
 
-        return mDatabase;
+        return database;
     }
 
     /**
      * @description 关闭数据库
      **/
-    public synchronized void closeDatabase(SQLiteDatabase mDatabase) {
-        if (mDatabase == null) {
+    public synchronized void closeDatabase(SQLiteDatabase database) {
+        if (database == null) {
             return;
         }
 
         mLock.lock("db");
         try {
-            mDatabase.close();
-            mDatabase = null;
+            database.close();
+            database = null;
 
         } catch (Exception ex) {
             Lg.error("openDatabase error:" + ex);

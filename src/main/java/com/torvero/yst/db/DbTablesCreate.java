@@ -24,8 +24,8 @@ public class DbTablesCreate {
         Object value;
         int versionNo = 0;
 
-        LinkedHashMap<Integer, String> hashmap = Yst_InitAllTables.getTables();
-        Iterator iter = hashmap.entrySet().iterator();
+        LinkedHashMap<Integer, String> tables = Yst_InitAllTables.getTables();
+        Iterator iter = tables.entrySet().iterator();
 
         while (iter.hasNext()) {
             Map.Entry entry = (Map.Entry) iter.next();
@@ -81,8 +81,8 @@ public class DbTablesCreate {
             error(ex);
         }
 
-        LinkedHashMap<Integer, String> hashmap = Yst_InitAllTables.getTables();
-        Iterator iter = hashmap.entrySet().iterator();
+        LinkedHashMap<Integer, String> tables = Yst_InitAllTables.getTables();
+        Iterator iter = tables.entrySet().iterator();
 
         while (iter.hasNext()) {
 

@@ -281,7 +281,7 @@ public class Yst_DbUtil {
 			return null;
 		}
 
-		Object tmp = null;
+		Object entryValue = null;
 		String value = "";
 
 		for (Map.Entry<String, String> entry : maps.entrySet()) {
@@ -291,9 +291,9 @@ public class Yst_DbUtil {
 
 			String key = entry.getKey().toString();
 			if (key.equalsIgnoreCase(fieldName)) {
-				tmp = entry.getValue();
-				if (tmp != null) {
-					value = tmp.toString();
+				entryValue = entry.getValue();
+				if (entryValue != null) {
+					value = entryValue.toString();
 				}
 
 				break;

@@ -118,9 +118,9 @@ public class Yst_Pager {
 	private String getSqlMuti() {
 		// mKey may list several columns, split on "," or ";". Each column must match between t0
 		// and t2.
-		String[] tmpKeys = mKey.replace(",", ";").split(";");
+		String[] keys = mKey.replace(",", ";").split(";");
 		StringBuilder sb = new StringBuilder();
-		for (String item : tmpKeys) {
+		for (String item : keys) {
 			sb.append(" And [t0].[" + item + "] = [t2].[" + item + "]");
 		}
 		// 排除前面各页已取过的记录
