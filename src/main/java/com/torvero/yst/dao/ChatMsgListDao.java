@@ -530,11 +530,11 @@ public class ChatMsgListDao extends Yst_BaseDao {
         }
     }
 
-    private int iif(boolean b, int v1, int v2) {
-        if (b) {
-            return v1;
+    private int iif(boolean condition, int whenTrue, int whenFalse) {
+        if (condition) {
+            return whenTrue;
         } else {
-            return v2;
+            return whenFalse;
         }
     }
 

@@ -68,7 +68,7 @@ public class Chat_GetScheduleModeDao extends Yst_BaseDao {
                 if (app_endtime == 0)
                     app_endtime = 9999;
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
     }
 

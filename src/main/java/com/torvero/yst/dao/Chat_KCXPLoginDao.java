@@ -24,16 +24,16 @@ public class Chat_KCXPLoginDao extends Yst_BaseDao {
     @Override
     public void exec() throws Exception {
         String url = UrlConst.LOGIN_KCXP;
-        String maps = "funcid:410301,custid:,custorgid:,trdpwd:" + pwd
+        String params = "funcid:410301,custid:,custorgid:,trdpwd:" + pwd
                 + ",orgid:,netaddr:192.168.20.20,operway:5,ext:0,custcert:,inputtype:Z,inputid:" + user;
-        postData(maps, url);
+        postData(params, url);
     }
 
-    protected void postData(String maps, String url) throws Exception {
+    protected void postData(String params, String url) throws Exception {
         if (url == null || url.length() == 0) {
             url = "http://api.service.example/mobileapi.php";
         }
-        String res = HttpJsonUtils.post(url, maps);
+        String res = HttpJsonUtils.post(url, params);
         debug("返回结果:" + res);
         saveLog("KCXP", "KCXP login结果:" + res );
         if (isNotEmpty(res)) {
@@ -42,9 +42,9 @@ public class Chat_KCXPLoginDao extends Yst_BaseDao {
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject json = array.getJSONObject(i);
                     Lg.debug("data child: " + json);
-                    String CODE = json.getString("CODE");
-                    if (isNotEmpty(CODE)) {
-                        if (!"0".equals(CODE)) {
+                    String code = json.getString("CODE");
+                    if (isNotEmpty(code)) {
+                        if (!"0".equals(code)) {
                             throw new Exception("登陆失败!");
                         }
                     } else {

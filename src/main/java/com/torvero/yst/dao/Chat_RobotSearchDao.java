@@ -82,10 +82,10 @@ public class Chat_RobotSearchDao extends Yst_BaseDao {
 					JSONArray sub_array = new JSONArray(inforeturn);
 					debug("array:"+array);
 					HashMap<String, String> maps = new HashMap<String, String>();
-					for(int ii=0; ii<sub_array.length(); ii++){
-						JSONObject iijson = (JSONObject) sub_array.get(ii);
-						String question  = iijson.optString("question");
-						String answer  = iijson.optString("answer");
+					for(int j=0; j<sub_array.length(); j++){
+						JSONObject pair = (JSONObject) sub_array.get(j);
+						String question  = pair.optString("question");
+						String answer  = pair.optString("answer");
 						if(isNotEmpty(answer)){
 							maps.put(question, answer);
 						}

@@ -116,8 +116,8 @@ public class ServiceUsersDao extends Yst_BaseDao {
                 newData.clear();
                 jsonList.clear();
             }
-            boolean b = analyseJson(res);
-            if (b) {
+            boolean parsed = analyseJson(res);
+            if (parsed) {
                 //循环加载其它页
                 for (int i = 2; i <= pMax; i++) {
                     loadOtherPageData(i);
@@ -258,8 +258,8 @@ public class ServiceUsersDao extends Yst_BaseDao {
         String res = HttpJsonUtils.post(url, maps);
         debug(pageIndex + "   返回结果: " + res);
         //处理
-        boolean b = analyseJson(res);
-        if (!b) {
+        boolean parsed = analyseJson(res);
+        if (!parsed) {
             error("_________此页加载失败哦:" + pageIndex);
         }
     }
@@ -528,25 +528,25 @@ public class ServiceUsersDao extends Yst_BaseDao {
         String sql = "Select * from ServiceUsers Where myUID='" + getUserNo() + "' and openfireId='" + sqlText(ofID) + "' order by online desc ";
         //执行
         List<HashMap<String, String>> list = findList(sql);
-        for (HashMap<String, String> m_map : list) {
+        for (HashMap<String, String> map : list) {
 
-            String opID = db.getFieldValue(m_map, "opID"); //
-            String openfireId = db.getFieldValue(m_map, "openfireId");
-            String name = db.getFieldValue(m_map, "name");
-            String userPhoto = db.getFieldValue(m_map, "userPhoto");
-            String tell = db.getFieldValue(m_map, "tell");
-            String position = db.getFieldValue(m_map, "position");
+            String opID = db.getFieldValue(map, "opID"); //
+            String openfireId = db.getFieldValue(map, "openfireId");
+            String name = db.getFieldValue(map, "name");
+            String userPhoto = db.getFieldValue(map, "userPhoto");
+            String tell = db.getFieldValue(map, "tell");
+            String position = db.getFieldValue(map, "position");
 
-            String lastMsg = db.getFieldValue(m_map, "lastMsg");  //最后一条消息
-            String lastMsgDate = db.getFieldValue(m_map, "lastMsgDate");//最后一条消息时间.
-            String msgCnt = db.getFieldValue(m_map, "msgCnt");  //未读消息数量
-            String online = db.getFieldValue(m_map, "online");  //在线状态: 1在线,0离线..
+            String lastMsg = db.getFieldValue(map, "lastMsg");  //最后一条消息
+            String lastMsgDate = db.getFieldValue(map, "lastMsgDate");//最后一条消息时间.
+            String msgCnt = db.getFieldValue(map, "msgCnt");  //未读消息数量
+            String online = db.getFieldValue(map, "online");  //在线状态: 1在线,0离线..
 
-            String helloText = db.getFieldValue(m_map, "helloText");//问候语
+            String helloText = db.getFieldValue(map, "helloText");//问候语
 
             //o_r_first,o_r_mode
-            String o_r_first = db.getFieldValue(m_map, "o_r_first");
-            String o_r_mode = db.getFieldValue(m_map, "o_r_mode");
+            String o_r_first = db.getFieldValue(map, "o_r_first");
+            String o_r_mode = db.getFieldValue(map, "o_r_mode");
 
             //只返回第一条结果..
             return new ServiceUserBean(opID, openfireId, name, userPhoto, tell, position, lastMsg, lastMsgDate, msgCnt, online, helloText,
@@ -583,8 +583,8 @@ public class ServiceUsersDao extends Yst_BaseDao {
         }
     }
 
-    private int iif(boolean b) {
-        return b ? 1 : 0;
+    private int iif(boolean condition) {
+        return condition ? 1 : 0;
     }
 
     /**

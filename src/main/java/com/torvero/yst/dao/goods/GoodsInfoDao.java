@@ -254,11 +254,11 @@ public class GoodsInfoDao extends Yst_BaseDao {
 		return bean;
 	}
 	
-	private long strToLong(String firstTime) {
+	private long strToLong(String value) {
 		// Empty input gives 0. Unparseable input is reported and also gives 0.
-		if (isEmpty(firstTime)) return 0;
+		if (isEmpty(value)) return 0;
 		try {
-			return Long.parseLong(firstTime);
+			return Long.parseLong(value);
 		} catch (Exception e) {
 			error(e);
 		}
