@@ -20,7 +20,7 @@ import java.io.File;
  * 处理网络状态改变事件
  */
 public class Yst_NetworkChangeService extends Yst_BaseService{
-	boolean flag = false;
+	boolean connected = false;
 	public static boolean isNetRuning = false;
 	/**
 	 * 服务启动入口
@@ -93,7 +93,7 @@ public class Yst_NetworkChangeService extends Yst_BaseService{
 			public void run() {
 				try {
 					String message = "";
-					flag = false;
+					connected = false;
 					
 					{
 						// Polls up to 5 times, 1 second apart, so "closed" is reported only after
@@ -104,14 +104,14 @@ public class Yst_NetworkChangeService extends Yst_BaseService{
 						for(int i = 0; i < cnt; i++){
 							Context mContext = Yst_NetworkChangeService.this.context;
 							if (NetUtils.getInstance(mContext).isNetworkConnected()) {
-								flag = true;
+								connected = true;
 								break;
 							}
 							try{Thread.sleep(1000);}catch(InterruptedException e){}
 						}
 					}
 					
-					if(flag){
+					if(connected){
 						message = "network open";
 						handler.sendMessage(handler.obtainMessage(0, message));
 					}else{

@@ -71,17 +71,17 @@ public class Yst_TimeService extends Yst_BaseTimeService{
 	 * trigger a reconnect.
 	 */
 	private void checkConnInfo() throws InterruptedException {
-		boolean b = isDissConn();
-		if (b) {
+		boolean disconnected = isDissConn();
+		if (disconnected) {
 			Thread.sleep(1000);
-			b = isDissConn();
-			if (b) {
+			disconnected = isDissConn();
+			if (disconnected) {
 				Thread.sleep(1000);
-				b = isDissConn();
-				if (b) {
+				disconnected = isDissConn();
+				if (disconnected) {
 					Thread.sleep(1000);
-					b = isDissConn();
-					if (b) {
+					disconnected = isDissConn();
+					if (disconnected) {
 						debug("Timer:开始连接>>>>");
 						// Sent through the handler so that startService runs on the thread that
 						// created the service.
