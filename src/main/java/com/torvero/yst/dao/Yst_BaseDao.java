@@ -408,8 +408,8 @@ public abstract class Yst_BaseDao {
     	}
     }
 	
-	public boolean insertFieldValue(String vFiels, Object[] objects){
-		String sql = "Insert Into "+mTableName+"(" + vFiels + ") values(" +  getFieldParam(vFiels) + ")";
+	public boolean insertFieldValue(String vFields, Object[] objects){
+		String sql = "Insert Into "+mTableName+"(" + vFields + ") values(" +  getFieldParam(vFields) + ")";
 		try {
 			db.execSQL(sql, objects);
 			return true;
@@ -564,14 +564,14 @@ public abstract class Yst_BaseDao {
 		return db.getString(c, colName);
 	}
 	
-	protected String getFieldParam(String mFields) {
-		if(isEmpty(mFields)){
+	protected String getFieldParam(String vFields) {
+		if(isEmpty(vFields)){
 			error("mFields is null");
 			return "";
 		}
 
 		// "a,b,c" gives "?,?,?"; each field adds ",?" and the leading comma is cut off.
-		String[] fields = mFields.split(",");
+		String[] fields = vFields.split(",");
 		StringBuilder sb = new StringBuilder();
 		for(String key:fields){
 			sb.append(",?");
