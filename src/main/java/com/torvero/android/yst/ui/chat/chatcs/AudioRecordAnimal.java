@@ -76,7 +76,7 @@ public class AudioRecordAnimal {
 		btn_audio_center = (TextView) findViewById(getId("btn_audio_center"));
 		yst_chat_container_audio.setVisibility(View.GONE);
 		setStatusTxt(0);
-		btn_audio_center.setOnTouchListener(touchLisntener);
+		btn_audio_center.setOnTouchListener(touchListener);
 	}
 
 	/**
@@ -141,7 +141,7 @@ public class AudioRecordAnimal {
 		return ResUtils.getDrawableId(context, string);
 	}
 
-	View.OnTouchListener touchLisntener = new View.OnTouchListener() {
+	View.OnTouchListener touchListener = new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			switch (event.getAction()) {
@@ -218,15 +218,15 @@ public class AudioRecordAnimal {
 	/**
 	 * 根据是否发送，暂停音频
 	 * 
-	 * @param needSend
+	 * @param cancel
 	 */
-	private void stopRec(final boolean needSend) {
+	private void stopRec(final boolean cancel) {
 		try {
 			// The worker thread and handler bounce back so stopAndReturn runs on the thread that
 			// created the handler.
 			final Handler handler = new Handler() {
 				public void handleMessage(Message msg) {
-					if (needSend) {
+					if (cancel) {
 						stopAndReturn(false);
 					} else {
 						stopAndReturn(true);
@@ -236,7 +236,7 @@ public class AudioRecordAnimal {
 			new Thread() {
 				public void run() {
 					try {
-						btn_audio_center.setOnTouchListener(touchLisntener);
+						btn_audio_center.setOnTouchListener(touchListener);
 					} catch (Exception e) {
 					}
 					handler.sendMessage(handler.obtainMessage(0, null));

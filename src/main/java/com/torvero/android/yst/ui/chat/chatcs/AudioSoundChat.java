@@ -36,8 +36,8 @@ public class AudioSoundChat {
 		this.callback = callback;
 		// 判断是否有某项权限
 		// permission 权限名称 context 上下文 pid 消息发送者的进程号 uid 消息发送者的用户ID
-		int checkCallPhonePermission = context.checkPermission("android.permission.RECORD_AUDIO", 0, 0);
-		if (checkCallPhonePermission == PackageManager.PERMISSION_GRANTED) {
+		int recordAudioPermission = context.checkPermission("android.permission.RECORD_AUDIO", 0, 0);
+		if (recordAudioPermission == PackageManager.PERMISSION_GRANTED) {
     	    //有权限
 			initConfig();
 		}else{
@@ -144,10 +144,10 @@ public class AudioSoundChat {
 	/**
 	 * 发送文件到服务器,结果通过callback返回
 	 */
-	protected void doSendImageWithThread(final String msgId,final String vimageFile, final File file,final String msg,final int playTimes) {
+	protected void doSendImageWithThread(final String msgId,final String shortFileName, final File file,final String msg,final int playTimes) {
 		// A missing or empty file is reported as a failed send at once, and no request is made.
 		if (!file.exists() || file.length() <= 0) {
-			error("文件不存在:" + vimageFile);
+			error("文件不存在:" + shortFileName);
 			callback.onAfterSend(msgId,msg,file, playTimes,false);
 			return;
 		}
@@ -205,7 +205,7 @@ public class AudioSoundChat {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
-						error(vimageFile + "上传失败!");
+						error(shortFileName + "上传失败!");
 						error.printStackTrace();
 						String res = "";
 						if (responseBody != null) {
@@ -226,7 +226,7 @@ public class AudioSoundChat {
 						Log.d("上传 Progress>>>>>", bytesWritten + " / " + totalSize);
 						// Progress reports the short file name as content, not the JSON message
 						// body.
-						callback.onUploadProcess(msgId,vimageFile,file, count);
+						callback.onUploadProcess(msgId,shortFileName,file, count);
 					};
 
 					@Override

@@ -17,7 +17,7 @@ import com.torvero.yst.utils.ToastUtils;
 
 public class CallPhoneDialog extends Activity implements View.OnClickListener {
 
-	private Button tvCamera, tvPhoto, tvCancel;
+	private Button tvCall, tvPhoto, tvCancel;
 	private View layoutBtns;
 	private String mobile="";
 
@@ -26,7 +26,7 @@ public class CallPhoneDialog extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(ResUtils.getLayoutId(this,"yst_activity_call_dialog"));
 		layoutBtns = findViewById(getId("yst_layout_btns"));
-		tvCamera = (Button) findViewById(getId("yst_btn_call"));
+		tvCall = (Button) findViewById(getId("yst_btn_call"));
 		tvCancel = (Button) findViewById(getId("yst_btn_cancel"));
 
 		// mobile is null when the extra is absent, and the dial Uri then reads "tel:null".
@@ -42,7 +42,7 @@ public class CallPhoneDialog extends Activity implements View.OnClickListener {
 		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height of the content.
 		getWindow().setLayout(-1, -2);
 		
-		tvCamera.setOnClickListener(this);
+		tvCall.setOnClickListener(this);
 		tvCancel.setOnClickListener(this);
 	}
 

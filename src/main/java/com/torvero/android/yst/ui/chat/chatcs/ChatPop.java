@@ -27,8 +27,8 @@ public class ChatPop {
 		pop.showPop(view, info, way);
 	}
 	
-	public ChatPop(Activity context2, IChatCallbackPop callback) {
-		context=context2;
+	public ChatPop(Activity context, IChatCallbackPop callback) {
+		this.context=context;
 		this.callback=callback;
 	}
 

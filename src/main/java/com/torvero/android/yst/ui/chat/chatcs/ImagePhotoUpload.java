@@ -240,11 +240,11 @@ public class ImagePhotoUpload {
 							file, false);
 				}
 				
-				public void onProgress(int progress1, int progress2) {
-					super.onProgress(progress1, progress2);
+				public void onProgress(int bytesWritten, int totalSize) {
+					super.onProgress(bytesWritten, totalSize);
 					// Percent done: 512 of 2048 bytes gives 25.
-					int progress = (int)(progress1*1.0/progress2*100);
-					android.util.Log.d("上传 Progress>>>>>", progress1 +" / " + progress2);
+					int progress = (int)(bytesWritten*1.0/totalSize*100);
+					android.util.Log.d("上传 Progress>>>>>", bytesWritten +" / " + totalSize);
 					callback.onUploadProcess(msgId,imageFile, file, progress);
 				}
 				public void onRetry(int retryNo) {

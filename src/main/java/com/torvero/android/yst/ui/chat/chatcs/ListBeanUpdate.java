@@ -32,16 +32,16 @@ public class ListBeanUpdate {
 			}
 		}else {
 			for (ServiceUserBean oldBean : mList) {
-				boolean flag = false;
+				boolean found = false;
 				for (ServiceUserBean newBean : newDataList) {
 					if (oldBean.opID.equals(newBean.opID)) {
 						// 存在
-						flag = true;
+						found = true;
 						break;
 					}
 				}
 				// 如果旧对象不在新列表内，增加到要删除列表
-				if (!flag) {
+				if (!found) {
 					Lg.error("客服删除了:"+oldBean.name);
 					delList.add(oldBean);
 				}

@@ -95,7 +95,7 @@ public class TouchToLongClick {
 	private int mLastMotionX, mLastMotionY;
 	// 长按触发的任务
 	private Runnable mLongPressRunnable;
-	private Handler hander;
+	private Handler handler;
 	// 计数器
 	private int mCounter;
 	// 标志：用来判断触摸是否已经释放
@@ -103,10 +103,10 @@ public class TouchToLongClick {
 	private boolean isMoved;
 	// 开启定时器：和触发的事件
 	protected void postDelayed(Runnable run, int longPressTimeout) {
-		if (hander == null) {
-			hander = new Handler();
+		if (handler == null) {
+			handler = new Handler();
 		}
-		hander.postDelayed(run, longPressTimeout);
+		handler.postDelayed(run, longPressTimeout);
 	}
 
 	// 移除定时器
@@ -114,7 +114,7 @@ public class TouchToLongClick {
 		if (mLongPressRunnable != null) {
 			// Clearing the runnable stops the following UP from also firing a click after a long
 			// press.
-			hander.removeCallbacks(mLongPressRunnable);
+			handler.removeCallbacks(mLongPressRunnable);
 			mLongPressRunnable = null;
 		}
 	}
