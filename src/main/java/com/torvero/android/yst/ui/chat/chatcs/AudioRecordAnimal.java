@@ -210,9 +210,7 @@ public class AudioRecordAnimal {
 		// Named by current milliseconds, so two recordings in the same millisecond share a file.
 		String fileName = System.currentTimeMillis() + ".mp3";
 
-		File file = new File(path, fileName);
-
-		return file;
+		return new File(path, fileName);
 	}
 
 	/**

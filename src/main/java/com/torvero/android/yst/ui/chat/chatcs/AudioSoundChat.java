@@ -125,10 +125,8 @@ public class AudioSoundChat {
 
 		// Before the upload, the message body names the local path. The success handler rebuilds
 		// it with the server path. msgId is the send time in milliseconds.
-		String url_file = mFileName;
-
 		// {"audio":{"fileName":"5.amr","times": 10}}
-		String msg = String.format("{\"audio\":{\"fileName\":\"%s\",\"times\": %s}}", url_file,playTimes);
+		String msg = String.format("{\"audio\":{\"fileName\":\"%s\",\"times\": %s}}", mFileName,playTimes);
 
 		//2.通知将要发送消息
 		if(callback!=null){
@@ -267,8 +265,7 @@ public class AudioSoundChat {
 	private String getData(JSONObject json) {
 		// optString yields "" when data is absent, so a successful reply without data returns an
 		// empty string, not null.
-		String data = json.optString("data");// 服务器地址
-		return data;
+		return json.optString("data");// 服务器地址
 	}
 	protected void debug(String msg) {
 		Lg.debug(msg);

@@ -36,10 +36,9 @@ public class FaceCacheTool {
 		// 使用最大可用内存值的1/8作为缓存的大小。
 		int maxMemory = (int) Runtime.getRuntime().maxMemory();
 		int cacheSize = maxMemory / 8;
-		int mCacheSize = cacheSize;
 
 		//内存缓存图片
-		mMemoryCache = new LruCache<String, Drawable>(mCacheSize) {
+		mMemoryCache = new LruCache<String, Drawable>(cacheSize) {
 			@Override
 			protected int sizeOf(String key, Drawable drawable) {
 				// 重写此方法来衡量每张图片的大小，默认返回图片数量。

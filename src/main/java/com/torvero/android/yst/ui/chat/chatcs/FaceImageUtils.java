@@ -20,7 +20,7 @@ public class FaceImageUtils {
 	public static float calcDs(Activity context) {
 		// 屏幕分辨率计算
 		DisplayMetrics metric = new DisplayMetrics();
-		((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metric);
+		context.getWindowManager().getDefaultDisplay().getMetrics(metric);
 		mDs=metric.density;
 		return mDs;
 		

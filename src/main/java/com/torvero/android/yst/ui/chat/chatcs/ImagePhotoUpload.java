@@ -244,7 +244,7 @@ public class ImagePhotoUpload {
 					super.onProgress(bytesWritten, totalSize);
 					// Percent done: 512 of 2048 bytes gives 25.
 					int progress = (int)(bytesWritten*1.0/totalSize*100);
-					android.util.Log.d("上传 Progress>>>>>", bytesWritten +" / " + totalSize);
+					Log.d("上传 Progress>>>>>", bytesWritten +" / " + totalSize);
 					callback.onUploadProcess(msgId,imageFile, file, progress);
 				}
 				public void onRetry(int retryNo) {

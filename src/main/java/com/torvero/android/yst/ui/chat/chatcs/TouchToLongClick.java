@@ -41,10 +41,10 @@ public class TouchToLongClick {
 		
 	}
 	
-	private android.view.View.OnTouchListener getOnTouchListener(
+	private View.OnTouchListener getOnTouchListener(
 			final ChatAdapter.AdaWrap vAdaWrap, final ChatMsgBean info,
 			 final int index) {
-		View.OnTouchListener touchLisntener = new View.OnTouchListener() {
+		return new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				final int x = (int) event.getX();
 				final int y = (int) event.getY();
@@ -87,7 +87,6 @@ public class TouchToLongClick {
 				return true;
 			}
 		};
-		return touchLisntener;
 	}
 	
 
