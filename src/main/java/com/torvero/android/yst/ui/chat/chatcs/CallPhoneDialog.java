@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.torvero.yst.utils.ResUtils;
@@ -39,8 +40,8 @@ public class CallPhoneDialog extends Activity implements View.OnClickListener {
 				finish();
 			}
 		});
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height of the content.
-		getWindow().setLayout(-1, -2);
+		// Full width, height of the content.
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		
 		tvCall.setOnClickListener(this);
 		tvCancel.setOnClickListener(this);
