@@ -320,7 +320,7 @@ public class AudioRecordAnimal {
 				} else if (num == 0) {
 					iv_audio_block.setBackgroundResource(getDrawable("yst_chat_iv_audio_5"));
 				} else {
-					iv_audio_block.setBackgroundResource(getDrawable("ys t_chat_iv_audio_1"));
+					iv_audio_block.setBackgroundResource(getDrawable("yst_chat_iv_audio_1"));
 				}
 			}
 		};
