@@ -113,13 +113,12 @@ public class ChatAdapterUtil {
 		// A null or empty URL shows the default resource. Otherwise a file cached under the
 		// project path by short name is preferred over downloading.
 		if(userImg!=null && userImg.length()!=0){
-			String urlFile = (userImg);
 			String localFile = Const.getProjectPath(context) + File.separator + FileUtils.getShortName(userImg);
 			if (new File(localFile).exists()) {
 				loadImgFromLocal(context, view, localFile, roundSize);
 			} else {
 				try {
-					downFile(context, urlFile, view,null);
+					downFile(context, userImg, view,null);
 				} catch (Exception e) {
 					Lg.error(e);
 				}
