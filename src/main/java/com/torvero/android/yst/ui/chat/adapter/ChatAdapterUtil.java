@@ -165,16 +165,16 @@ public class ChatAdapterUtil {
 					mDownloadLock.lock(urlFile);
 					FileDownloadUtils.doDownlad_noThread(urlFile, saveToFile, new FileDownloadUtils.ICallbackDownload() {
 						@Override
-						public void sucess(String getString) {
-							handler.sendMessage(handler.obtainMessage(0, getString));
+						public void sucess(String msg) {
+							handler.sendMessage(handler.obtainMessage(0, msg));
 						}
 						@Override
-						public void failed_noFindFile(String getString) {
-							handler.sendMessage(handler.obtainMessage(1, getString));
+						public void failed_noFindFile(String msg) {
+							handler.sendMessage(handler.obtainMessage(1, msg));
 						}
 						@Override
-						public void failed(String getString) {
-							handler.sendMessage(handler.obtainMessage(1, getString));
+						public void failed(String msg) {
+							handler.sendMessage(handler.obtainMessage(1, msg));
 						}
 						@Override
 						public void dowloading(String urlFile, int progress) {
