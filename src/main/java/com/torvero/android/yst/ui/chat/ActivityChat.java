@@ -277,7 +277,7 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 	}
 
 	
-	private void initCreate(boolean isLd) {
+	private void initCreate(boolean initList) {
 		// The chat is treated as one with a service agent whenever either MD5 id is missing. Only
 		// a pair of known ids makes it a direct user chat.
 		mIsServiceUsers = isEmpty(mToMD5UID) || isEmpty(mFromMD5UID);
@@ -330,8 +330,8 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
         debug("____"+mToChatUserNo+","+mToChatUserName+","+mToChatUserImg);
         
         
-		String mIsChatUserList = getIntent().getStringExtra("1");
-		debug("    mIsServiceUsers="+mIsChatUserList);
+		String isChatUserList = getIntent().getStringExtra("1");
+		debug("    mIsServiceUsers="+isChatUserList);
 		debug("    md5 from="+mFromMD5UID+", to:mToMD5UID="+mToMD5UID);
         
 		// A chat with one's own MD5 id is refused. The rest of initCreate still runs before the
@@ -358,9 +358,9 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 			
 			setStatus(BarStatus.SEND_STATUS);
 			
-			// isLd is false when showChatByService re-enters. The existing list and adapter are
+			// initList is false when showChatByService re-enters. The existing list and adapter are
 			// kept so the agent marker already added stays visible.
-			if (isLd){
+			if (initList){
 				initListView();
 			}
 			
@@ -895,7 +895,7 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 	OnKeyListener onKeyListener=new OnKeyListener(){
 
 		@Override
-		public boolean onKey(View arg0, int keyCode, KeyEvent event) {
+		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			// Deleting the last remaining character sends an empty typing state before the field
 			// actually becomes empty.
 			if( keyCode==KeyEvent.KEYCODE_DEL
@@ -920,23 +920,23 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 		radioGroup.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				// Radio buttons 1 to 4 map to pages 0 to 3. The dot backgrounds are redrawn only
 				// when the index actually changes.
 				int index = 1;
-				if(arg1 == getId("tab_bar_lab1")
+				if(checkedId == getId("tab_bar_lab1")
 					){
 					index = 1;
 					viewPager.setCurrentItem(index-1);
-				}else if(arg1 == getId("tab_bar_lab2")              
+				}else if(checkedId == getId("tab_bar_lab2")              
 					){
 					index = 2;
 					viewPager.setCurrentItem(index-1);
-				}else if(arg1 == getId("tab_bar_lab3")     
+				}else if(checkedId == getId("tab_bar_lab3")     
 						){
 						index = 3;
 						viewPager.setCurrentItem(index-1);
-				}else if(arg1 == getId("tab_bar_lab4")     
+				}else if(checkedId == getId("tab_bar_lab4")     
 						){
 						index = 4;
 						viewPager.setCurrentItem(index-1);
@@ -973,10 +973,10 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 				}
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		// Checking the first tab fires the listener, which draws the first dot and sets mLastIndex
@@ -1029,10 +1029,10 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
                         }
                         else{
                         	showLoading(context, "",1);
-                          List<ServiceUserBean> swap = new ArrayList<ServiceUserBean>();
+                          List<ServiceUserBean> onlineUsers = new ArrayList<ServiceUserBean>();
                           for (int i=0 ; i < chatUserList.size(); i++ ){
 	                          if("1".equals(chatUserList.get(i).online)){
-	                        	  swap.add(chatUserList.get(i));
+	                        	  onlineUsers.add(chatUserList.get(i));
 	                          }
                           }//随机分配具体在线的客服来开始聊天
                           
@@ -1045,14 +1045,14 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
                                   hideLoading();
                                   
                                   Random random=new Random();
-                                  int s=0;
-                                  if( swap.size()>1){
-                                	  s=random.nextInt(swap.size());
+                                  int index=0;
+                                  if( onlineUsers.size()>1){
+                                	  index=random.nextInt(onlineUsers.size());
                                   }
-                                  mToChatUserNo = swap.get(s).openfireId;
-                                  mToChatUserName=swap.get(s).name ;
-                                  mToChatUserImg = swap.get(s).userPhoto;
-                                  mToChatUserTell = swap.get(s).tell;
+                                  mToChatUserNo = onlineUsers.get(index).openfireId;
+                                  mToChatUserName=onlineUsers.get(index).name ;
+                                  mToChatUserImg = onlineUsers.get(index).userPhoto;
+                                  mToChatUserTell = onlineUsers.get(index).tell;
                                   
                                   ChatMsgBean serviceMsg = new ChatMsgBean() ;//系统提示
                                   serviceMsg._id = CHAT_CUSTOMER;
@@ -2105,8 +2105,8 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 		info.isDoing=1;
 		info.sendOK=1;
 		
-		ImagePhotoChat vSendFile = new ImagePhotoChat(this,reSendMsgForImagePhoto(info.msgId));
-		vSendFile.uploadFileToServer(file);
+		ImagePhotoChat imageChat = new ImagePhotoChat(this,reSendMsgForImagePhoto(info.msgId));
+		imageChat.uploadFileToServer(file);
 		
     	mChatAdapter.notifyDataSetChanged();
 	}
@@ -2117,15 +2117,15 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 		String soundTime = ChatProtocol.getAudioTimes(info.message);
 		// A missing or unreadable duration falls back to 1 second.
 		if (soundTime == null || soundTime.length()==0) soundTime = "1";
-		int itimes = 1;
+		int seconds = 1;
 		try{
-			itimes = Integer.valueOf(soundTime);
+			seconds = Integer.valueOf(soundTime);
 		}catch(Exception e){
 			error(e);
 		}
 		
-		AudioSoundChat audioFile = new AudioSoundChat(this,reSendMsgForAudioSoundCallback(info.msgId));
-		audioFile.sendFileToServer(file.getAbsolutePath(),itimes);
+		AudioSoundChat audioChat = new AudioSoundChat(this,reSendMsgForAudioSoundCallback(info.msgId));
+		audioChat.sendFileToServer(file.getAbsolutePath(),seconds);
 		
     	mChatAdapter.notifyDataSetChanged();
 	}
@@ -2249,14 +2249,14 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 		
 		return res;
 	}
-	protected boolean updateOverToFailed(int waiSec) throws ParseException {
+	protected boolean updateOverToFailed(int waitSec) throws ParseException {
 		boolean res=false;
 		for(ChatMsgBean bean:mList){
 			if (bean.isDoing == 1){
 				String sendMsgDate = bean.modifyDate;
 				// The cutoff is formatted and re-parsed through the same DateUtils pattern as
 				// modifyDate, so both sides compare at the same precision.
-				String beforeSec=DateUtils.formatDateTime(DateUtils.addSecond(new Date(), -1*waiSec));
+				String beforeSec=DateUtils.formatDateTime(DateUtils.addSecond(new Date(), -1*waitSec));
 				
 				// Date strings of 11 characters or fewer are skipped, so entries without a time
 				// part are never forced to failed.
@@ -2802,7 +2802,7 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 			}};
 	}
 	
-	private ImagePhotoUpload.ICallbackChat reSendMsgForImagePhoto(final String mMsgId) {
+	private ImagePhotoUpload.ICallbackChat reSendMsgForImagePhoto(final String originalMsgId) {
 		return new ImagePhotoUpload.ICallbackChat(){
 
 			@Override
@@ -2810,7 +2810,7 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 				// Resend callbacks replace the incoming id with the original message id, so the
 				// existing list row and database record are updated instead of a new one being
 				// created.
-				msgId = mMsgId;
+				msgId = originalMsgId;
 				mIsUploadFile = false;
 				sendMsg(msgId, msg, false);
 				updateLocalMsgContent(msgId, msg);
@@ -2828,7 +2828,7 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 			public void onUploadProcess(String msgId, String imageFile, File f_imageFile, int percent) {
 				// Upload progress is keyed to the original id for the same reason, so the existing
 				// bubble shows the percentage.
-				msgId = mMsgId;
+				msgId = originalMsgId;
 				mIsUploadFile = true;
 				debug("上传进度:"+percent);
 				updateUploadPercent(msgId, percent);
@@ -2885,18 +2885,18 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 	protected String getNewFileName(String msg) {
 		try {
 			JSONObject json = new JSONObject(msg);
-			Object tmp = json.opt("image");
-			Object tmp2 = json.opt("video");
+			Object media = json.opt("image");
+			Object video = json.opt("video");
 			// An "image" entry takes priority. "video" is used only when there is no image.
-			if (tmp == null && tmp2 != null){
-				tmp = tmp2;
+			if (media == null && video != null){
+				media = video;
 			}
-			if (tmp == null) return null;
+			if (media == null) return null;
 			
-			Object res = new JSONObject(tmp + "").opt("fileName");
-			if (res == null) return null;
+			Object fileName = new JSONObject(media + "").opt("fileName");
+			if (fileName == null) return null;
 			
-			String url = res + "";
+			String url = fileName + "";
 			// A fileName needs a "/" after its first character. For example, "a/b/c.jpg" gives
 			// "c.jpg", while "c.jpg" or "/c.jpg" gives null and the local file is left unrenamed.
 			if (url.indexOf("/") <= 0) return null;
@@ -2914,7 +2914,7 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 			
 			@Override
 			public void onAfterSend(String msgId, String msg,
-					File f_imageFile, int playTimes, boolean res) {
+					File file, int playTimes, boolean res) {
 				
 				mIsUploadFile = false;
 				
@@ -2922,14 +2922,14 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 				sendMsg(msgId, msg,false);
 				mMsgCnt++;
 				
-				chgFileToNewFile(msgId,msg,f_imageFile);//路径会改变，所以本地文件改名
+				chgFileToNewFile(msgId,msg,file);//路径会改变，所以本地文件改名
 				
 				updateUploadStatus(msgId,res);
 				mChatAdapter.notifyDataSetChanged();
 			}
 
 			@Override
-			public void onBeforeSend(String msgId, String msg,File f_imageFile, int playTimes) {
+			public void onBeforeSend(String msgId, String msg,File file, int playTimes) {
 				
 				debug("上传前显示消息:"+msg);
 				// A zero duration shows as 1 second.
@@ -2940,7 +2940,7 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 			}
 
 			@Override
-			public void onUploadProcess(String msgId, String imageFile,File f_imageFile, int percent) {
+			public void onUploadProcess(String msgId, String imageFile,File file, int percent) {
 				mIsUploadFile = true;
 				
 				debug("上传进度:"+percent);
@@ -2950,35 +2950,35 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 
 	}
 	
-	private AudioSoundChat.ICallbackAudio reSendMsgForAudioSoundCallback(final String mMsgId) {
+	private AudioSoundChat.ICallbackAudio reSendMsgForAudioSoundCallback(final String originalMsgId) {
 	
 		return new AudioSoundChat.ICallbackAudio(){
 			
 			@Override
 			public void onAfterSend(String msgId, String msg,
-					File f_imageFile, int playTimes, boolean res) {
+					File file, int playTimes, boolean res) {
 				// The audio resend keeps the original message id, so the failed bubble is updated
 				// in place.
-				msgId = mMsgId;
+				msgId = originalMsgId;
 				mIsUploadFile = false;
 				
 				debug("上传后,发送消息 :"+msg+","+res);
 				sendMsg(msgId, msg,false);
 				
-				chgFileToNewFile(msgId,msg,f_imageFile);//路径会改变，所以本地文件改名
+				chgFileToNewFile(msgId,msg,file);//路径会改变，所以本地文件改名
 				
 				updateUploadStatus(msgId,res);
 				mChatAdapter.notifyDataSetChanged();
 			}
 
 			@Override
-			public void onBeforeSend(String msgId, String msg,File f_imageFile, int playTimes) {
+			public void onBeforeSend(String msgId, String msg,File file, int playTimes) {
 				addSendMsg(msgId,mToChatUserNo,msg,1,2,playTimes,1);
 			}
 
 			@Override
-			public void onUploadProcess(String msgId, String imageFile,File f_imageFile, int percent) {
-				msgId = mMsgId;
+			public void onUploadProcess(String msgId, String imageFile,File file, int percent) {
+				msgId = originalMsgId;
 				mIsUploadFile = true;
 				
 				debug("上传进度:"+percent);
@@ -3032,7 +3032,7 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 	 * @param msgDate 消息日期
 	 */
 	protected void addRecMsg(String sendUser, final String msgId,
-			final String msgBody, String msgDate,String mRelationQuestion) {
+			final String msgBody, String msgDate,String relationQuestion) {
     	
 		ChatMsgBean bean=null;
         int imgSoundType = 0; //0.文字 1.图片 2.语音 3.地图位置信息 4.视频
@@ -3090,7 +3090,7 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
     			,sumTime,0
     			,getFromUID(mSubject)//这里服务器上是反着的
     			,getToUID(mSubject)
-    			,mRelationQuestion
+    			,relationQuestion
     			,mToChatUserImg);
         
     	mList.add(bean);
@@ -3259,28 +3259,28 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 		return true;
 	}
 	
-	private void setStatus(BarStatus flag) {
-		mStatus = flag;
-		if (flag == BarStatus.NET_ERR){
+	private void setStatus(BarStatus status) {
+		mStatus = status;
+		if (status == BarStatus.NET_ERR){
 			hideKeyBoard();
 			yst_layout_send.setVisibility(View.GONE);
 			yst_layout_imgpho_all.setVisibility(View.GONE);
 			yst_layout_audio.setVisibility(View.GONE);
 			yst_layout_foot_emoj.setVisibility(View.GONE);
-		}else if (flag == BarStatus.SEND_STATUS){
+		}else if (status == BarStatus.SEND_STATUS){
 			yst_layout_send.setVisibility(View.VISIBLE);
 			yst_layout_imgpho_all.setVisibility(View.GONE);
 			yst_layout_audio.setVisibility(View.GONE);
 			yst_layout_foot_emoj.setVisibility(View.GONE);
 			gotoBottom();
-		}else if (flag == BarStatus.IMG_PHO_STATUS){
+		}else if (status == BarStatus.IMG_PHO_STATUS){
 			hideKeyBoard();
 			yst_layout_send.setVisibility(View.VISIBLE);
 			yst_layout_imgpho_all.setVisibility(View.VISIBLE);
 			yst_layout_audio.setVisibility(View.GONE);
 			yst_layout_foot_emoj.setVisibility(View.GONE);
 			gotoBottom();
-		}else if (flag == BarStatus.EMOJI){
+		}else if (status == BarStatus.EMOJI){
 			hideKeyBoard();
 			yst_layout_send.setVisibility(View.VISIBLE);
 			yst_layout_imgpho_all.setVisibility(View.GONE);
@@ -4009,10 +4009,10 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 			return list.size();
 		}
 		@Override
-		public Object instantiateItem(View v, int i) {
-			 ViewPager pViewPager = ((ViewPager)v);
-		        pViewPager.addView(list.get(i)); 
-		        return list.get(i);
+		public Object instantiateItem(View container, int position) {
+			 ViewPager pViewPager = ((ViewPager)container);
+		        pViewPager.addView(list.get(position)); 
+		        return list.get(position);
 		}
 	}
 	
