@@ -950,7 +950,7 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 		});
 		viewPager = (ViewPager)findViewById(ResUtils.getId(this, "yst_viewpager"));
 		if (viewPager == null) {error("viewPager is not design!");return;}
-		viewPager.setAdapter(new ActPagerAdapter(getActCls()));
+		viewPager.setAdapter(new ActPagerAdapter(getPagerViews()));
 		viewPager.setOnPageChangeListener(new OnPageChangeListener() {
 			
 			@Override
@@ -2287,10 +2287,10 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 	private void setEditListener(final EditText edt){
 		
 		if (edt != null){
-			edt.addTextChangedListener(new TextWatcher_Enum());
+			edt.addTextChangedListener(new InputTextWatcher());
 		}
 	}
-	class TextWatcher_Enum implements TextWatcher
+	class InputTextWatcher implements TextWatcher
 	{
 		//onTextChanged保存着字符串改变后的新的字符串内容。也就是输入或删除后的字符串内容
 		//beforeTextChanged保存着字符串改变前的内容。也就是之前的字符串内容。
@@ -4016,7 +4016,7 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 		}
 	}
 	
-	private ArrayList<View> getActCls() {
+	private ArrayList<View> getPagerViews() {
 		ArrayList<View> list =new ArrayList<View>();
 		list.add( getView("yst_include_chat_foot_emoimgs_viewpager_item1"));
 		return list;
