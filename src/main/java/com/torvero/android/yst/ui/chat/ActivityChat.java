@@ -914,7 +914,6 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 	};
 	
 	private void initViewPager() {
-		Context self = this;
 		radioGroup = (RadioGroup)findViewById(getId("radiogroup_emoji_circle"));
 		if (radioGroup == null) {error("radioGroup is not design!");return;}
 		radioGroup.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -1952,7 +1951,6 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 
 		//先把消息入库
 		mRobotSessionDao.robotSaveMsg(msg, Const.sta_userNo, "robot", "0");
-		Context self = this;
 		//发送消息给服务器
 		mChat_RobotAskDao.postData(msg,Const.sta_userNo, new IDaoCallback(){
 
@@ -3037,7 +3035,6 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 		ChatMsgBean bean=null;
         int imgSoundType = 0; //0.文字 1.图片 2.语音 3.地图位置信息 4.视频
 
-        String msgShort = msgBody;
         int diffTime = 0;
         int sumTime  = 0;
         int soundTime = 0;
@@ -3082,7 +3079,7 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
     	// text starts at 1.
     	bean = new ChatMsgBean(99999, msgId
     			, sendUser,Const.sta_userNo
-    			, msgShort
+    			, msgBody
     			, 2, sendOk//有可能文件太大对方没收到。--比如图片和语音
     			, diffTime 
     			, imgSoundType,soundTime
@@ -3997,8 +3994,7 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 		}
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			ViewPager pViewPager = ((ViewPager)container);
-			pViewPager.removeView(list.get(position)); 
+			container.removeView(list.get(position)); 
 		}
 		@Override
 		public boolean isViewFromObject(View v, Object obj) {
