@@ -330,7 +330,7 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
         debug("____"+mToChatUserNo+","+mToChatUserName+","+mToChatUserImg);
         
         
-		String isChatUserList = getIntent().getStringExtra("1");
+		String isChatUserList = getIntent().getStringExtra(CONST_IS_CHATUSERLIST);
 		debug("    mIsServiceUsers="+isChatUserList);
 		debug("    md5 from="+mFromMD5UID+", to:mToMD5UID="+mToMD5UID);
         
@@ -1856,8 +1856,8 @@ public class ActivityChat extends Activity implements OnClickListener,OnTouchLis
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// -1 is Activity.RESULT_OK. Cancelled or failed picker results are ignored.
-		if (resultCode!=-1) return ;
+		// Cancelled or failed picker results are ignored.
+		if (resultCode!=RESULT_OK) return ;
 		
 		if (mImgPho != null){
 			try{
