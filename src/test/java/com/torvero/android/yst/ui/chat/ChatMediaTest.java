@@ -58,7 +58,7 @@ import stubs.AgentStandIn;
 import stubs.Backend;
 import stubs.Servers;
 
-/** C5, C6 and the media of C3: the chat's "more" panel and voice button against the servers. */
+/** Pictures, videos and voice in the chat: its "more" panel and voice button against the servers. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest extends SdkTestBase {
 

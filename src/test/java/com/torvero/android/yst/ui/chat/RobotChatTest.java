@@ -37,7 +37,7 @@ import stubs.AgentStandIn;
 import stubs.Backend;
 import stubs.Servers;
 
-/** The chat screen in robot mode (C7), the switch to a human or the queue (C8), the broker login overlay (C15). */
+/** The chat screen in robot mode, the switch to a human or the queue, the broker login overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class RobotChatTest extends SdkTestBase {
 
