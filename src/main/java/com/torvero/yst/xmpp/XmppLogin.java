@@ -136,7 +136,7 @@ public class XmppLogin {
 						ListenerManager.getInstance().notiLoginFailed();
 					} else if (LOGIN_STATUS == STATUS_PWD_ERROR) {
 						ListenerManager.getInstance().notiLoginFailed();
-					} else if (LOGIN_STATUS == 7) {
+					} else if (LOGIN_STATUS == STATUS_SUCESS) {
 						ListenerManager.getInstance().notiLoginSucess();
 					}
 				}
@@ -530,15 +530,14 @@ public class XmppLogin {
 	 * @return
 	 */
 	public boolean hasLogin() {
-		// 7 is STATUS_SUCESS.
-		boolean res = (LOGIN_STATUS == 7)
+		boolean res = (LOGIN_STATUS == STATUS_SUCESS)
 				&& XmppConnUtils.getInstance(context).isConnect();
 		if (res) {
 			return true;
 		} else {
 			// The status says logged in but the connection is gone. Resetting through disconnect
 			// stops login() from refusing the next attempt as already logged in.
-			if (LOGIN_STATUS == 7) {
+			if (LOGIN_STATUS == STATUS_SUCESS) {
 				error("说明后台把连接断开了,状态没改到!!!!!!!!");
 				ListenerManager.getInstance().notiConnectFailed();
 				disconnect();
