@@ -257,8 +257,7 @@ public class ChatProtocol {
 		if (msg==null)
 			return true;
 		
-		boolean b = isTypeProtocol(msg);
-		if (b)
+		if (isTypeProtocol(msg))
 		{
 			// Typed protocols are hidden except goods, order, endSession and invite. Untyped text
 			// and bare media payloads stay visible.

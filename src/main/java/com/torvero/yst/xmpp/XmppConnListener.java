@@ -86,8 +86,7 @@ public class XmppConnListener {
 	}
 
 	public boolean isConnected() {
-		boolean res = XmppConnUtils.getInstance(context).isConnect();
-		return res;
+		return XmppConnUtils.getInstance(context).isConnect();
 	}
 
 	public static interface IConnIntf {

@@ -53,7 +53,7 @@ public class XmppLogin {
 				}
 			}
 		}
-		return (XmppLogin) instance;
+		return instance;
 	}
 
 	private XmppLogin(Context context) {
@@ -547,8 +547,7 @@ public class XmppLogin {
 	}
 
 	public boolean isLogining() {
-		boolean res = (LOGIN_STATUS == STATUS_CONNECTING || LOGIN_STATUS == STATUS_LOGINING);
-		return res;
+		return (LOGIN_STATUS == STATUS_CONNECTING || LOGIN_STATUS == STATUS_LOGINING);
 	}
 
 	/**
