@@ -309,8 +309,8 @@ public class ChatProtocol {
 			// A missing data field comes back as "", not null. Parsing "" then fails in
 			// getJsonValue, so the result is still "".
 			data = getJsonValue(msg,"data");
-		} catch (Exception e1) {
-			error(e1);
+		} catch (Exception e) {
+			error(e);
 			data = null;
 		}
 		

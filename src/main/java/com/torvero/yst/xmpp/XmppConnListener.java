@@ -70,11 +70,11 @@ public class XmppConnListener {
 				error(" >>>>>>XmppConnListener/connectionClosed ");
 			}
 
-			public void reconnectionFailed(Exception arg0) {
+			public void reconnectionFailed(Exception e) {
 				error(" >>>>>>reconnectionFailed ");
 			}
 
-			public void reconnectingIn(int arg0) {
+			public void reconnectingIn(int seconds) {
 			}
 
 			public void reconnectionSuccessful() {

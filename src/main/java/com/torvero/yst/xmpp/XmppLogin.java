@@ -325,10 +325,10 @@ public class XmppLogin {
 			public void connectionClosed() {
 			}
 
-			public void reconnectionFailed(Exception arg0) {
+			public void reconnectionFailed(Exception e) {
 			}
 
-			public void reconnectingIn(int arg0) {
+			public void reconnectingIn(int seconds) {
 			}
 
 			public void reconnectionSuccessful() {
