@@ -120,10 +120,10 @@ public class ListenerManager {
 	}
 
 	/** 通知消息变更 */
-	public void notiChg_MsgChg(String... service_id) {
+	public void notiChg_MsgChg(String... values) {
 		for (IListener_Noti item : mListenerMsgChg) {
 			// The varargs array is passed on unchanged, even if it is empty.
-			item.notiChg(service_id);
+			item.notiChg(values);
 		}
 	}
 
@@ -195,7 +195,7 @@ public class ListenerManager {
 	// ************************** 接口回调声明 *******************************
 
 	public interface IListener_Noti {
-		public abstract void notiChg(String... service_id);
+		public abstract void notiChg(String... values);
 	}
 
 	/**

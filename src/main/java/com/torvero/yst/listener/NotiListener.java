@@ -26,8 +26,8 @@ public class NotiListener {
 
 	static INotiCallback mNotiCallback;
 
-	public static void setNotiListener(INotiCallback mNotiCallback) {
-		NotiListener.mNotiCallback = mNotiCallback;
+	public static void setNotiListener(INotiCallback callback) {
+		NotiListener.mNotiCallback = callback;
 	}
 
 	private static long lastClickTime;// 最后一次点击的时间
@@ -47,7 +47,7 @@ public class NotiListener {
 	}
 
 	/** 设置通知 */
-	public static void showNotification(Context context, String from, String object_id, String msgStr,
+	public static void showNotification(Context context, String from, String fromMD5Uid, String msgStr,
 			boolean isViewNoti, Noti_type type) {
 		if (mNotiCallback == null)
 			return;
@@ -68,13 +68,13 @@ public class NotiListener {
 			}
 
 			/** 通知状态栏 */
-			String sendName = getSendUserName(context, from, object_id);
-			mNotiCallback.noti(from, object_id, sendName, getFormatMsg(context, sendName, msgStr), type);
+			String sendName = getSendUserName(context, from, fromMD5Uid);
+			mNotiCallback.noti(from, fromMD5Uid, sendName, getFormatMsg(context, sendName, msgStr), type);
 		}
 	}
 
 	/** 获取发送者的姓名 */
-	private static String getSendUserName(Context context, String from, String object_id) {
+	private static String getSendUserName(Context context, String from, String fromMD5Uid) {
 		// The DAO is made once, from the first context passed in.
 		if (dao_servers == null)
 			dao_servers = new ServiceUsersDao(context);
@@ -102,24 +102,24 @@ public class NotiListener {
 	}
 
 	/** 格式化消息(类型多样化) */
-	private static String getFormatMsg(Context context, String from, String msgStr) {
+	private static String getFormatMsg(Context context, String sendName, String msgStr) {
 		String res = "";
 		// Order matters: media checks come before the bracket test, and protocol text gives an
 		// empty tip.
 		if (ChatProtocol.isImgFile(msgStr)) {
-			res = from + " 发来图片";
+			res = sendName + " 发来图片";
 		} else if (ChatProtocol.isAudioFile(msgStr)) {
-			res = from + " 发来语音";
+			res = sendName + " 发来语音";
 		} else if (ChatProtocol.isVideoFile(msgStr)) {
-			res = from + " 发来视频";
+			res = sendName + " 发来视频";
 		} else if (ChatProtocol.isMapPos(msgStr)) {
-			res = from + " 发来位置";
+			res = sendName + " 发来位置";
 		} else if (msgStr != null && msgStr.indexOf("[") != -1 && msgStr.indexOf("]") != -1) {
-			res = from + " 发来表情";
+			res = sendName + " 发来表情";
 		} else if (ChatProtocol.isChatPro(msgStr)) {
 			res = "";
 		} else {
-			res = from + " 发来消息:" + msgStr;
+			res = sendName + " 发来消息:" + msgStr;
 		}
 		return res;
 	}

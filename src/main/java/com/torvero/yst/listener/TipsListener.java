@@ -25,8 +25,8 @@ public class TipsListener {
         // With no callbacks, this only logs an error and shows nothing.
         if (mActivityNotiCallbackList.size() == 0)
             Lg.error("no design:mActivityNotiCallbackList");
-        for (IActivityNotiCallback im : mActivityNotiCallbackList) {
-            im.onShowTips(title, description, url);
+        for (IActivityNotiCallback callback : mActivityNotiCallbackList) {
+            callback.onShowTips(title, description, url);
         }
     }
 
@@ -35,8 +35,8 @@ public class TipsListener {
                                            String url) {
         if (mActivityNotiCallbackList.size() == 0)
             Lg.error("no mActivityNotiCallbackList");
-        for (IActivityNotiCallback im : mActivityNotiCallbackList) {
-            im.onShowRegAct(title, description, url);
+        for (IActivityNotiCallback callback : mActivityNotiCallbackList) {
+            callback.onShowRegAct(title, description, url);
         }
     }
 
