@@ -20,7 +20,7 @@ import java.util.Map;
 import stubs.AgentStandIn;
 import stubs.Servers;
 
-/** J10: the agent's getTrack, getPositionTrack, getLocation and getAppTotal requests are answered. */
+/** The agent's getTrack, getPositionTrack, getLocation and getAppTotal requests are answered. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentRequestTest extends SdkTestBase {
 
