@@ -39,7 +39,7 @@ import stubs.AgentStandIn;
 import stubs.Backend;
 import stubs.Servers;
 
-/** The host API jobs J1-J8 (YoukeApi as the host app calls it) against the servers of stubs/. */
+/** The host API (YoukeApi as the host app calls it) against the servers of stubs/: start, bind, log in and out, send, receive, status and hidden messages. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends SdkTestBase {
 
@@ -89,7 +89,7 @@ public class StartTest extends SdkTestBase {
 		};
 	}
 
-	// ---------------------------------------------------------------- J1
+	// ---------------------------------------------------------------- start
 
 	@Test
 	public void onAppStartRegistersAndLogsInAsTheBackendsGuest() {
@@ -103,7 +103,7 @@ public class StartTest extends SdkTestBase {
 		assertEquals(Yst_TimeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
-	// ---------------------------------------------------------------- J2
+	// ---------------------------------------------------------------- binding the app's user
 
 	@Test
 	public void bindUidPostsTheBindStoresItsIdsAndSendsUnbind() throws Exception {
@@ -138,7 +138,7 @@ public class StartTest extends SdkTestBase {
 		assertEquals(1, Servers.onoffline.received.stream().filter(r -> user.equals(r.fromUser)).count());
 	}
 
-	// ---------------------------------------------------------------- J3
+	// ---------------------------------------------------------------- logging in and out
 
 	@Test
 	public void loginThenLoginOutLeavesNoStoredPasswordToLogInWith() {
@@ -173,7 +173,7 @@ public class StartTest extends SdkTestBase {
 		assertFalse(XmppLogin.getInstance(app).hasLogin());
 	}
 
-	// ---------------------------------------------------------------- J4
+	// ---------------------------------------------------------------- sending a message
 
 	@Test
 	public void sendMsgReachesTheAgentWithItsPropertiesAndIsStored() throws Exception {
@@ -205,7 +205,7 @@ public class StartTest extends SdkTestBase {
 		idleUntil("receipt", () -> "1".equals(query("Select hasRec From ChatMsgList Where msgId=?", id)), 10000);
 	}
 
-	// ---------------------------------------------------------------- J5
+	// ---------------------------------------------------------------- receiving
 
 	@Test
 	public void agentMessagesReachTheListenerAreStoredCountedAndNotified() throws Exception {
@@ -305,7 +305,7 @@ public class StartTest extends SdkTestBase {
 		assertTrue(events.get(2).endsWith(c + " after"));
 	}
 
-	// ---------------------------------------------------------------- J6
+	// ---------------------------------------------------------------- status
 
 	@Test
 	public void statusEventsAndLoggedInOnAnotherDevice() throws Exception {
@@ -339,7 +339,7 @@ public class StartTest extends SdkTestBase {
 		}
 	}
 
-	// ---------------------------------------------------------------- J7
+	// ---------------------------------------------------------------- hidden messages
 
 	@Test
 	public void sendHideMsgOnlyWhenLoggedIn() throws Exception {

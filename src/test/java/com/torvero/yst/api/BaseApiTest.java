@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.Servers;
 
-/** J1's app-use statistics (kept, posted as putTMT total) and J8's lifecycle calls and server address. */
+/** The app-use statistics of the start (kept, posted as putTMT total), the host's lifecycle calls and the server address. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseApiTest extends SdkTestBase {
 

@@ -30,7 +30,7 @@ import java.util.Map;
 import stubs.AgentStandIn;
 import stubs.Servers;
 
-/** J9: the host's goods, order and agent-list calls. */
+/** The host's goods, order and agent-list calls. */
 @RunWith(RobolectricTestRunner.class)
 public class HostDataTest extends SdkTestBase {
 

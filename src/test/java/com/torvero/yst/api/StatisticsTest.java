@@ -17,7 +17,7 @@ import java.util.Map;
 
 import stubs.Servers;
 
-/** J8: the host's onResume / onPause / onAppDestroy keep the app-use rows that are posted as the putTMT total. */
+/** The host's onResume / onPause / onAppDestroy keep the app-use rows that are posted as the putTMT total. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest extends SdkTestBase {
 

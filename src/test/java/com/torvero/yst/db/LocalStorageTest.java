@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1's local part: the database made on first start, system values and credentials kept. */
+/** The start's local part: the database made on first start, system values and credentials kept. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalStorageTest extends SdkTestBase {
 
