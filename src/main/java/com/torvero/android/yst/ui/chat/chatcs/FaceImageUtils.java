@@ -15,14 +15,14 @@ public class FaceImageUtils {
 	/**
 	 * Screen density, cached after the first call; 0 means not yet measured.
 	 */
-	private static float mDs=0;
+	private static float mDensity=0;
 	public static final String DRAWABLE = "drawable";
-	public static float calcDs(Activity context) {
+	public static float calcDs(Activity activity) {
 		// 屏幕分辨率计算
 		DisplayMetrics metric = new DisplayMetrics();
-		context.getWindowManager().getDefaultDisplay().getMetrics(metric);
-		mDs=metric.density;
-		return mDs;
+		activity.getWindowManager().getDefaultDisplay().getMetrics(metric);
+		mDensity=metric.density;
+		return mDensity;
 		
 	}
  
@@ -38,7 +38,7 @@ public class FaceImageUtils {
 		int end=0;
 		// Density is read through an Activity, so the first call must pass an Activity context or
 		// the cast fails.
-		if(mDs==0){
+		if(mDensity==0){
 			calcDs((Activity)context);
 		}
 
@@ -96,7 +96,7 @@ public class FaceImageUtils {
 					if(flag==3){
 						// 24×24 dp, shifted down 2 dp. For example, density 2.0 gives bounds
 						// (0,4,48,52).
-						drawable.setBounds(0,(int)(mDs*2), (int)(mDs*24) , (int)(mDs*26) );//必须设置图片大小，否则不显示
+						drawable.setBounds(0,(int)(mDensity*2), (int)(mDensity*24) , (int)(mDensity*26) );//必须设置图片大小，否则不显示
 						
 					}
 					
